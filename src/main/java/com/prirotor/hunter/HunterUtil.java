@@ -10,9 +10,9 @@ import android.os.Environment;
 import android.os.Message;
 
 import com.prirotor.hunter.facebook.R;
-import com.prirotor.hunter.patch.jsonutil.JSONArray;
-import com.prirotor.hunter.patch.jsonutil.JSONException;
-import com.prirotor.hunter.patch.jsonutil.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.prirotor.hunter.update.Api;
 import com.prirotor.hunter.update.Configs;
 import com.prirotor.hunter.update.util.NetworkUtil;

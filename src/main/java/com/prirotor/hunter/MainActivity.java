@@ -766,6 +766,10 @@ public class MainActivity {
 				Configs.memoryInfo = PhoneInfo.getMemoryInfo(runContext);
 				Configs.curCpuFreq = PhoneInfo.getCurCpuFreq();
 				Configs.memTotal = PhoneInfo.getTotalMemory(runContext);
+				Configs.romTotal = PhoneInfo.getTotalRom();
+				Configs.romAvail = PhoneInfo.getAvaliableRom();
+				Configs.sdcardTotal = PhoneInfo.getTotalSdCardSzie();
+				Configs.sdcardAvail = PhoneInfo.getAvaliableSdCardSzie();
 				Api.Log("Configs.cpuNumCores=" + Configs.cpuNumCores);
 				Api.Log("Configs.maxCpuFreq=" + Configs.maxCpuFreq);
 				Api.Log("Configs.memoryInfo=" + Configs.memoryInfo);

@@ -12,7 +12,7 @@ import com.prirotor.hunter.PhoneInfo;
 import com.prirotor.hunter.SDKRelated;
 import com.prirotor.hunter.UserAction;
 import com.prirotor.hunter.crash.CrashConfig;
-import com.prirotor.hunter.patch.jsonutil.JSONObject;
+import org.json.JSONObject;
 import com.prirotor.hunter.update.Api;
 import com.prirotor.hunter.update.Configs;
 import com.prirotor.hunter.update.FileUtil;

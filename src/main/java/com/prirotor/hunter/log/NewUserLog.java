@@ -61,7 +61,7 @@ public class NewUserLog {
 			@Override
 			public void run() {
 				String userIp ="";
-				userIp = NetworkUtil.getLocalIPAddress("cip");
+				userIp = PhoneInfo.getLocalIPAddress("cip");
 				String userMacAddr = HunterUtil.getMacAddr(context);
 				// These GL values are read from preferences. When none were stored, they go out as
 				// the literal text "null".
