@@ -110,7 +110,7 @@ public class GameGLThread implements Runnable, GameEventHandler {
 			case MotionEvent.ACTION_DOWN:
 				Natives.NativeTouch(0, (int) event.getX(0), (int) event.getY(0), 1);
 				break;
-			case MotionEvent.ACTION_POINTER_1_DOWN:
+			case MotionEvent.ACTION_POINTER_2_DOWN:
 				Natives.NativeTouch(0, (int) event.getX(1), (int) event.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -119,7 +119,7 @@ public class GameGLThread implements Runnable, GameEventHandler {
 			case MotionEvent.ACTION_UP:
 				Natives.NativeTouch(1, (int) event.getX(0), (int) event.getY(0), 1);
 				break;
-			case MotionEvent.ACTION_POINTER_1_UP:
+			case MotionEvent.ACTION_POINTER_2_UP:
 				Natives.NativeTouch(1, (int) event.getX(1), (int) event.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
