@@ -80,6 +80,7 @@ public class AlarmService extends Service{
 	public void readXML(InputStream inputStream) throws Exception, SAXException {
 	    // SAX 的节点处理器，主要处理 startElement, endElement, characters 三种节点
 	    SAXParserFactory saxParseFac = SAXParserFactory.newInstance();
+	    saxParseFac.setNamespaceAware(true);
 	    SAXParser saxParser = saxParseFac.newSAXParser(); // SAX 解析器
 	    SaxXmlPushContentHandler handler = new SaxXmlPushContentHandler(); // 节点处理器
 	    saxParser.parse(inputStream, handler); // 解析

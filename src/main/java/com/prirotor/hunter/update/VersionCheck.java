@@ -72,6 +72,7 @@ public class VersionCheck {
 						doUpdate(versionInfo);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.post(new Runnable() { public void run() {
 						final AlertDialog.Builder b = new AlertDialog.Builder(context)
 								.setTitle("更細提示")
 								.setMessage("客戶端可能不是最新版本,請選擇更新重試或者進入遊戲客户端可能不是最新版本，请选择更新重试或者进入遊戲");
@@ -93,6 +94,7 @@ public class VersionCheck {
 										SDKRelated.getInst().login(context);
 									}
 								}).show();
+						}});
 					}
 				} else {
 					boolean isNetworkUseful = NetworkUtil
