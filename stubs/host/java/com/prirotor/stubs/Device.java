@@ -36,6 +36,8 @@ public final class Device {
 
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
+	private static ShadowActivity.PermissionsRequest answered;
+
 	private Device() {
 	}
 
@@ -77,10 +79,10 @@ public final class Device {
 	/** Answers the activity's latest runtime permission request, if there is one. */
 	public static boolean answerPermissions(Activity activity, boolean grant) {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		if (request == null) {
+		if (request == null || request == answered) {
 			return false;
 		}
-		shadowOf(activity).clearLastRequestedPermission();
+		answered = request;
 		int[] results = new int[request.requestedPermissions.length];
 		for (int i = 0; i < results.length; i++) {
 			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
