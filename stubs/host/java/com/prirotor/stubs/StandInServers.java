@@ -87,8 +87,13 @@ public final class StandInServers {
 			ServerSocket push = new ServerSocket(PUSH_PORT, 50, local);
 			http.createContext("/", StandInServers::answerHttp);
 			http.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "standin-http")));
-			http.start();
+			// Started from a daemon thread, its dispatcher thread is a daemon too and keeps no JVM alive.
+			Thread starter = daemon(http::start, "standin-start");
+			starter.start();
+			starter.join();
 			daemon(() -> acceptPush(push), "standin-push").start();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
 		} catch (BindException e) {
 			System.out.println("[standin] ports taken, the running stand-in servers answer: " + e);
 		} catch (IOException e) {
