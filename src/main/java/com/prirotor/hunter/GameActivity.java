@@ -1082,7 +1082,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 						}
 					});
 
-					thread.start();
+					notifyHandler.post(thread::start); // after myRunnable has shown the view the loop checks
 				}
 			}
 		} else {
