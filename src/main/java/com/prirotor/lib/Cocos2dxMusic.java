@@ -7,6 +7,8 @@ import android.util.Log;
 
 /**
  * Background music on one MediaPlayer. A path is an asset path unless it is an absolute file path.
+ * Synchronized: the engine calls from the GL thread, the activity's pause and resume from the main
+ * thread.
  */
 public class Cocos2dxMusic {
 	private static final String TAG = Cocos2dxMusic.class.getSimpleName();
@@ -23,7 +25,7 @@ public class Cocos2dxMusic {
 	}
 
 	/** Loads the track without playing it; another track loaded before is released. */
-	public void preloadBackgroundMusic(final String pPath) {
+	public synchronized void preloadBackgroundMusic(final String pPath) {
 		if (this.mCurrentPath == null || !this.mCurrentPath.equals(pPath)) {
 			if (this.mBackgroundMediaPlayer != null) {
 				this.mBackgroundMediaPlayer.release();
@@ -34,7 +36,7 @@ public class Cocos2dxMusic {
 	}
 
 	/** Plays the track from the start, loading it first if another one (or none) is loaded. */
-	public void playBackgroundMusic(final String pPath, final boolean isLoop) {
+	public synchronized void playBackgroundMusic(final String pPath, final boolean isLoop) {
 		this.preloadBackgroundMusic(pPath);
 		if (this.mBackgroundMediaPlayer == null) {
 			Log.e(TAG, "playBackgroundMusic: cannot play " + pPath);
@@ -51,7 +53,7 @@ public class Cocos2dxMusic {
 	}
 
 	/** Stops the track and prepares it again, so it can be played or rewound later. */
-	public void stopBackgroundMusic() {
+	public synchronized void stopBackgroundMusic() {
 		if (this.mBackgroundMediaPlayer != null) {
 			try {
 				this.mBackgroundMediaPlayer.stop();
@@ -63,7 +65,7 @@ public class Cocos2dxMusic {
 		}
 	}
 
-	public void pauseBackgroundMusic() {
+	public synchronized void pauseBackgroundMusic() {
 		if (this.mBackgroundMediaPlayer != null && this.mBackgroundMediaPlayer.isPlaying()) {
 			this.mBackgroundMediaPlayer.pause();
 			this.mPaused = true;
@@ -71,7 +73,7 @@ public class Cocos2dxMusic {
 	}
 
 	/** Resumes only a track paused by pauseBackgroundMusic, not a stopped one. */
-	public void resumeBackgroundMusic() {
+	public synchronized void resumeBackgroundMusic() {
 		if (this.mBackgroundMediaPlayer != null && this.mPaused) {
 			this.mBackgroundMediaPlayer.start();
 			this.mPaused = false;
@@ -79,7 +81,7 @@ public class Cocos2dxMusic {
 	}
 
 	/** Plays the loaded track again from its start. */
-	public void rewindBackgroundMusic() {
+	public synchronized void rewindBackgroundMusic() {
 		if (this.mBackgroundMediaPlayer != null) {
 			this.mBackgroundMediaPlayer.seekTo(0);
 			this.mBackgroundMediaPlayer.start();
@@ -87,16 +89,16 @@ public class Cocos2dxMusic {
 		}
 	}
 
-	public boolean isBackgroundMusicPlaying() {
+	public synchronized boolean isBackgroundMusicPlaying() {
 		return this.mBackgroundMediaPlayer != null && this.mBackgroundMediaPlayer.isPlaying();
 	}
 
-	public float getBackgroundVolume() {
+	public synchronized float getBackgroundVolume() {
 		return this.mVolume;
 	}
 
 	/** Clamped to 0..1, e.g. 1.5 plays at full volume. */
-	public void setBackgroundVolume(float pVolume) {
+	public synchronized void setBackgroundVolume(float pVolume) {
 		this.mVolume = Math.max(0.0f, Math.min(1.0f, pVolume));
 		if (this.mBackgroundMediaPlayer != null) {
 			this.mBackgroundMediaPlayer.setVolume(this.mVolume, this.mVolume);
@@ -104,7 +106,7 @@ public class Cocos2dxMusic {
 	}
 
 	/** Releases the player; the next play loads its track again. */
-	public void end() {
+	public synchronized void end() {
 		if (this.mBackgroundMediaPlayer != null) {
 			this.mBackgroundMediaPlayer.release();
 		}

@@ -11,7 +11,9 @@ import java.util.HashMap;
 /**
  * Sound effects on a SoundPool playing at most maxStreams at once. A path is an asset path unless
  * it is an absolute file path. Each path is loaded once; the streams started from it are kept so
- * they can be resumed, stopped or given a new volume together.
+ * they can be resumed, stopped or given a new volume together. The engine calls from the GL thread,
+ * the activity's pause and resume come from the main thread, so the kept ids are synchronized
+ * (playEffect itself is not: it may wait for a load).
  */
 public class Cocos2dxSound {
 	private static final String TAG = Cocos2dxSound.class.getSimpleName();
@@ -46,7 +48,7 @@ public class Cocos2dxSound {
 	}
 
 	/** Starts loading the effect, once per path; returns its sound id or INVALID_SOUND_ID. */
-	public int preloadEffect(final String pPath) {
+	public synchronized int preloadEffect(final String pPath) {
 		Integer soundID = this.mPathSoundIDMap.get(pPath);
 		if (soundID == null) {
 			soundID = this.load(pPath);
@@ -71,13 +73,17 @@ public class Cocos2dxSound {
 		if (streamID == 0) {
 			return INVALID_STREAM_ID;
 		}
+		this.keep(pPath, streamID);
+		return streamID;
+	}
+
+	private synchronized void keep(final String pPath, final int streamID) {
 		ArrayList<Integer> streamIDs = this.mPathStreamIDsMap.get(pPath);
 		if (streamIDs == null) {
 			streamIDs = new ArrayList<Integer>();
 			this.mPathStreamIDsMap.put(pPath, streamIDs);
 		}
 		streamIDs.add(streamID);
-		return streamID;
 	}
 
 	public void pauseEffect(final int pStreamID) {
@@ -88,7 +94,7 @@ public class Cocos2dxSound {
 		this.mSoundPool.resume(pStreamID);
 	}
 
-	public void stopEffect(final int pStreamID) {
+	public synchronized void stopEffect(final int pStreamID) {
 		this.mSoundPool.stop(pStreamID);
 		for (ArrayList<Integer> streamIDs : this.mPathStreamIDsMap.values()) {
 			if (streamIDs.remove(Integer.valueOf(pStreamID))) {
@@ -98,7 +104,7 @@ public class Cocos2dxSound {
 	}
 
 	/** Stops the effect's streams and frees it; a later play loads it again. */
-	public void unloadEffect(final String pPath) {
+	public synchronized void unloadEffect(final String pPath) {
 		final ArrayList<Integer> streamIDs = this.mPathStreamIDsMap.remove(pPath);
 		if (streamIDs != null) {
 			for (Integer streamID : streamIDs) {
@@ -122,7 +128,7 @@ public class Cocos2dxSound {
 	 * Resumes every kept stream one by one: autoResume would leave out the streams paused one at a
 	 * time, such as those started while all effects were paused.
 	 */
-	public void resumeAllEffects() {
+	public synchronized void resumeAllEffects() {
 		for (ArrayList<Integer> streamIDs : this.mPathStreamIDsMap.values()) {
 			for (Integer streamID : streamIDs) {
 				this.mSoundPool.resume(streamID);
@@ -130,7 +136,7 @@ public class Cocos2dxSound {
 		}
 	}
 
-	public void stopAllEffects() {
+	public synchronized void stopAllEffects() {
 		for (ArrayList<Integer> streamIDs : this.mPathStreamIDsMap.values()) {
 			for (Integer streamID : streamIDs) {
 				this.mSoundPool.stop(streamID);
@@ -144,7 +150,7 @@ public class Cocos2dxSound {
 	}
 
 	/** Clamped to 0..1 and applied to the streams already playing too. */
-	public void setEffectsVolume(float pVolume) {
+	public synchronized void setEffectsVolume(float pVolume) {
 		this.mVolume = Math.max(0.0f, Math.min(1.0f, pVolume));
 		for (ArrayList<Integer> streamIDs : this.mPathStreamIDsMap.values()) {
 			for (Integer streamID : streamIDs) {
@@ -153,7 +159,7 @@ public class Cocos2dxSound {
 		}
 	}
 
-	public void end() {
+	public synchronized void end() {
 		this.mSoundPool.release();
 		this.mPathStreamIDsMap.clear();
 		this.mPathSoundIDMap.clear();
