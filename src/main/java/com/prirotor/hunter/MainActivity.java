@@ -947,7 +947,7 @@ public class MainActivity {
 					@Override
 					public void run() {
 						FrameLayout mainLayout = (FrameLayout) ((GameActivity) context).findViewById(R.id.main_layout);
-						mainLayout.setClickable(false);
+						mainLayout.setClickable(true);
 						if (checkupdateProgress != null) {
 							checkupdateProgress.setVisibility(View.GONE);
 						}
