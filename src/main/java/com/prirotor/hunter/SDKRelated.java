@@ -38,7 +38,7 @@ public class SDKRelated extends ActivAttachOper implements CollectData {
 
     private String DeviceImei = "";
 
-    private boolean isLogined = false;
+    private volatile boolean isLogined = false;
     private boolean isLogging = false;
 
     private boolean isLandScape;
