@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.prirotor.hunter.GameActivity;
+import com.prirotor.hunter.crash.JavaExceptionHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,9 +42,15 @@ public final class Device {
 	private Device() {
 	}
 
-	/** External storage mounted, 1 GB free on the internal and external storage. */
+	/**
+	 * External storage mounted, 1 GB free on the internal and external storage. An uncaught
+	 * exception ends in the system's handler, which here prints it (a phone would kill the app);
+	 * the app's crash handler is set up again above it, as it is once per process on a phone.
+	 */
 	public static void prepare(Application app) {
 		services.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+		JavaExceptionHandler.getInstance().init(app);
 		setExternalState(Environment.MEDIA_MOUNTED);
 		setFreeMb(1024, 1024);
 	}
