@@ -133,7 +133,7 @@ public class UpdateCheckTest {
 	public void noticeInItsWindowIsShownOnce() throws Exception {
 		Device.launch(true);
 
-		String text = "歡迎來到時空獵人！伺服器維護時間：每週二 06:00-08:00。";
+		String text = "歡迎回到遊戲！伺服器維護時間：每週二 06:00-08:00。";
 		waitForDialog(text);
 		MainActivity.getIns().getHandler().sendEmptyMessage(10);
 		Device.idle();
