@@ -166,6 +166,7 @@ public final class Device {
 	}
 
 	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 		runStartedServices();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
