@@ -86,9 +86,6 @@ public class EngineGameViewTest {
 
 	@Test
 	public void loadingOverlaysShowTipsBlockTouchAndCloseAfter35Seconds() {
-		// first frame: the engine's own init overlay comes and goes
-		render.onSurfaceCreated(null, null);
-		render.onDrawFrame(null);
 		View full = gameView.getChildAt(2);
 		View small = gameView.getChildAt(3);
 		TextView tips = full.findViewById(R.id.textView2);
@@ -101,6 +98,10 @@ public class EngineGameViewTest {
 		assertTrue(NativeEngine.calls("NativeTouch").isEmpty());
 		Device.waitUntil("second tip", () -> "tip2".contentEquals(tips.getText()), 4000);
 
+		// first frame: the engine's own init overlay comes and goes (its tip thread clears the
+		// tip line, so it runs after the tips above)
+		render.onSurfaceCreated(null, null);
+		render.onDrawFrame(null);
 		Natives.showLoadingView(2, null, "");
 		Device.idle();
 		assertEquals(View.GONE, full.getVisibility());
