@@ -274,7 +274,7 @@ public class DecompressingFile extends Thread {
 		}
 	}
 
-	private static boolean isInsideDir(String baseDir, File file) {
+	static boolean isInsideDir(String baseDir, File file) {
 		try {
 			String base = new File(baseDir).getCanonicalPath();
 			String path = file.getCanonicalPath();

@@ -44,9 +44,7 @@ public class ZipUtils {
 				}
 				File target = new File(baseDir + name);
 				// 跳过解压到目标目录之外的条目（如 "../x"）
-				String base = new File(baseDir).getCanonicalPath();
-				String path = target.getCanonicalPath();
-				if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+				if (!DecompressingFile.isInsideDir(baseDir, target)) {
 					Api.Log("unZip skip=" + entry.getName());
 					continue;
 				}
