@@ -108,6 +108,7 @@ public class CrashHandler {
             public void run() {
                 Looper.prepare();
                 createUploadPromtAlertImpl(dumpFile);
+                finish();
                 Looper.loop();
             }
         });
@@ -229,6 +230,7 @@ public class CrashHandler {
             @Override
             public void run() {
                 Looper.prepare();
+                finish();
                 Looper.loop();
             }
         });

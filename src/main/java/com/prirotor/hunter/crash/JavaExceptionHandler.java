@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -80,10 +81,12 @@ public class JavaExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * Returns at once, without waiting for the upload thread. A null throwable starts no thread.
+	 * Waits until the upload thread has sent the report, so the handler run after it cannot end the
+	 * process first. A null throwable starts no thread.
 	 */
 	public boolean handleException(final Throwable ex) {
 		if (ex != null) {
+			final CountDownLatch sent = new CountDownLatch(1);
 			new Thread() {
 				@Override
 				public void run() {
@@ -95,10 +98,19 @@ public class JavaExceptionHandler implements Thread.UncaughtExceptionHandler {
 					PrintWriter pw = new PrintWriter(writer);
 					ex.printStackTrace(pw);
 
-					sendCrash(writer.toString());
+					try {
+						sendCrash(writer.toString());
+					} finally {
+						sent.countDown();
+					}
 					Looper.loop();
 				}
 			}.start();
+			try {
+				sent.await();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}
@@ -281,10 +293,10 @@ public class JavaExceptionHandler implements Thread.UncaughtExceptionHandler {
 		if(httpcn!=null){
 			try {
 				httpcn.getResponseCode();
-				httpcn.disconnect();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
+			httpcn.disconnect();
 
 		}
 		// 强制杀死进程

@@ -120,7 +120,7 @@ public class NewUserLog {
 					.append("").append("|")//4.地理位置 - 目前为空
 					.append("").append("|")//5.地理位置来源 - 目前为空
 					.append(Configs.getSubChannel()).append("|")//6 代理编号
-					.append(Configs.getSubChannel()).append("|")//7 渠道编号
+					.append(Configs.getChannelid()).append("|")//7 渠道编号
 					.append("4").append("|")//8版本编号(固定为4)
 					.append("").append("|")//9备注（暂无）
 					.append(Configs.operatorsName).append("|")//10运营商
@@ -193,7 +193,7 @@ public class NewUserLog {
 							PreferenceUtil.getDefaultEditor(context).putBoolean("POSTUSERMSG_FLAG_DESTORY", true).commit();
 					}
 					// Reading the response code makes the request complete. An IOException here is
-					// only printed, and the flag above is already set.
+					// printed and the connection released, and the flag above is already set.
 					Api.Log("UserActions post success"+ urlConnection.getResponseCode());
 					urlConnection.disconnect();
 				}else{
@@ -201,6 +201,7 @@ public class NewUserLog {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				urlConnection.disconnect();
 			}
 		}
 	}

@@ -87,11 +87,11 @@ public class RoleCreateLog {
 	}
 	
 	public void send(final Context context, final int type) {
+		final String postStr = getTmpLog(context,type);
 		Thread s = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				String postStr = getTmpLog(context,type);
 				HttpURLConnection urlConnection = NetworkUtil.getHttpURLConnection(context,
 						Configs.getUserActionUrl(),
 						true, postStr);
@@ -104,6 +104,7 @@ public class RoleCreateLog {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					urlConnection.disconnect();
 				}
 			}
 		});

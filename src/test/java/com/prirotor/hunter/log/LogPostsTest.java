@@ -83,7 +83,12 @@ public class LogPostsTest {
 	public void uncaughtExceptionPostsReportAndRecordThenEndsTheProcess() throws Exception {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		List<Throwable> passedOn = new ArrayList<>();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+		// On a phone the system's handler ends the app, so the report and record must be sent before it runs.
+		boolean[] sentFirst = new boolean[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			sentFirst[0] = StandInServers.received("/log/native").size() == 1 && count("exception_crash") == 1;
+			passedOn.add(e);
+		});
 		try {
 			JavaExceptionHandler.getInstance().init(app);
 			Thread crashing = new Thread(() -> {
@@ -96,6 +101,7 @@ public class LogPostsTest {
 			assertTrue(StandInServers.received("/log/native").get(0).contains("job17 crash"));
 			assertTrue(posts().get(0).startsWith("core_client|"));
 			assertEquals("job17 crash", passedOn.get(0).getMessage());
+			assertTrue(sentFirst[0]);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
