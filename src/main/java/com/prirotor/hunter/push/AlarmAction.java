@@ -342,7 +342,7 @@ public class AlarmAction {
 		// a single write.
 		dataOutputStream.writeByte(174);
 		dataOutputStream.writeByte(1);
-		dataOutputStream.writeInt(msg.length());
+		dataOutputStream.writeInt(msg.getBytes().length);
 		dataOutputStream.write(msg.getBytes());
 		dataOutputStream.writeByte(175);
 		byte[] data = byteArrayOutputStream.toByteArray();
@@ -360,13 +360,12 @@ public class AlarmAction {
 		DataInputStream dis = new DataInputStream(socket.getInputStream());
 		int length = 0;
 
-		// Reads the 4-byte length, then only the bytes already buffered. If that byte count
-		// differs from the length, the result is "": a length of 120 with 80 bytes arrived gives
-		// "". The stream and socket are closed here only when the counts match.
+		// Reads the 4-byte length, then waits for that many bytes. If the decoded text does not
+		// give back that byte count, the result is "". The stream and socket are closed here.
 		length = dis.readInt();
 		Api.Log("length-->" + length);
-		byte[] b = new byte[dis.available()];
-		dis.read(b);
+		byte[] b = new byte[length];
+		dis.readFully(b);
 		sb = new String(b);
 		Api.Log("sb-->" + sb);
 		if (sb.getBytes().length == length) {
@@ -374,6 +373,7 @@ public class AlarmAction {
 			dis.close();
 			socket.close();
 		} else {
+			socket.close();
 			return "";
 		}
 		return sb;
@@ -455,13 +455,13 @@ public class AlarmAction {
 		StringBuffer strBuf = new StringBuffer();
 		strBuf.append("{");
 
-		String MachineId = "\"MachineId\":\"" + OldWifiMac + "\",";
-		String roleId = "\"roleId\":\"" + OldRoleId + "\",";
-		String channelId_new = "\"channelId\":\"" + channelId + "\",";
-		String extraInfo = "\"extraInfo\":\"" + OldExtraInfo + "\",";
-		String secondAccount = "\"secondAccount\":\"" + OldAccount + "\",";
-		String clientExtraInfo = "\"clientExtraInfo\":\"" + OldClientExtraInfo
-				+ "\",";
+		String MachineId = "\"MachineId\":" + JSONObject.quote(OldWifiMac) + ",";
+		String roleId = "\"roleId\":" + JSONObject.quote(OldRoleId) + ",";
+		String channelId_new = "\"channelId\":" + JSONObject.quote(channelId) + ",";
+		String extraInfo = "\"extraInfo\":" + JSONObject.quote(OldExtraInfo) + ",";
+		String secondAccount = "\"secondAccount\":" + JSONObject.quote(OldAccount) + ",";
+		String clientExtraInfo = "\"clientExtraInfo\":" + JSONObject.quote(OldClientExtraInfo)
+				+ ",";
 		String tjIds_new = "\"tjIds\":\"" + tjIds + "\",";
 		String showIds = "\"showIds\":\"" + showNotificationIds + "\"";
 		Api.Log("tjIds:" + tjIds);
@@ -885,10 +885,10 @@ public class AlarmAction {
 	}
 
 	public static boolean isModifyRequestTime(Context context, int requestTime) {
-		// Compares against the stored value (0 if never stored), so an unchanged interval does not
-		// restart the alarm. A requestTime of 0 is ignored.
+		// Compares against the stored value (the current one if never stored), so an unchanged
+		// interval does not restart the alarm. A requestTime of 0 is ignored.
 		REQUEST_TIME = PreferenceUtil.getDefaultSharedPreferences(context)
-				.getInt(KEY_MODIFY_REQ_TIME, 0);
+				.getInt(KEY_MODIFY_REQ_TIME, REQUEST_TIME);
 		Api.Log("isModifyRequestTime");
 		Api.Log("isModifyRequestTime----" + requestTime);
 		Api.Log("isModifyRequestTime----" + REQUEST_TIME);

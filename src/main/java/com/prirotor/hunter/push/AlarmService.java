@@ -130,6 +130,7 @@ public class AlarmService extends Service{
     class SaxXmlPushContentHandler extends DefaultHandler {
 
     	private String tagName;
+    	private String text;
 
     	@Override
     	public void startDocument() throws SAXException {}
@@ -139,7 +140,8 @@ public class AlarmService extends Service{
     		// Text is taken only while inside an element. Whitespace between tags arrives after
     		// endElement has cleared tagName, so it is skipped.
     		if (tagName != null) {
-    			String data = new String(ch, start, length);
+    			// One element's text may arrive in several callbacks; they are joined.
+    			String data = text += new String(ch, start, length);
     			if (tagName.equals("pushurl")) {
     				Configs.setPushurl(data);
     			
@@ -158,6 +160,7 @@ public class AlarmService extends Service{
     		if (localName.equals("config")) {
     		}
     		tagName = localName;
+    		text = "";
     	}
 
     	@Override

@@ -18,9 +18,8 @@ public class ObjectSerializable implements Serializable  {
 
 	// 保存对象到扩展缓存
     public static void writeExtraObject(File file,Object obj) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(file);
+            ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(obj);
         } catch (Exception e) {
             e.printStackTrace();
@@ -30,9 +29,8 @@ public class ObjectSerializable implements Serializable  {
     // 从扩展缓存读取对象
     public static Object readExtraObject(File file) {
     	Object readObj = null;
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(file);
+            ObjectInputStream ois = new ObjectInputStream(fis)) {
             readObj = ois.readObject();
         } catch (Exception e) {
             e.printStackTrace();

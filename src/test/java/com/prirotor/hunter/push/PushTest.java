@@ -27,6 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 /** Job 15: boot alarm, push polls against the stand-in push server, settings, notification, close. */
@@ -84,5 +90,37 @@ public class PushTest {
 		// The second poll reports the notification shown since the first.
 		assertTrue(requests.get(requests.size() - 1).contains("\"showIds\":\"|7\""));
 		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void framesCountBytesAndWaitForTheWholeReply() throws Exception {
+		// A Chinese account name: the frame's length must count its bytes for the server to read it.
+		String data = "{\"secondAccount\":\"獵人\"}";
+		assertTrue(AlarmAction.getResponseInfo(app, data, "127.0.0.1:18090").startsWith("{"));
+		assertEquals(data, StandInServers.received("push").get(0));
+		// A reply whose body arrives a moment after its length.
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					new DataInputStream(s.getInputStream()).readFully(new byte[9]);
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					out.writeInt(8);
+					out.flush();
+					Thread.sleep(300);
+					out.write("{\"Id\":2}".getBytes());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			assertEquals("{\"Id\":2}", AlarmAction.getResponseInfo(app, "{}", "127.0.0.1:" + server.getLocalPort()));
+		}
+	}
+
+	@Test
+	public void writingIdsClosesTheFile() {
+		File file = new File(app.getFilesDir(), "ids.dat");
+		int open = new File("/proc/self/fd").list().length;
+		ObjectSerializable.writeExraIdObject(7, file);
+		assertEquals(open, new File("/proc/self/fd").list().length);
 	}
 }
