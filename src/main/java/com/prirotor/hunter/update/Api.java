@@ -274,7 +274,7 @@ public class Api {
                 if (dir.exists()) {
                     filepath = dirpath + "/config.ini";
                     file = new File(filepath);
-                    byte[] buffer = new byte[16];
+                    byte[] buffer = new byte[(int) file.length()];
                     int len = 0;
                     String s = "";
 

@@ -215,6 +215,7 @@ public class VersionCheck {
 		try {
 			InputStream is = ctx.getAssets().open(sAssetName);
 			fileSize = is.available();
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -260,6 +261,7 @@ public class VersionCheck {
 			intent.putExtra("software", simpleInfo);
 			ctx.sendBroadcast(intent);
 		}
+		inputStream.close();
 		Api.Log("readedSize="+readedSize);
 		Api.Log("totalSize="+totalSize);
 		
@@ -281,9 +283,7 @@ public class VersionCheck {
 		try {
 			PackageInfo mypackinfo = context.getPackageManager().getPackageInfo(
 					context.getApplicationContext().getPackageName(), 0);
-			int localVersionName = Integer.valueOf(myVersionName.replace(".", ""));
-			int apkVersionName = Integer.valueOf(mypackinfo.versionName.replace(".", ""));
-			if(localVersionName < apkVersionName){
+			if(compareVersion(myVersionName, mypackinfo.versionName) < 0){
 				myVersionName = mypackinfo.versionName;
 				PreferenceUtil.getDefaultEditor(context).
 					putString("currentversion", mypackinfo.versionName).
@@ -335,14 +335,16 @@ public class VersionCheck {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				connect.disconnect();
 			}
 		}
 		return "";
 	}
 
 	public String getVersionInfoContent(String myVersionName,String checkupdate_url){
+		HttpURLConnection connect = null;
 		try {
-			HttpURLConnection connect = NetworkUtil.getHttpURLConnection(
+			connect = NetworkUtil.getHttpURLConnection(
 					context, checkupdate_url,false,null);
 			if (connect != null) {
 				connect.connect();
@@ -354,6 +356,8 @@ public class VersionCheck {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (connect != null)
+				connect.disconnect();
 		}
 		return null;
 	}
@@ -418,8 +422,7 @@ public class VersionCheck {
 				}
 			});
 		} else {
-			if (Integer.valueOf(myVersionName.replace(".", ""))
-					< Integer.valueOf(newVersionName.replace(".", ""))) {
+			if (compareVersion(myVersionName, newVersionName) < 0) {
 				String[] downloadDataUrl_Size = new String[spitInfo.length - 2];
 				for (int index = 0; index < spitInfo.length - 2; index++) {
 					downloadDataUrl_Size[index] = spitInfo[index + 2];
@@ -439,6 +442,17 @@ public class VersionCheck {
 			}
 		}
 		Api.isCompleteCheckPatch = true;
+	}
+
+	//逐段比较版本号（如 1.0.10 大于 1.0.9），缺少的段按 0 算
+	private static int compareVersion(String a, String b) {
+		String[] as = a.split("\\."), bs = b.split("\\.");
+		for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+			int d = (i < as.length ? Integer.parseInt(as[i]) : 0) - (i < bs.length ? Integer.parseInt(bs[i]) : 0);
+			if (d != 0)
+				return d;
+		}
+		return 0;
 	}
 
 	//在线更新资源
@@ -514,8 +528,9 @@ public class VersionCheck {
 				File file = new File(targetPath+originalFileName);
 				if(file.exists()){
 					long assetCount = getAssetsFileSize(context,TTF_FILE);
-					long dataCount = assetCount -file.length();
+					long dataCount = Math.abs(assetCount -file.length());
 					if(dataCount<TTF_ERROR_SIZE){//认为文件相同拷贝成功
+						is.close();
 						return true;
 					}
 				}

@@ -129,4 +129,11 @@ public class StorageAndResourcesTest {
 		}
 		return null;
 	}
+
+	@Test
+	public void roleIdOfMoreThan16CharactersIsReadBackWhole() {
+		String id = "1234567890123456789012";
+		Api.saveRoleId(app, id);
+		Device.waitUntil("the role id", () -> id.equals(Api.getRoleId(app)), 5000);
+	}
 }

@@ -23,7 +23,9 @@ import com.prirotor.hunter.MainApplication;
 import com.prirotor.hunter.SDKRelated;
 import com.prirotor.hunter.facebook.R;
 import com.prirotor.hunter.update.pojo.SoftwareInfo;
+import com.prirotor.hunter.update.util.AndroidSaxXml;
 import com.prirotor.hunter.update.util.PreferenceUtil;
+import com.prirotor.hunter.update.util.PullXmlParser;
 import com.prirotor.stubs.Device;
 import com.prirotor.stubs.StandInServers;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -181,5 +184,27 @@ public class UpdateCheckTest {
 	private static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		Device.idle();
+	}
+
+	@Test
+	public void settingsParsersTakeSpacedNumbersSplitTextAndSpacedSdkids() throws Exception {
+		Configs.setIsToNetAPN(-1);
+		Configs.setCheckcmapn(-1);
+		Configs.setCheckPatch(-1);
+		AndroidSaxXml.readXML(new ByteArrayInputStream(("<config><istonetapn>\n0\n</istonetapn><checkcmapn> 0 </checkcmapn>"
+				+ "<checkpatch> 1 </checkpatch><alipayurl>http://127.0.0.1:18080/pay?a=1&amp;b=2</alipayurl></config>").getBytes("UTF-8")));
+		assertEquals(0, Configs.getIsToNetAPN());
+		assertEquals(0, Configs.getCheckcmapn());
+		assertEquals(1, Configs.getCheckPatch());
+		assertEquals("http://127.0.0.1:18080/pay?a=1&b=2", Configs.getAlipayUrl());
+		// skconf.xml: the switch names this sdkid after a comma and a space; later tags still apply.
+		Configs.setSdkid(101);
+		Configs.setsServerPlatform("android");
+		Configs.setsCdnUrl("");
+		Configs.setsExtVulue("");
+		PullXmlParser.getXmlParser().startParserPatchConf("<skconf><platform name=\"android\"><cdnhttps switch=\"on\" "
+				+ "url=\"http://127.0.0.1:18080/patch/\" sdkid=\"100, 101\"/><ext value=\"0\"/></platform></skconf>", false);
+		assertEquals("http://127.0.0.1:18080/patch/", Configs.getsCdnUrl());
+		assertEquals("0", Configs.getsExtVulue());
 	}
 }

@@ -157,12 +157,12 @@ public class PullXmlParser {
 	                    		 String cdn_url = "";
 	                    		 String sdkid = "";
 	                    		 //获得cdn地址
-	                    		 name = parser.getAttributeName(1);
+	                    		 name = parser.getAttributeCount() > 1 ? parser.getAttributeName(1) : "";
 	                    		 if(name.equals("url")){	                    			 
 	                        		 cdn_url = parser.getAttributeValue(1);
 	                        	 }
 	                    		 //获得开关sdkid
-	                    		 name = parser.getAttributeName(2);
+	                    		 name = parser.getAttributeCount() > 2 ? parser.getAttributeName(2) : "";
 	                    		 if(name.equals("sdkid")){	                    			 
 	                        		 sdkid = parser.getAttributeValue(2);	
 	                        		 Configs.setsUseHttpsSdkid(sdkid);
@@ -172,7 +172,7 @@ public class PullXmlParser {
 	                    		 String sdkidTokens[] = sdkid.split(",");
 	                    		 if(sdkidTokens.length > 0){
 	                    			 for(String sdkidToken:sdkidTokens){
-		                    			 if(Configs.getSdkid() == Integer.parseInt(sdkidToken)){
+		                    			 if(String.valueOf(Configs.getSdkid()).equals(sdkidToken.trim())){
 		                    				 Configs.setsCdnUrl(cdn_url);
 		                    				 break;
 		                    			 }

@@ -14,6 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SaxXmlContentHandler extends DefaultHandler {
    
 	private String tagName; //描述元素名称
+	private StringBuilder text = new StringBuilder(); //元素中已收到的文字，解析器可能分几次送来
 	
 	@Override
 	public void startDocument() throws SAXException {		
@@ -24,7 +25,7 @@ public class SaxXmlContentHandler extends DefaultHandler {
 		
 		if(tagName != null){
 			
-			String data = new String(ch, start, length);
+			String data = text.append(ch, start, length).toString();
 			
 			if(tagName.equals("channelid")) {
 				Configs.setChannelid(data);
@@ -40,8 +41,7 @@ public class SaxXmlContentHandler extends DefaultHandler {
 			
 			if(tagName.equals("sdkid"))
 			{
-				// Trimmed before parsing. istonetapn, checkcmapn and checkpatch are not trimmed,
-				// so whitespace around those numbers makes parseInt throw and aborts the parse.
+				// Trimmed before parsing, as are istonetapn, checkcmapn and checkpatch.
 				Configs.setSdkid(Integer.parseInt(data.trim()));
 			}
 			
@@ -60,7 +60,7 @@ public class SaxXmlContentHandler extends DefaultHandler {
 			}
 			if(tagName.equals("istonetapn"))
 			{
-				Configs.setIsToNetAPN(Integer.parseInt(data));
+				Configs.setIsToNetAPN(Integer.parseInt(data.trim()));
 			}
 			
 			if(tagName.equals("sdkcpid"))
@@ -91,7 +91,7 @@ public class SaxXmlContentHandler extends DefaultHandler {
 			}
 			if(tagName.equals("checkcmapn"))
 			{
-				Configs.setCheckcmapn(Integer.parseInt(data));
+				Configs.setCheckcmapn(Integer.parseInt(data.trim()));
 			}
 			if(tagName.equals("luntanurl"))
 			{
@@ -124,7 +124,7 @@ public class SaxXmlContentHandler extends DefaultHandler {
 			
 			if(tagName.equals("checkpatch"))
 			{
-				Configs.setCheckPatch(Integer.parseInt(data));
+				Configs.setCheckPatch(Integer.parseInt(data.trim()));
 			}
 			
 			if(tagName.equals("sdk_subchannel"))
@@ -221,6 +221,7 @@ public class SaxXmlContentHandler extends DefaultHandler {
 		  // Matches on localName, which SAX fills only when the parser is namespace aware.
 		  // Otherwise it can be empty and no field is set.
 		  tagName = localName;
+		  text.setLength(0);
 	}
 
 	@Override
