@@ -126,6 +126,15 @@ public class GameRender implements GLSurfaceView.Renderer, GameEventHandler {
             // Native init runs here on the GL thread, once, before the first NativeRender.
             updateCanvas(null);
             GAME_ACTION_FALG = true;
+            // Keys queued by onKeyDown and onKeyUp reach the engine here, after its init.
+            KeyEvent key;
+            while ((key = keyEvents.poll()) != null) {
+                if (key.getAction() == KeyEvent.ACTION_DOWN) {
+                    Natives.NativeKeyDown(key.getKeyCode(), key.getAction());
+                } else if (key.getAction() == KeyEvent.ACTION_UP) {
+                    Natives.NativeKeyUp(key.getKeyCode(), key.getAction());
+                }
+            }
             Natives.NativeRender();
 
             /***
@@ -304,7 +313,8 @@ public class GameRender implements GLSurfaceView.Renderer, GameEventHandler {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Keys are only queued. Returning true marks them as consumed.
+        // Keys are queued for the next frame, which passes them to the engine. Returning true
+        // marks them as consumed.
         keyEvents.add(event);
         return true;
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.method.DigitsKeyListener;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +162,17 @@ public class EngineGameViewTest {
 		// (action, x, y, pointer id + 1)
 		assertArrayEquals(new int[][] { { 0, 100, 100, 1 }, { 2, 102, 100, 1 }, { 0, 300, 50, 2 },
 				{ 1, 102, 100, 1 }, { 1, 300, 60, 2 } }, sent.toArray(new int[0][]));
+	}
+
+	@Test
+	public void keysOnTheGameSurfaceReachTheEngineOnTheNextFrame() {
+		render.onSurfaceCreated(null, null);
+		surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		render.onDrawFrame(null);
+		render.onDrawFrame(null);
+		assertEquals(1, NativeEngine.calls("NativeKeyDown").size());
+		assertArrayEquals(new Object[] { KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_UP }, NativeEngine.last("NativeKeyUp").args);
 	}
 
 	@Test
