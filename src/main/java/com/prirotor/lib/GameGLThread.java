@@ -18,12 +18,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class GameGLThread implements Runnable, GameEventHandler {
 	private SurfaceHolder surfaceHolder;
-	private boolean runApp;
+	private volatile boolean runApp;
 	private int mainDelay, surfaceW, surfaceH;
 	private long startShowFps;
-	private boolean updateCanvas;
-	private boolean resuming = false;
-	private boolean pausing = false;
+	private volatile boolean updateCanvas;
+	private volatile boolean resuming = false;
+	private volatile boolean pausing = false;
 	long resumingTime = System.currentTimeMillis();
 	long pausingTime = 0;
 	int fps = 0;
@@ -96,7 +96,7 @@ public class GameGLThread implements Runnable, GameEventHandler {
 	}
 
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
+	public synchronized boolean onTouch(View v, MotionEvent event) {
 		if (runApp) {
 			// Touches are dropped until the render loop has run its first iteration, which does
 			// the native init.
@@ -117,12 +117,15 @@ public class GameGLThread implements Runnable, GameEventHandler {
 				Natives.NativeTouch(0, (int) event.getX(0), (int) event.getY(0), 1);
 				break;
 			case MotionEvent.ACTION_UP:
+				currentEvent1.action = 3;
 				Natives.NativeTouch(1, (int) event.getX(0), (int) event.getY(0), 1);
 				break;
 			case MotionEvent.ACTION_POINTER_2_UP:
+				currentEvent2.action = 3;
 				Natives.NativeTouch(1, (int) event.getX(1), (int) event.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
+				currentEvent1.action = 3;
 				Natives.NativeTouch(1, (int) event.getX(0), (int) event.getY(0), 1);
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -244,15 +247,19 @@ public class GameGLThread implements Runnable, GameEventHandler {
 			}
 			updateCanvas(null);
 			GAME_ACTION_FALG = true;
+			execEvents();
 			// A move recorded by onTouch is sent once and then set back to 3, so each move goes to
-			// native code at most once per frame and later moves overwrite earlier ones.
-			if (currentEvent1.action == 2) {
-				Natives.NativeTouch(currentEvent1.action, currentEvent1.x, currentEvent1.y, currentEvent1.index);
-				currentEvent1.action = 3;
-			}
-			if (currentEvent2.action == 2) {
-				Natives.NativeTouch(currentEvent2.action, currentEvent2.x, currentEvent2.y, currentEvent2.index);
-				currentEvent2.action = 3;
+			// native code at most once per frame and later moves overwrite earlier ones. The lock
+			// keeps onTouch from writing a move meanwhile.
+			synchronized (this) {
+				if (currentEvent1.action == 2) {
+					Natives.NativeTouch(currentEvent1.action, currentEvent1.x, currentEvent1.y, currentEvent1.index);
+					currentEvent1.action = 3;
+				}
+				if (currentEvent2.action == 2) {
+					Natives.NativeTouch(currentEvent2.action, currentEvent2.x, currentEvent2.y, currentEvent2.index);
+					currentEvent2.action = 3;
+				}
 			}
 			Natives.NativeRender();
 			LimitFps(60);

@@ -39,10 +39,10 @@ public class GameThread implements Runnable, GameEventHandler {
 	private int surfaceW;
 	private int surfaceH;
 	private int cpuNumCores;
-	private boolean runApp;
-	private boolean updateCanvas;
-	private boolean resuming = false;
-	private boolean pausing = false;
+	private volatile boolean runApp;
+	private volatile boolean updateCanvas;
+	private volatile boolean resuming = false;
+	private volatile boolean pausing = false;
 	private boolean stopResume = false;
 	private boolean isResumeState = false;
 	long resumingTime = System.currentTimeMillis();
@@ -140,7 +140,7 @@ public class GameThread implements Runnable, GameEventHandler {
 	private TouchEvent currentEvent1 = new TouchEvent(3, 0, 0, 1);
 	private TouchEvent currentEvent2 = new TouchEvent(3, 0, 0, 2);
 
-	public boolean onTouch(View v, MotionEvent ev) {
+	public synchronized boolean onTouch(View v, MotionEvent ev) {
 
 		// Touches are ignored until the render loop has drawn a frame and set GAME_ACTION_FALG. It
 		// is cleared again whenever no surface or canvas is available.
@@ -173,12 +173,14 @@ public class GameThread implements Runnable, GameEventHandler {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_1_UP:
+				currentEvent1.action = 3;
 				Natives.NativeTouch(1, (int) ev.getX(0), (int) ev.getY(0), 1);
 				break;
 			case MotionEvent.ACTION_POINTER_2_DOWN:
 				Natives.NativeTouch(0, (int) ev.getX(1), (int) ev.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_2_UP:
+				currentEvent2.action = 3;
 				Natives.NativeTouch(1, (int) ev.getX(1), (int) ev.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_3_DOWN:
@@ -339,21 +341,24 @@ public class GameThread implements Runnable, GameEventHandler {
 
 					updateSurface(surface, canvas);
 					GAME_ACTION_FALG = true;
+					execEvents();
 					// Sends the coalesced move once per frame before rendering. Resetting the
 					// action to 3 marks it consumed, so a finger that stays still sends nothing
-					// more.
-					if (currentEvent1.action == 2) {
-						Natives.NativeTouch(currentEvent1.action,
-								currentEvent1.x, currentEvent1.y,
-								currentEvent1.index);
-						currentEvent1.action = 3;
-					}
+					// more. The lock keeps onTouch from writing a move meanwhile.
+					synchronized (this) {
+						if (currentEvent1.action == 2) {
+							Natives.NativeTouch(currentEvent1.action,
+									currentEvent1.x, currentEvent1.y,
+									currentEvent1.index);
+							currentEvent1.action = 3;
+						}
 
-					if (currentEvent2.action == 2) {
-						Natives.NativeTouch(currentEvent2.action,
-								currentEvent2.x, currentEvent2.y,
-								currentEvent2.index);
-						currentEvent2.action = 3;
+						if (currentEvent2.action == 2) {
+							Natives.NativeTouch(currentEvent2.action,
+									currentEvent2.x, currentEvent2.y,
+									currentEvent2.index);
+							currentEvent2.action = 3;
+						}
 					}
 					Natives.NativeRender();
 					LimitFps(60);
@@ -367,19 +372,22 @@ public class GameThread implements Runnable, GameEventHandler {
 					updateCanvas(canvas, surface);
 					updateClientCanvas(canvas, paint);
 					GAME_ACTION_FALG = true;
+					execEvents();
 
-					if (currentEvent1.action == 2) {
-						Natives.NativeTouch(currentEvent1.action,
-								currentEvent1.x, currentEvent1.y,
-								currentEvent1.index);
-						currentEvent1.action = 3;
-					}
+					synchronized (this) {
+						if (currentEvent1.action == 2) {
+							Natives.NativeTouch(currentEvent1.action,
+									currentEvent1.x, currentEvent1.y,
+									currentEvent1.index);
+							currentEvent1.action = 3;
+						}
 
-					if (currentEvent2.action == 2) {
-						Natives.NativeTouch(currentEvent2.action,
-								currentEvent2.x, currentEvent2.y,
-								currentEvent2.index);
-						currentEvent2.action = 3;
+						if (currentEvent2.action == 2) {
+							Natives.NativeTouch(currentEvent2.action,
+									currentEvent2.x, currentEvent2.y,
+									currentEvent2.index);
+							currentEvent2.action = 3;
+						}
 					}
 
 					Natives.NativeRender();
