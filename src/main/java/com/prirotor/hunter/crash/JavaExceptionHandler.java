@@ -346,7 +346,7 @@ public class JavaExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * Returns at most the first 16 bytes of data/config.ini, read in one call. Returns "" when
+	 * Returns the content of data/config.ini, read in one call. Returns "" when
 	 * storage is unmounted, the folder or file is missing, the file is empty, or reading fails.
 	 */
 	public static String getRoleId(Context context) {
@@ -358,7 +358,7 @@ public class JavaExceptionHandler implements Thread.UncaughtExceptionHandler {
 				File dir = new File(dirpath);
 				if (dir.exists()) {
 					File file = new File(dirpath + "/config.ini");
-					byte[] buffer = new byte[16];
+					byte[] buffer = new byte[(int) file.length()];
 					String s = "";
 					if (file.exists()) {
 						FileInputStream fis = new FileInputStream(file);

@@ -1,6 +1,7 @@
 package com.prirotor.hunter.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,10 +118,10 @@ public class PushTest {
 	}
 
 	@Test
-	public void writingIdsClosesTheFile() {
+	public void writingIdsClosesTheFile() throws Exception {
 		File file = new File(app.getFilesDir(), "ids.dat");
-		int open = new File("/proc/self/fd").list().length;
 		ObjectSerializable.writeExraIdObject(7, file);
-		assertEquals(open, new File("/proc/self/fd").list().length);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
 	}
 }
