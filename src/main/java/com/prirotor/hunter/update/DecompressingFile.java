@@ -183,11 +183,13 @@ public class DecompressingFile extends Thread {
 
 
             } 
+            mzipFile.close();
             return mArrayList;
        } catch (IOException e) {
     	   e.printStackTrace();    
-    	   // Returns null, not an empty list, when the zip cannot be opened or read.
-    	   return null;    
+    	   // Returns the list as it stands (empty when the zip cannot be opened), so the unzip then
+    	   // fails and reports it.
+    	   return mArrayList;    
        }
 }
 	/**

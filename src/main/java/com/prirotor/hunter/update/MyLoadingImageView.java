@@ -112,6 +112,11 @@ public class MyLoadingImageView extends View {
 		// Reloaded on every size change so the landscape or vertical picture matches the new
 		// shape.
 		originalImage = getOriginalImage(mContext,w,h);
+		// A picture that cannot be loaded leaves the view empty.
+		if (originalImage == null) {
+			super.onSizeChanged(w, h, oldw, oldh);
+			return;
+		}
 		int mywidth = originalImage.getWidth();
 		int myheight = originalImage.getHeight();
 		int view_w = this.getWidth();
@@ -145,6 +150,10 @@ public class MyLoadingImageView extends View {
 		// while visible.
 		if (visibility == VISIBLE) {
 			originalImage = getOriginalImage(mContext,viewWidth,viewHeight);
+			if (originalImage == null) {
+				super.onVisibilityChanged(changedView, visibility);
+				return;
+			}
 			int mywidth = originalImage.getWidth();
 			int myheight = originalImage.getHeight();
 			int view_w = this.getWidth();

@@ -98,6 +98,11 @@ public class MyLoadingResImageView extends View {
 		Api.Log("onSizeChanged:w:"+w+"  h:"+h + " oldw:"+oldw + "  oldh"+oldh);
 		// A freshly chosen picture is loaded before being fitted to the new size.
 		getOriginalBitmap();
+		// A picture that cannot be loaded leaves the view empty.
+		if (originalImage == null) {
+			super.onSizeChanged(w, h, oldw, oldh);
+			return;
+		}
 		int mywidth = originalImage.getWidth();
 		int myheight = originalImage.getHeight();
 		int view_w = this.getWidth();
@@ -124,6 +129,10 @@ public class MyLoadingResImageView extends View {
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		if (visibility == VISIBLE) {
 			getOriginalBitmap();
+			if (originalImage == null) {
+				super.onVisibilityChanged(changedView, visibility);
+				return;
+			}
 			int mywidth = originalImage.getWidth();
 			int myheight = originalImage.getHeight();
 			int view_w = this.getWidth();

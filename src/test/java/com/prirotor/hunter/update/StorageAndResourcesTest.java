@@ -129,4 +129,15 @@ public class StorageAndResourcesTest {
 		}
 		return null;
 	}
+
+	@Test
+	public void missingPackageInPatchModeIsReportedAsFailed() {
+		Configs.checkPatch = 1;
+		SoftwareInfo info = new SoftwareInfo();
+		info.setName("missing.zip");
+		ArrayList<SoftwareInfo> list = new ArrayList<SoftwareInfo>();
+		list.add(info);
+		new DecompressingFile(list, app).run();
+		assertEquals("false", lastInfo("update.data.decompress"));
+	}
 }
