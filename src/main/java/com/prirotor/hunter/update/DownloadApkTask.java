@@ -80,6 +80,7 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 					e.printStackTrace();
 				}
 			}
+			RandomAccessFile fos = null;
 			try {
 				in = openInputStream(httpConnection,in,currentSize,updateTotalSize,connectCount,this.softwareInfo.getDownloadUrl());
 
@@ -87,7 +88,7 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 					resultFlag = 2;
 					return resultFlag;
 				}
-				RandomAccessFile fos = new RandomAccessFile(updateFile, "rwd");
+				fos = new RandomAccessFile(updateFile, "rwd");
 				fos.seek(currentSize);
 				Api.Log("!isCancelled currentSize Start: " + currentSize +" updateTotalSize:" +updateTotalSize);
 				long lasttime = System.currentTimeMillis();
@@ -144,11 +145,19 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 			} catch (IOException e) {
 				resultFlag = 3;
 				e.printStackTrace();
+			} finally {
+				// After an error this is the only close; after a normal end a second one does no harm.
+				try {
+					if (fos != null) fos.close();
+					if (in != null) in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
 		if(resultFlag == 2 || resultFlag == 3){
-			long savesize = currentSize - readsize;
+			long savesize = currentSize;
 			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), savesize)
 			.commit();
 			Api.Log("！isCancelled（ERROR）savesize " + savesize);
@@ -170,6 +179,15 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 			int code = httpConnection.getResponseCode();
 			if (code < 200 || code > 302) {
 				in = null;
+			}
+			if (in != null && code == HttpURLConnection.HTTP_OK) {
+				// The server ignored the Range and sends the whole file: the part already saved is
+				// skipped, so that the rest lands after it.
+				long left = currentSize;
+				long skipped;
+				while (left > 0 && (skipped = in.skip(left)) > 0) {
+					left -= skipped;
+				}
 			}
 		} catch (Exception e) {
 			in = null;

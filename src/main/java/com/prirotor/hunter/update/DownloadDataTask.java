@@ -89,6 +89,15 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 			if (code < 200 || code > 302) {
 				in = null;
 			}
+			if (in != null && code == HttpURLConnection.HTTP_OK) {
+				// The server ignored the Range and sends the whole file: the part already saved is
+				// skipped, so that the rest lands after it.
+				long left = currentSize;
+				long skipped;
+				while (left > 0 && (skipped = in.skip(left)) > 0) {
+					left -= skipped;
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			in = null;
@@ -185,6 +194,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 					e.printStackTrace();
 				}
 			}
+			RandomAccessFile fos = null;
 			try {
 				if(isFirst){
 					in = openInputStream(httpConnection,in,currentSize,updateTotalSize,connectCount,this.softwareInfo.getDownloadUrl());
@@ -203,7 +213,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 					resultFlag = 3;
 					return resultFlag;
 				}
-				RandomAccessFile fos = new RandomAccessFile(updateFile, "rwd");
+				fos = new RandomAccessFile(updateFile, "rwd");
 				fos.seek(currentSize);
 				updateProgress((curPatch+1)+"/"+totalPatch, currentSize, softwareName, "start");
 				long lasttime = System.currentTimeMillis();
@@ -247,10 +257,18 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 			} catch (IOException e) {
 				resultFlag = 3;
 				e.printStackTrace();
+			} finally {
+				// After an error this is the only close; after a normal end a second one does no harm.
+				try {
+					if (fos != null) fos.close();
+					if (in != null) in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		if(resultFlag == 2 || resultFlag ==3){
-			long savesize = currentSize - readsize;
+			long savesize = currentSize;
 			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), savesize).commit();
 			Api.Log("！isCancelled（ERROR）savesize " + savesize);
 		}
@@ -317,7 +335,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 			sb.append(sdkId).append("/");
 			SharedPreferences defaultSharedPre = PreferenceUtil.getDefaultSharedPreferences(context);
 			String myVersionName = defaultSharedPre.getString("currentversion", "").trim();
-			if (myVersionName != "" && releaseVersion != "" && sdkId != 0) {
+			if (!"".equals(myVersionName) && !"".equals(releaseVersion) && sdkId != 0) {
 				myVersionName = sb.toString() + myVersionName;
 				String logMsg = "VersionName:" + myVersionName + "END_FALG\r\n" + msg;
 				HttpURLConnection httpcn = NetworkUtil.getHttpURLConnection(context, Configs.getLogURL(), true, logMsg);
