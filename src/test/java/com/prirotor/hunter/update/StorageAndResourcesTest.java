@@ -136,4 +136,15 @@ public class StorageAndResourcesTest {
 		Api.saveRoleId(app, id);
 		Device.waitUntil("the role id", () -> id.equals(Api.getRoleId(app)), 5000);
 	}
+
+	@Test
+	public void missingPackageInPatchModeIsReportedAsFailed() {
+		Configs.checkPatch = 1;
+		SoftwareInfo info = new SoftwareInfo();
+		info.setName("missing.zip");
+		ArrayList<SoftwareInfo> list = new ArrayList<SoftwareInfo>();
+		list.add(info);
+		new DecompressingFile(list, app).run();
+		assertEquals("false", lastInfo("update.data.decompress"));
+	}
 }
