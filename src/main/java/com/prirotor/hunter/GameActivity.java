@@ -316,6 +316,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 		try {
 			InputStream is = context.getAssets().open(fileName);
 			fileSize = is.available();
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -331,6 +332,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 			AssetFileDescriptor afd = context.getAssets().openFd(assetName);
 			Long timeBefore = System.currentTimeMillis();
 			totalSize = afd.getLength();
+			afd.close();
 			Long timeAfter = System.currentTimeMillis();
 			Api.Log("Get Assets Size spend:" + (timeAfter - timeBefore));
 		} catch (IOException e) {

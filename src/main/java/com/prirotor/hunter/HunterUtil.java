@@ -137,7 +137,7 @@ public class HunterUtil {
 			return true;
 		} else {
 			int index = IPAddressStr.indexOf(".");
-			String subData = IPAddressStr.substring(0, index);
+			String subData = index < 0 ? IPAddressStr : IPAddressStr.substring(0, index);
 			return subData.matches(regex);
 		}
 	}
@@ -169,16 +169,15 @@ public class HunterUtil {
 	 */
 	public static String getCurrentVersion(final Context ctx) {
 		// Returns the stored patch version unless the installed package is newer. Both are
-		// compared as dot-free integers, e.g. "1.0.2" (102) loses to "1.0.3" (103). A non-numeric
-		// value throws NumberFormatException to the caller.
+		// compared part by part, e.g. "1.0.10" loses to "1.1.0". A non-numeric value throws
+		// NumberFormatException to the caller.
 		String myVersionName = PreferenceUtil
 				.getDefaultSharedPreferences(ctx).getString("currentversion",
 						"0").trim();
 		try {
 			PackageInfo mypackinfo = ctx.getPackageManager().getPackageInfo(
 					ctx.getApplicationContext().getPackageName(), 0);
-			if (Integer.valueOf(myVersionName.replace(".", "")) < Integer
-					.valueOf(mypackinfo.versionName.replace(".", ""))) {
+			if (compareVersion(myVersionName, mypackinfo.versionName) < 0) {
 				myVersionName = mypackinfo.versionName;
 			}
 
@@ -186,6 +185,21 @@ public class HunterUtil {
 			e.printStackTrace();
 		}
 		return myVersionName;
+	}
+
+	/**
+	 * Compares two versions part by part as numbers, a missing part counting as 0: below zero when
+	 * a is older than b, zero when equal, above zero when newer.
+	 */
+	private static int compareVersion(String a, String b) {
+		String[] aParts = a.split("\\."), bParts = b.split("\\.");
+		for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+			int diff = (i < aParts.length ? Integer.valueOf(aParts[i]) : 0)
+					- (i < bParts.length ? Integer.valueOf(bParts[i]) : 0);
+			if (diff != 0)
+				return diff;
+		}
+		return 0;
 	}
 
 	/**
@@ -301,6 +315,7 @@ public class HunterUtil {
 							MainActivity.getIns().getHandler()
 									.sendMessage(msg);
 						} catch (Exception e) {
+							connect.disconnect();
 							Api.Log("遊戲外公告格式错误:");
 							e.printStackTrace();
 						}
@@ -335,9 +350,9 @@ public class HunterUtil {
 				}
 				// Opens in append mode, so every call adds to paymentInfo.txt. Returns null when
 				// external storage is not mounted or writing fails.
-				FileOutputStream fos = new FileOutputStream(file, true);
-				fos.write(msg.toString().getBytes());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file, true)) {
+					fos.write(msg.toString().getBytes());
+				}
 				return file;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -375,16 +390,10 @@ public class HunterUtil {
 							context.getApplicationContext().getPackageName(), 0);
 			String packinfoName = mypackinfo.versionName;
 
-			int myVersionNameInt = Integer.valueOf(myVersionName.replace(".",
-					""));
-			int newVersionNameInt = Integer.valueOf(newVersionName.replace(".",
-					""));
-			int packinfoNameInt = Integer.valueOf(packinfoName.replace(".", ""));
-
-			// E.g. patch "1.0.5" (105) and pending "1.0.5" (105) with package "1.0.0" (100)
-			// restarts. Missing preferences default to "0".
-			if (myVersionNameInt >= newVersionNameInt
-					&& packinfoNameInt < newVersionNameInt) {
+			// E.g. patch "1.0.5" and pending "1.0.5" with package "1.0.0" restarts. Versions
+			// compare part by part; missing preferences default to "0".
+			if (compareVersion(myVersionName, newVersionName) >= 0
+					&& compareVersion(packinfoName, newVersionName) < 0) {
 				needRestart = true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {

@@ -180,9 +180,9 @@ public class IOReportSender {
 				}
 				// Not in append mode, so error_msg.txt holds only the latest report. This differs
 				// from the payment file, which accumulates.
-				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(crashReport.toString().getBytes());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					fos.write(crashReport.toString().getBytes());
+				}
 				return file;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -136,7 +136,7 @@ public class LuaCApi {
 
         PushInfo.getCurrentPushInfo(context);
         //老帐号名字
-        parambuilder.append("\"OldAccount\":\"" + PushInfo.getOldAccount() + "\",");
+        parambuilder.append("\"OldAccount\":" + JSONObject.quote(PushInfo.getOldAccount()) + ",");
         //老帐号角色id
         parambuilder.append("\"OldRoleId\":\"" + PushInfo.getOldRoleId() + "\",");
         //Wifi mac地址
@@ -144,7 +144,7 @@ public class LuaCApi {
         //老帐号rFight
         parambuilder.append("\"OldFight\":\"" + PushInfo.getOldFight() + "\",");
         //老帐号rExtraInfo
-        parambuilder.append("\"OldExtraInfo\":\"" + PushInfo.getOldExtraInfo() + "\",");
+        parambuilder.append("\"OldExtraInfo\":" + JSONObject.quote(PushInfo.getOldExtraInfo()) + ",");
 
         // 网络地址
 

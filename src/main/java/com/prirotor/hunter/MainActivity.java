@@ -56,8 +56,9 @@ import java.util.Map;
 import org.xml.sax.SAXException;
 
 public class MainActivity {
-	private static boolean getPhoneInfo_flag = false;
-	public static boolean loanding_finish_flag = false;
+	private static volatile boolean getPhoneInfo_flag = false;
+	public static volatile boolean loanding_finish_flag = false;
+	private boolean failTipsShown = false;
 	private TextView updateInfo, textView_filemember;
 	private Context context;
 	private ProgressBar checkupdateProgress, downloadProgress;
@@ -1001,7 +1002,8 @@ public class MainActivity {
 	public void waitForFailTips(int time, long startTime) {
 		double wait_time = (System.currentTimeMillis() - startTime) / 1000.0;
 		int c = (int) wait_time;
-		if (c > time) {
+		if (c > time && !failTipsShown) {
+			failTipsShown = true;
 			Message msg = getIns().getHandler().obtainMessage();
 			msg.what = 7;
 			getIns().getHandler().sendMessage(msg);

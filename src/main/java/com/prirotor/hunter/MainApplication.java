@@ -188,7 +188,7 @@ public class MainApplication extends Application {
         try {
             // onTrimMemory exists on the base class only from API level 14. A non-numeric SDK
             // string makes Integer.valueOf throw, which is caught below.
-            if (Integer.valueOf(PhoneInfo.getCurrentSDK()) > 14) {
+            if (Integer.valueOf(PhoneInfo.getCurrentSDK()) >= 14) {
                 super.onTrimMemory(level);
             }
 

@@ -106,6 +106,6 @@ public class UserAction {
             }
 
         });
-        threadPostAction.run();
+        threadPostAction.start();
     }
 }
