@@ -191,7 +191,7 @@ public class HunterUtil {
 	 * Compares two versions part by part as numbers, a missing part counting as 0: below zero when
 	 * a is older than b, zero when equal, above zero when newer.
 	 */
-	private static int compareVersion(String a, String b) {
+	public static int compareVersion(String a, String b) {
 		String[] aParts = a.split("\\."), bParts = b.split("\\.");
 		for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
 			int diff = (i < aParts.length ? Integer.valueOf(aParts[i]) : 0)

@@ -95,7 +95,7 @@ public class IOReportSender {
 							.getDefaultSharedPreferences(mContext).getString(
 									"currentversion",
 									"").trim();
-					if (myVersionName == "" || releaseVersion == ""
+					if ("".equals(myVersionName) || "".equals(releaseVersion)
 							|| sdkId == 0) { // 如果没有获取到补丁版本或者发布版本以及sdkId则不报送日志
 						return;
 					}
@@ -242,9 +242,9 @@ public class IOReportSender {
 				File dir = new File(dirpath);
 				if (dir.exists()) {
 					File file = new File(dirpath + "/config.ini");
-					// Reads at most the first 16 bytes of config.ini in the default charset. A
-					// missing folder, missing file or empty file gives "".
-					byte[] buffer = new byte[16];
+					// Reads config.ini whole in the default charset. A missing folder, missing
+					// file or empty file gives "".
+					byte[] buffer = new byte[(int) file.length()];
 					String s = "";
 					if (file.exists()) {
 						FileInputStream fis = new FileInputStream(file);

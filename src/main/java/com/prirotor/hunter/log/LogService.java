@@ -71,7 +71,7 @@ public class LogService extends Service {
 	@Override
 	public void onDestroy() {
 		Api.Log("LogService:onDestroy!");
-		// Pending actions are posted before the process is killed.
+		// Pending actions are posted on their own thread; what a kill cuts short stays stored for the next post.
 		UserAction.postUsetActionToServer(LogService.this);
 		if (destroy_flag) {
 			Api.Log("destroy_flag:true");

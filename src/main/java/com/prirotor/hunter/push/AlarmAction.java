@@ -193,7 +193,7 @@ public class AlarmAction {
 	public static boolean isIPAddress(String str) {
 
 		// 判断第一个点之前的部分是否为数字
-		String value = str.substring(0, str.indexOf("."));
+		String value = str.indexOf(".") < 0 ? str : str.substring(0, str.indexOf("."));
 		return str != null && str.trim() != "" ? value.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$")
 				: false;
 	}

@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Handler;
 import android.util.Log;
 
+import com.prirotor.hunter.HunterUtil;
 import com.prirotor.hunter.MainActivity;
 import com.prirotor.hunter.SDKRelated;
 import com.prirotor.hunter.update.pojo.SoftwareInfo;
@@ -283,7 +284,7 @@ public class VersionCheck {
 		try {
 			PackageInfo mypackinfo = context.getPackageManager().getPackageInfo(
 					context.getApplicationContext().getPackageName(), 0);
-			if(compareVersion(myVersionName, mypackinfo.versionName) < 0){
+			if(HunterUtil.compareVersion(myVersionName, mypackinfo.versionName) < 0){
 				myVersionName = mypackinfo.versionName;
 				PreferenceUtil.getDefaultEditor(context).
 					putString("currentversion", mypackinfo.versionName).
@@ -422,7 +423,7 @@ public class VersionCheck {
 				}
 			});
 		} else {
-			if (compareVersion(myVersionName, newVersionName) < 0) {
+			if (HunterUtil.compareVersion(myVersionName, newVersionName) < 0) {
 				String[] downloadDataUrl_Size = new String[spitInfo.length - 2];
 				for (int index = 0; index < spitInfo.length - 2; index++) {
 					downloadDataUrl_Size[index] = spitInfo[index + 2];
@@ -442,17 +443,6 @@ public class VersionCheck {
 			}
 		}
 		Api.isCompleteCheckPatch = true;
-	}
-
-	//逐段比较版本号（如 1.0.10 大于 1.0.9），缺少的段按 0 算
-	private static int compareVersion(String a, String b) {
-		String[] as = a.split("\\."), bs = b.split("\\.");
-		for (int i = 0; i < Math.max(as.length, bs.length); i++) {
-			int d = (i < as.length ? Integer.parseInt(as[i]) : 0) - (i < bs.length ? Integer.parseInt(bs[i]) : 0);
-			if (d != 0)
-				return d;
-		}
-		return 0;
 	}
 
 	//在线更新资源

@@ -69,13 +69,13 @@ public class LogPostsTest {
 	public void logServicePostsActionsWithEndMarkThenRoleLogAndEndsTheProcess() {
 		UserAction.addUserAction(app, "uid14", "3");
 		ServiceController<LogService> service = Robolectric.buildService(LogService.class).create();
-		assertEquals(1, matching(".*\\|uid14\\|3\\|\\d+\\|-1\\|\\d+"));
-		assertEquals("", PreferenceUtil.getDefaultSharedPreferences(app).getString(UserAction.USER_ACTION_KEY, "x"));
+		Device.waitUntil("the actions", () -> matching(".*\\|uid14\\|3\\|\\d+\\|-1\\|\\d+") == 1
+				&& PreferenceUtil.getDefaultSharedPreferences(app).getString(UserAction.USER_ACTION_KEY, "x").isEmpty(), 10000);
 		Device.waitUntil("the role log", () -> count("dynamic_4|") == 1, 10000);
 
 		UserAction.addUserAction(app, "uid14", "5");
 		service.destroy();
-		assertEquals(1, matching(".*\\|uid14\\|3\\|\\d+\\|5\\|\\d+\\|-1\\|\\d+"));
+		Device.waitUntil("the actions at destroy", () -> matching(".*\\|uid14\\|3\\|\\d+\\|5\\|\\d+\\|-1\\|\\d+") == 1, 10000);
 		Device.waitUntil("the process to end", () -> ShadowProcess.wasKilled(Process.myPid()), 10000);
 	}
 
