@@ -131,8 +131,8 @@ public class Api {
     public static String getGameDir(Context context) {
         String dir = "";
         if (Api.getSaveFlag(context) == 0) {
-            String a = (context.getApplicationInfo().dataDir).substring(1);// data/data/<package>
-            dir = SDCARD_DIR + "/." + a;// /sdcard/.data/data/<package>
+            String dataPath = (context.getApplicationInfo().dataDir).substring(1);// data/data/<package>
+            dir = SDCARD_DIR + "/." + dataPath;// /sdcard/.data/data/<package>
             Log(dir);
         } else {
             dir = context.getApplicationInfo().dataDir;
@@ -141,22 +141,22 @@ public class Api {
     }
     /**
      * 更新服务器地址
-     * @param sdkname
+     * @param versionName
      * @param sdkid
      * @return
      */
-    public static String getUpdateServerURL(String sdkname, int sdkid,String releaseVersion,String UPDATE_SERVICE) {
+    public static String getUpdateServerURL(String versionName, int sdkid,String releaseVersion,String updateUrl) {
         String end;
-        end = UPDATE_SERVICE+releaseVersion+"/"+sdkid+"/"+sdkname+"/"+"NewVersion.conf";
-        if (end.equals(UPDATE_SERVICE))
+        end = updateUrl+releaseVersion+"/"+sdkid+"/"+versionName+"/"+"NewVersion.conf";
+        if (end.equals(updateUrl))
             end = null;
         return end;
     }
     /**
-     * sSklankrConf 资源服务地址
+     * skconf.xml 资源服务地址
      */
-    public static String getUpdateServerConfLink(String SDKler,String releaseVersion) {
-        String sSklrConf = SDKler+ releaseVersion+ "/skconf.xml";
+    public static String getUpdateServerConfLink(String updateUrl,String releaseVersion) {
+        String sSklrConf = updateUrl+ releaseVersion+ "/skconf.xml";
         return sSklrConf;
     }
 
@@ -194,10 +194,10 @@ public class Api {
         Log.e("decompress", msg);
     }
 
-    public static String getStackTraces(StackTraceElement[] performanceMasks) {
+    public static String getStackTraces(StackTraceElement[] stackTrace) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < performanceMasks.length; i++) {
-            StackTraceElement e = performanceMasks[i];
+        for (int i = 0; i < stackTrace.length; i++) {
+            StackTraceElement e = stackTrace[i];
             sb.append(e.toString() + "\n");
         }
         return sb.toString();
