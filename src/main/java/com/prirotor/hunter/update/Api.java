@@ -156,8 +156,7 @@ public class Api {
      * skconf.xml 资源服务地址
      */
     public static String getUpdateServerConfLink(String updateUrl,String releaseVersion) {
-        String sSklrConf = updateUrl+ releaseVersion+ "/skconf.xml";
-        return sSklrConf;
+        return updateUrl+ releaseVersion+ "/skconf.xml";
     }
 
     /**
@@ -220,12 +219,10 @@ public class Api {
         if (roleid.length() > 32) {
             return;
         }
-        final Context context1 = context;
-        final String roleid1 = roleid;
 
         new Thread(new Runnable() {
             public void run() {
-                String dirpath = getGameDir(context1) + "/data";
+                String dirpath = getGameDir(context) + "/data";
                 String filepath = "";
                 if (Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) // 检查sd卡是否存在
@@ -248,7 +245,7 @@ public class Api {
                         }
 
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(roleid1.getBytes());
+                        fos.write(roleid.getBytes());
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
