@@ -530,59 +530,59 @@ public class Configs {
 		return sdkid;
 	}
 
-	public static void setSdkid(int i) {
-		sdkid = i;
+	public static void setSdkid(int sdkid) {
+		Configs.sdkid = sdkid;
 	}
 
 	public static String getReleaseVersion() {
 		return releaseVersion;
 	}
 
-	public static void setReleaseVersion(String i) {
-		releaseVersion = i;
+	public static void setReleaseVersion(String releaseVersion) {
+		Configs.releaseVersion = releaseVersion;
 	}
 	public static String getChannelid() {
 		return channelid;
 	}
 
-	public static void setChannelid(String i) {
-		channelid = i;
+	public static void setChannelid(String channelid) {
+		Configs.channelid = channelid;
 	}
 	public static String getGameid() {
 		return gameid;
 	}
 
-	public static void setGameid(String i) {
-		gameid = i;
+	public static void setGameid(String gameid) {
+		Configs.gameid = gameid;
 	}
 	public static String getCpid() {
 		return cpid;
 	}
 
-	public static void setCpid(String i) {
-		cpid = i;
+	public static void setCpid(String cpid) {
+		Configs.cpid = cpid;
 	}
 	public static int getIsToNetAPN() {
 		return isToNetAPN;
 	}
 
-	public static void setIsToNetAPN(int i) {
-		isToNetAPN = i;
+	public static void setIsToNetAPN(int isToNetAPN) {
+		Configs.isToNetAPN = isToNetAPN;
 	}
 	
 	public static String getSdkGameid() {
 		return sdkGameid;
 	}
 
-	public static void setSdkGameid(String i) {
-		sdkGameid = i;
+	public static void setSdkGameid(String sdkGameid) {
+		Configs.sdkGameid = sdkGameid;
 	}
 	public static String getSdkCPid() {
 		return sdkCPid;
 	}
 
-	public static void setSdkCPid(String i) {
-		sdkCPid = i;
+	public static void setSdkCPid(String sdkCPid) {
+		Configs.sdkCPid = sdkCPid;
 	}
 
 	public static String getUpdateURL() {
@@ -594,17 +594,17 @@ public class Configs {
 	 * private, so this setter is the only way it changes, which keeps the two in step. updateURL2
 	 * and updateURL3 are not copied anywhere.
 	 */
-	public static void setUpdateURL(String value_updateURL) {
-		Configs.updateURL = value_updateURL;
-		Api.UPDATE_SERVICE = value_updateURL;
+	public static void setUpdateURL(String updateURL) {
+		Configs.updateURL = updateURL;
+		Api.UPDATE_SERVICE = updateURL;
 	}
 	
 	public static String getUpdateURL2() {
 		return updateURL2;
 	}
 
-	public static void setUpdateURL2(String value_updateURL) {
-		Configs.updateURL2 = value_updateURL;
+	public static void setUpdateURL2(String updateURL2) {
+		Configs.updateURL2 = updateURL2;
 		
 	}
 	
@@ -617,14 +617,14 @@ public class Configs {
 	 * LOGTYPE_NATIVE (1) sets only the crash submit URL in CrashConfig and leaves logURL as it
 	 * was. Any other value is ignored silently.
 	 */
-	public static void setLogURL(String value_pUpdateServerURL,int logtype) {
+	public static void setLogURL(String url,int logtype) {
 		if(logtype==LOGTYPE_JAVA)
 		{
-			logURL = value_pUpdateServerURL;
-			Api.LOG_SERVICE=value_pUpdateServerURL;
+			logURL = url;
+			Api.LOG_SERVICE=url;
 		}else if(logtype==LOGTYPE_NATIVE)
 		{
-			CrashConfig.setCrashSubmitUrl(value_pUpdateServerURL);
+			CrashConfig.setCrashSubmitUrl(url);
 		}
 	}
 	/**
@@ -638,8 +638,8 @@ public class Configs {
 	}
 
 	//检查移动卡
-	public static void setCheckcmapn(int i) {
-		checkcmapn = i;
+	public static void setCheckcmapn(int checkcmapn) {
+		Configs.checkcmapn = checkcmapn;
 	}
 	/**
 	 * Same field as setLuntanurl above, so the last call to either setter wins.
@@ -653,8 +653,8 @@ public class Configs {
 		return luntanurl;
 	}
 
-	public static void setAccountchannel(String mAccountchannel) {
-		accountchannel = mAccountchannel;
+	public static void setAccountchannel(String accountchannel) {
+		Configs.accountchannel = accountchannel;
 	}
 
 	public static String getAccountchannel() {
