@@ -631,8 +631,8 @@ public class Configs {
 	 * These are compile-time constants, so setLogURL can use them even though they are declared
 	 * after it.
 	 */
-	private static final int LOGTYPE_JAVA=0;
-	private static final int LOGTYPE_NATIVE=1;
+	public static final int LOGTYPE_JAVA=0;
+	public static final int LOGTYPE_NATIVE=1;
 	public static int getCheckcmapn() {
 		return checkcmapn;
 	}

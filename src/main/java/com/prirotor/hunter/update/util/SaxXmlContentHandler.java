@@ -82,12 +82,11 @@ public class SaxXmlContentHandler extends DefaultHandler {
 			}
 			if(tagName.equals("logurl"))
 			{
-				// Index 0 holds logurl and index 1 holds nativelogurl.
-				Configs.setLogURL(data, 0);
+				Configs.setLogURL(data, Configs.LOGTYPE_JAVA);
 			}
 			if(tagName.equals("nativelogurl"))
 			{
-				Configs.setLogURL(data, 1);
+				Configs.setLogURL(data, Configs.LOGTYPE_NATIVE);
 			}
 			if(tagName.equals("checkcmapn"))
 			{
