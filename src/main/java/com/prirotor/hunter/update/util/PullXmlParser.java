@@ -87,7 +87,7 @@ public class PullXmlParser {
             // equals Configs.getsServerPlatform().
             int eventType = parser.getEventType();
             //标志是否解析到了当前平台指定的节点
-            boolean bJumpSpecTag = false;
+            boolean inPlatformTag = false;
             StringBuilder strBuffer = new StringBuilder();
             
             while (eventType != XmlPullParser.END_DOCUMENT) {   
@@ -120,12 +120,12 @@ public class PullXmlParser {
 	                    	 if (name.equals("name")) {	 
 		                    	 String value = parser.getAttributeValue(0);
 		                    	 if((value != null) && (value.equals(Configs.getsServerPlatform()))){
-		                    		 bJumpSpecTag = true;
+		                    		 inPlatformTag = true;
 		                    	 }
 	                    	 }	          
 	                     }
 	                     //下面便是基本参数信息
-	                     else if(bJumpSpecTag && tagname.equals("ext")){
+	                     else if(inPlatformTag && tagname.equals("ext")){
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 	                    	 if (name.equals("value")) {	 
@@ -133,7 +133,7 @@ public class PullXmlParser {
 		                    	 Configs.setsExtVulue(value);
 	                    	 }
 	                     }
-	                     else if(bJumpSpecTag && tagname.equals("cdnhttp")){
+	                     else if(inPlatformTag && tagname.equals("cdnhttp")){
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 	                    	 if (name.equals("url")) {	 
@@ -141,7 +141,7 @@ public class PullXmlParser {
 		                    	 Configs.setsCdnUrl(value);
 	                    	 }
 	                     }
-	                     else if(bJumpSpecTag && tagname.equals("cdnhttps")){
+	                     else if(inPlatformTag && tagname.equals("cdnhttps")){
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 	                    	 if(name.equals("switch")){
@@ -181,13 +181,13 @@ public class PullXmlParser {
 
 	                    	 }
 	                     }
-	                     else if(bJumpSpecTag && tagname.equals("login")){	
+	                     else if(inPlatformTag && tagname.equals("login")){	
 	                    	 
 	                    	 // Each login element starts a fresh list, and addresses are collected
 	                    	 // until that login closes.
 	                    	 strBuffer = new StringBuilder();
 	                     }
-	                     else if (bJumpSpecTag && tagname.equals("adress")) {
+	                     else if (inPlatformTag && tagname.equals("adress")) {
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 	                    	 if(null != name && name.equals("ip")){
@@ -202,7 +202,7 @@ public class PullXmlParser {
 	                    	 }
 	 
 	                     }
-	                     else if(bJumpSpecTag && tagname.equals("debugged")){
+	                     else if(inPlatformTag && tagname.equals("debugged")){
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 							 if(null != name && name.equals("switch")){
@@ -211,7 +211,7 @@ public class PullXmlParser {
 	                    		 Configs.setbDebugState(Value);
 	                    	 }
 	                     }
-	                     else if(bJumpSpecTag && tagname.equals("checkmemory")){
+	                     else if(inPlatformTag && tagname.equals("checkmemory")){
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 							 if(null != name && name.equals("switch")){
@@ -220,7 +220,7 @@ public class PullXmlParser {
 	                    		 Configs.setbCheckMem(Value);
 	                    	 }
 	                     }
-	                     else if(bJumpSpecTag && tagname.equals("antidebug")){
+	                     else if(inPlatformTag && tagname.equals("antidebug")){
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 							 if(null != name && name.equals("switch")){
@@ -229,7 +229,7 @@ public class PullXmlParser {
 	                    		 Configs.setbAntiDebug(Value);
 	                    	 }
 	                     }
-	                     else if(bJumpSpecTag && tagname.equals("IsSelectedInServer")){
+	                     else if(inPlatformTag && tagname.equals("IsSelectedInServer")){
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 							 if(null != name && name.equals("switch")){
@@ -245,13 +245,13 @@ public class PullXmlParser {
                  case XmlPullParser.END_TAG:
                 	 
                 	 String endTagname = parser.getName();
-                	 if(bJumpSpecTag && endTagname.equals("platform")){
+                	 if(inPlatformTag && endTagname.equals("platform")){
                 		 
                 		 // Tags after this point are ignored until another platform element with
                 		 // the matching name opens.
-                		 bJumpSpecTag = false;
+                		 inPlatformTag = false;
                 	 }
-                	 else if(bJumpSpecTag && endTagname.equals("login")){
+                	 else if(inPlatformTag && endTagname.equals("login")){
                 		 
                 		 // Published only when login closes inside the chosen platform.
                 		 String addresses = strBuffer.toString();	 
