@@ -206,36 +206,36 @@ public class PullXmlParser {
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 							 if(null != name && name.equals("switch")){
-	                    		 String Value = parser.getAttributeValue(0);
+	                    		 String value = parser.getAttributeValue(0);
 	                    		 
-	                    		 Configs.setbDebugState(Value);
+	                    		 Configs.setbDebugState(value);
 	                    	 }
 	                     }
 	                     else if(inPlatformTag && tagname.equals("checkmemory")){
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 							 if(null != name && name.equals("switch")){
-	                    		 String Value = parser.getAttributeValue(0);
+	                    		 String value = parser.getAttributeValue(0);
 	                    		 
-	                    		 Configs.setbCheckMem(Value);
+	                    		 Configs.setbCheckMem(value);
 	                    	 }
 	                     }
 	                     else if(inPlatformTag && tagname.equals("antidebug")){
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 							 if(null != name && name.equals("switch")){
-	                    		 String Value = parser.getAttributeValue(0);
+	                    		 String value = parser.getAttributeValue(0);
 	                    		 
-	                    		 Configs.setbAntiDebug(Value);
+	                    		 Configs.setbAntiDebug(value);
 	                    	 }
 	                     }
 	                     else if(inPlatformTag && tagname.equals("IsSelectedInServer")){
 	                    	 
 	                    	 String name = parser.getAttributeName(0);
 							 if(null != name && name.equals("switch")){
-	                    		 String Value = parser.getAttributeValue(0);
+	                    		 String value = parser.getAttributeValue(0);
 	                    		 
-	                    		 Configs.setbIsSelectedInServer(Value);
+	                    		 Configs.setbIsSelectedInServer(value);
 	                    	 }
 	                     }
             		 }
