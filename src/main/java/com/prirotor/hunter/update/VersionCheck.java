@@ -33,7 +33,7 @@ import java.util.zip.ZipInputStream;
 public class VersionCheck {
 	private Context context = null;
 	private Handler handler = new Handler();
-	private final String TAB="VersionCheck";
+	private final String TAG="VersionCheck";
 	private final String TTF_FILE="hunterfont.ttf";
 	private final int TTF_ERROR_SIZE=200;
 	public VersionCheck(Context context) {
@@ -325,8 +325,8 @@ public class VersionCheck {
 		if (connect != null) {
 			try {
 				connect.connect();
-				int responsibleCode = connect.getResponseCode();
-				Api.Log("responsibleCode:" + responsibleCode);
+				int responseCode = connect.getResponseCode();
+				Api.Log("responseCode:" + responseCode);
 				InputStream is = connect.getInputStream();
 				if (is != null) {
 					String s = NetworkUtil.read(is, null);
@@ -364,12 +364,12 @@ public class VersionCheck {
 	}
 
 	public void doUpdate(final String versionInfo) throws Exception {
-		String[] spitInfo = versionInfo.split(";");
-		final int newVersionCode = Integer.valueOf(spitInfo[1]
+		String[] splitInfo = versionInfo.split(";");
+		final int newVersionCode = Integer.valueOf(splitInfo[1]
 				.split("=")[1].trim());
 		int myVersionCode = 0;
 		String myVersionName = "";
-		final String newVersionName = spitInfo[0].split("=")[1].trim();
+		final String newVersionName = splitInfo[0].split("=")[1].trim();
 			myVersionName =  PreferenceUtil.getDefaultSharedPreferences(context).
 					getString("currentversion", "0").trim();
 
@@ -385,7 +385,7 @@ public class VersionCheck {
 				commit();
 
 		if (myVersionCode < newVersionCode) {
-			final String downloadApkUrl_Size = spitInfo[2];
+			final String downloadApkUrl_Size = splitInfo[2];
 			handler.post(new Runnable() {
 
 				@Override
@@ -424,9 +424,9 @@ public class VersionCheck {
 			});
 		} else {
 			if (HunterUtil.compareVersion(myVersionName, newVersionName) < 0) {
-				String[] downloadDataUrl_Size = new String[spitInfo.length - 2];
-				for (int index = 0; index < spitInfo.length - 2; index++) {
-					downloadDataUrl_Size[index] = spitInfo[index + 2];
+				String[] downloadDataUrl_Size = new String[splitInfo.length - 2];
+				for (int index = 0; index < splitInfo.length - 2; index++) {
+					downloadDataUrl_Size[index] = splitInfo[index + 2];
 				}
 				Intent intent = new Intent("update.data.check");
 				SoftwareInfo simpleInfo = new SoftwareInfo();
