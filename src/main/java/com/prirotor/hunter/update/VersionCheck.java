@@ -68,7 +68,7 @@ public class VersionCheck {
 					}
 				}
 
-				if (versionInfo != null && !versionInfo.toString().equalsIgnoreCase("")) {
+				if (versionInfo != null && !versionInfo.equalsIgnoreCase("")) {
 					try {
 						doUpdate(versionInfo);
 					} catch (Exception e) {
@@ -200,10 +200,10 @@ public class VersionCheck {
 		long totalSize = 0;
 		try {
 			AssetFileDescriptor aFd = ctx.getAssets().openFd(sAssetName);
-			Long t_0 = System.currentTimeMillis();
+			long t_0 = System.currentTimeMillis();
 			totalSize  = aFd.getLength();
-			Long t_1 = System.currentTimeMillis();
-			Api.Log("GetTotalSizeTime:"+(t_1.longValue()-t_0.longValue()));
+			long t_1 = System.currentTimeMillis();
+			Api.Log("GetTotalSizeTime:"+(t_1-t_0));
 			Api.Log("totalSize:"+totalSize);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -257,7 +257,7 @@ public class VersionCheck {
 			SoftwareInfo simpleInfo = new SoftwareInfo();
 			simpleInfo.setIndex("");
 			readedSize += len;
-			simpleInfo.setProgressSize((int) (((long) readedSize) * 100 / totalSize));
+			simpleInfo.setProgressSize((int) (readedSize * 100 / totalSize));
 			simpleInfo.setInfo("setprogress");
 			intent.putExtra("software", simpleInfo);
 			ctx.sendBroadcast(intent);
@@ -381,7 +381,7 @@ public class VersionCheck {
 			e.printStackTrace();
 		}
 		PreferenceUtil.getDefaultEditor(context).
-			putString("tempversion", ""+newVersionName).
+			putString("tempversion", newVersionName).
 				commit();
 
 		if (myVersionCode < newVersionCode) {
