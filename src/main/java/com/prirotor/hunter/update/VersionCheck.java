@@ -181,7 +181,6 @@ public class VersionCheck {
 	
 	public static long getAssetsCount(Context ctx,String sAssetName) throws IOException {
 		InputStream is = ctx.getAssets().open(sAssetName);
-		Long t_0 = System.currentTimeMillis();
 		ZipInputStream zipInputStream = new ZipInputStream(is);
 		long totalSize = 0;
 		ZipEntry zipEntry = zipInputStream.getNextEntry();
@@ -192,7 +191,6 @@ public class VersionCheck {
 		}
 		is.close();
 		zipInputStream.close();
-		t_0 = System.currentTimeMillis();
 		return totalSize;
 	}
 	
@@ -225,8 +223,7 @@ public class VersionCheck {
 	
 	public static long getDataFileSize(Context ctx,String sDataPathName) {
 		File f=new File(sDataPathName);
-		long nSize = f.length();
-		return nSize;
+		return f.length();
 	}
 	
 	public static void copyZipToMyAssets(Context ctx ,String assetName, String outputDirectory)
@@ -487,23 +484,14 @@ public class VersionCheck {
 	}
 	
 	public int getSaveFlag() {
-		int save_flag = PreferenceUtil.getDefaultSharedPreferences(context).
+		return PreferenceUtil.getDefaultSharedPreferences(context).
 				getInt("save_flag", 0);
-		return save_flag;
 	}
 
     public boolean copyFileFromAsset(String originalFileName)
     {
         boolean result;
-		//当前应用数据目录
-        String datapath = context.getApplicationInfo().dataDir;
-
-        if(!datapath.endsWith("/"))
-        {
-            datapath += "/";
-        }
-		String skCard_appDocRoot = Api.getGameDir(context)+"/";
-        String targetPath = skCard_appDocRoot;
+        String targetPath = Api.getGameDir(context)+"/";
 
 		targetPath+="font/";
         try
