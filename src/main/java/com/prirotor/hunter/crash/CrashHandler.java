@@ -96,10 +96,10 @@ public class CrashHandler {
 
 
     private void onCrashed(final String dumpFile) {
-        createUploadPromtAlert(dumpFile);
+        startCrashReportThread(dumpFile);
     }
 
-    private void createUploadPromtAlert(final String dumpFile) {
+    private void startCrashReportThread(final String dumpFile) {
 
         // The thread prepares its own Looper before the tasks are created, and Looper.loop() keeps
         // it alive until that looper is quit.
@@ -107,7 +107,7 @@ public class CrashHandler {
             @Override
             public void run() {
                 Looper.prepare();
-                createUploadPromtAlertImpl(dumpFile);
+                saveAndSendCrashReport(dumpFile);
                 finish();
                 Looper.loop();
             }
@@ -121,7 +121,7 @@ public class CrashHandler {
      * Both tasks read MyLog separately; the save task writes the log to a file and the send task
      * submits it.
      */
-    private void createUploadPromtAlertImpl(String dumpFile) {
+    private void saveAndSendCrashReport(String dumpFile) {
 
         SaveCrashReportTask task = new SaveCrashReportTask();
         task.execute(dumpFile);
