@@ -128,11 +128,11 @@ public class JavaExceptionHandler implements Thread.UncaughtExceptionHandler {
     	sb.append(sdkId).append("/");
 		String myVersionName = PreferenceUtil.getDefaultSharedPreferences(mContext).getString("currentversion", "").trim();
 		//因为获取不到版本号，所以直接认定为异常情况导致的，都要去掉
-		String tmpVN = myVersionName;
+		String currentVersion = myVersionName;
 		// Example: release "1.2", sdk id 5 and stored version "3.0" give "glHunter/1.2/5/3.0".
 		myVersionName =  sb.toString() + myVersionName;
 		// Any one of these three missing replaces the whole tag, not just the empty part.
-		if("".equals(tmpVN) || "".equals(releaseVersion) || sdkId == 0){
+		if("".equals(currentVersion) || "".equals(releaseVersion) || sdkId == 0){
 			myVersionName = "glHunter/superExp";
 		}
 		String myPhoneModel = PhoneInfo.getCurrentModel();
@@ -183,7 +183,7 @@ public class JavaExceptionHandler implements Thread.UncaughtExceptionHandler {
 		String serverIDs = GameUserInfo.getIns().getServerId();
 
 			// 日期发生的时间
-		String creattime = df.format(new Date());
+		String logTime = df.format(new Date());
 
 			// 表达的事先为 exception
 		String behavior = "exception";
@@ -237,7 +237,7 @@ public class JavaExceptionHandler implements Thread.UncaughtExceptionHandler {
 		.append("|")
 		.append(serverIDs)
 		.append("|")
-		.append(creattime)
+		.append(logTime)
 		.append("|")
 		.append(behavior)
 		.append("|")
