@@ -232,7 +232,7 @@ public class JavaExceptionHandler implements Thread.UncaughtExceptionHandler {
 		String adid = "";
 		// Field order is positional. Values are not escaped, so a "|" inside one shifts every
 		// later field. A null value is written as the text "null".
-		StringBuilder sbParms = new java.lang.StringBuilder();
+		StringBuilder sbParms = new StringBuilder();
 		sbParms.append(coreClient)
 		.append("|")
 		.append(serverIDs)
@@ -331,7 +331,7 @@ public class JavaExceptionHandler implements Thread.UncaughtExceptionHandler {
 					file.createNewFile();
 				}
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(crashReport.toString().getBytes());
+				fos.write(crashReport.getBytes());
 				//Close the output stream
 				fos.close();
 				return file;
