@@ -75,7 +75,7 @@ public class LogService extends Service {
 		UserAction.postUsetActionToServer(LogService.this);
 		if (destroy_flag) {
 			Api.Log("destroy_flag:true");
-			postLog(true);
+			killProcessOnNewThread(true);
 			super.onDestroy();
 		} else {
 			Api.Log("destroy_flag:false");
@@ -105,14 +105,14 @@ public class LogService extends Service {
 	}
 
 	/**
-	 * Posts nothing. With true it kills the process on a new thread, so onDestroy can return
-	 * first; with false it does nothing.
+	 * With true it kills the process on a new thread, so onDestroy can return first; with false it
+	 * does nothing.
 	 */
-	public void postLog(final boolean flag) {
+	public void killProcessOnNewThread(final boolean kill) {
 		// newThread
 		new Thread(new Runnable() {
 			public void run() {
-				if (flag) {
+				if (kill) {
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			}
@@ -224,7 +224,7 @@ public class LogService extends Service {
 	 * Joins lines with no separator and trims the result. It closes the given stream. A null enc
 	 * uses the platform default charset.
 	 */
-	public String getInputStr1(InputStream in, String enc) throws IOException {
+	public String readStreamToString(InputStream in, String enc) throws IOException {
 		BufferedReader reader;
  
 		if (enc != null)
