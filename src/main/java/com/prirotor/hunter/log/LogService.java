@@ -133,9 +133,9 @@ public class LogService extends Service {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						for(String string : filelists){
-							Api.Log(crashdir+"/"+string);
-							uploadNativeCrashFile(crashdir+"/"+string);
+						for(String fileName : filelists){
+							Api.Log(crashdir+"/"+fileName);
+							uploadNativeCrashFile(crashdir+"/"+fileName);
 						}
 					}
 				}).start();
