@@ -56,7 +56,7 @@ public class NewUserLog {
 	 * network. Two quick calls with the same mark can both post before the flag is written.
 	 */
 	public static void doPost(final Context context,final int userMark){
-		Thread s = new Thread(new Runnable() {
+		Thread postThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -162,7 +162,7 @@ public class NewUserLog {
 				postUserMsg(context, userMark, userInfo);
 			}
 		});
-		s.start();
+		postThread.start();
 	}
 	
 	/**

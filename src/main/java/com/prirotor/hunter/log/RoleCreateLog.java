@@ -88,7 +88,7 @@ public class RoleCreateLog {
 	
 	public void send(final Context context, final int type) {
 		final String postStr = getTmpLog(context,type);
-		Thread s = new Thread(new Runnable() {
+		Thread postThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -108,7 +108,7 @@ public class RoleCreateLog {
 				}
 			}
 		});
-		s.start();
+		postThread.start();
 	}
 	
 	public void clear(Context context) {
