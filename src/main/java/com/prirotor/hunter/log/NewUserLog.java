@@ -60,8 +60,7 @@ public class NewUserLog {
 			
 			@Override
 			public void run() {
-				String userIp ="";
-				userIp = PhoneInfo.getLocalIPAddress("cip");
+				String userIp = PhoneInfo.getLocalIPAddress("cip");
 				String userMacAddr = HunterUtil.getMacAddr(context);
 				// These GL values are read from preferences. When none were stored, they go out as
 				// the literal text "null".
@@ -70,7 +69,6 @@ public class NewUserLog {
 				String gl_version=PreferenceUtil.getDefaultSharedPreferences(context).getString("GL_VERSION", "null");
 				String phoneName = Build.MODEL;
 				String phoneBrand = Build.BRAND;
-				 StringBuilder s=new StringBuilder("");
 				String logtype="HunterUserLog";
 				String uid ="nodata";
 				// A null or empty uid is sent as "nodata", so field 4 is never blank.
