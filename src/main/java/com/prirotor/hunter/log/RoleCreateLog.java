@@ -87,7 +87,7 @@ public class RoleCreateLog {
 	}
 	
 	public void send(final Context context, final int type) {
-		final String postStr = getTmpLog(context,type);
+		final String postStr = buildRecord(context,type);
 		Thread postThread = new Thread(new Runnable() {
 			
 			@Override
@@ -115,7 +115,7 @@ public class RoleCreateLog {
         logInstance = null;
 	}
 	
-	public String getTmpLog(Context context,int type){
+	public String buildRecord(Context context,int type){
 		Date curTime = new Date();
 		SimpleDateFormat fmat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String dateString = fmat.format (curTime);
