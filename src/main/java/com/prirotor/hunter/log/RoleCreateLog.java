@@ -128,9 +128,8 @@ public class RoleCreateLog {
 		}
 		// The empty positions ("||") must stay, because receivers locate fields by their pipe
 		// index.
-		String finalMsg = dynamic + "|" + serverId + "|" + dateString + "|" +"306"+ "|" + serverId + "|" + SDKOper.getInst().getUid() + "|" + SDKOper.getInst().getUid() + "|" +sRoleId + "|" + Configs.getSubChannel()
+		return dynamic + "|" + serverId + "|" + dateString + "|" +"306"+ "|" + serverId + "|" + SDKOper.getInst().getUid() + "|" + SDKOper.getInst().getUid() + "|" +sRoleId + "|" + Configs.getSubChannel()
 				 + "|" + Configs.getChannelid() + "|" + "4" + "||"+ create_time +"|" + HunterUtil.getCurrentVersion(context)+"||||"+sClassId+"||||" + log_Msg +"|"+sex+"|"+ "button_click||"+"1|";
-		return finalMsg;
 		
 	}
 
