@@ -56,12 +56,11 @@ public class NewUserLog {
 	 * network. Two quick calls with the same mark can both post before the flag is written.
 	 */
 	public static void doPost(final Context context,final int userMark){
-		Thread s = new Thread(new Runnable() {
+		Thread postThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				String userIp ="";
-				userIp = PhoneInfo.getLocalIPAddress("cip");
+				String userIp = PhoneInfo.getLocalIPAddress("cip");
 				String userMacAddr = HunterUtil.getMacAddr(context);
 				// These GL values are read from preferences. When none were stored, they go out as
 				// the literal text "null".
@@ -70,7 +69,6 @@ public class NewUserLog {
 				String gl_version=PreferenceUtil.getDefaultSharedPreferences(context).getString("GL_VERSION", "null");
 				String phoneName = Build.MODEL;
 				String phoneBrand = Build.BRAND;
-				 StringBuilder s=new StringBuilder("");
 				String logtype="HunterUserLog";
 				String uid ="nodata";
 				// A null or empty uid is sent as "nodata", so field 4 is never blank.
@@ -162,7 +160,7 @@ public class NewUserLog {
 				postUserMsg(context, userMark, userInfo);
 			}
 		});
-		s.start();
+		postThread.start();
 	}
 	
 	/**

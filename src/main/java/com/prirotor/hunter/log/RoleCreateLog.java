@@ -87,8 +87,8 @@ public class RoleCreateLog {
 	}
 	
 	public void send(final Context context, final int type) {
-		final String postStr = getTmpLog(context,type);
-		Thread s = new Thread(new Runnable() {
+		final String postStr = buildRecord(context,type);
+		Thread postThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -108,14 +108,14 @@ public class RoleCreateLog {
 				}
 			}
 		});
-		s.start();
+		postThread.start();
 	}
 	
 	public void clear(Context context) {
         logInstance = null;
 	}
 	
-	public String getTmpLog(Context context,int type){
+	public String buildRecord(Context context,int type){
 		Date curTime = new Date();
 		SimpleDateFormat fmat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String dateString = fmat.format (curTime);
@@ -128,9 +128,8 @@ public class RoleCreateLog {
 		}
 		// The empty positions ("||") must stay, because receivers locate fields by their pipe
 		// index.
-		String finalMsg = dynamic + "|" + serverId + "|" + dateString + "|" +"306"+ "|" + serverId + "|" + SDKOper.getInst().getUid() + "|" + SDKOper.getInst().getUid() + "|" +sRoleId + "|" + Configs.getSubChannel()
+		return dynamic + "|" + serverId + "|" + dateString + "|" +"306"+ "|" + serverId + "|" + SDKOper.getInst().getUid() + "|" + SDKOper.getInst().getUid() + "|" +sRoleId + "|" + Configs.getSubChannel()
 				 + "|" + Configs.getChannelid() + "|" + "4" + "||"+ create_time +"|" + HunterUtil.getCurrentVersion(context)+"||||"+sClassId+"||||" + log_Msg +"|"+sex+"|"+ "button_click||"+"1|";
-		return finalMsg;
 		
 	}
 
