@@ -825,7 +825,7 @@ public class MainActivity {
 				new VersionCheck(context).startVersionCheck();
 			}
 		} else {
-			if (MemoryStatusUtil.externalExist()) {
+			if (MemoryStatusUtil.externalMissing()) {
 				AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle("錯誤提示").setMessage(
 						"很抱歉!由於缺少SDCARD，程序無法繼續運行！");
 				b.setPositiveButton("退出程序", new DialogInterface.OnClickListener() {// 设置一个按钮，点击按钮之后运行的动作
@@ -873,7 +873,7 @@ public class MainActivity {
 
 	// 确定保存标记
 	public void seletSaveFlag() {
-		if (MemoryStatusUtil.externalExist()) {
+		if (MemoryStatusUtil.externalMissing()) {
 			Api.setSaveFlag(context, 1);// 1代表外存
 		} else {
 			Api.setSaveFlag(context, 0);// 0代表内存

@@ -15,7 +15,7 @@ public class MemoryStatusUtil {
 	/**
 	 * 没有挂载任何外部存储（SD卡不存在）时为true：此时游戏目录放在应用的数据目录下（保存标记1）。
 	 */
-	public static boolean externalExist() {
+	public static boolean externalMissing() {
 		String state = Environment.getExternalStorageState();
 		return !Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 	}
