@@ -21,8 +21,8 @@ public class MyLoadingImageView extends View {
 	private int viewHeight = 0;
 	private Context mContext;
 
-	int posion_x =0;
-	int posion_y =0;
+	int posX =0;
+	int posY =0;
 
 	/**
 	 * Static, so this flag is shared by every instance in the process.
@@ -137,8 +137,8 @@ public class MyLoadingImageView extends View {
 		
 		// Centring offsets. They go negative when the bitmap is larger, e.g. 2000 wide in a 1080
 		// view gives x = -460.
-		posion_x = view_w / 2 - mywidth / 2;
-		posion_y = view_h / 2 - myheight / 2;
+		posX = view_w / 2 - mywidth / 2;
+		posY = view_h / 2 - myheight / 2;
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
@@ -169,8 +169,8 @@ public class MyLoadingImageView extends View {
 				originalImage = newBitmap;
 			}
 			
-			posion_x = view_w / 2 - mywidth / 2;
-			posion_y = view_h / 2 - myheight / 2;
+			posX = view_w / 2 - mywidth / 2;
+			posY = view_h / 2 - myheight / 2;
 		} else {
 			if (originalImage != null&&!originalImage.isRecycled()) {
 				originalImage.recycle();
@@ -185,7 +185,7 @@ public class MyLoadingImageView extends View {
 	protected void onDraw(Canvas canvas) {
 		// Skips drawing once a hide has recycled the bitmap.
 		if (originalImage != null&& !originalImage.isRecycled()) {
-			canvas.drawBitmap(originalImage, posion_x, posion_y, null);
+			canvas.drawBitmap(originalImage, posX, posY, null);
 		}
 		super.onDraw(canvas);
 	}

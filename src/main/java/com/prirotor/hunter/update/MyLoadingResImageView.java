@@ -23,8 +23,8 @@ import java.util.Random;
 public class MyLoadingResImageView extends View {
 
 	Bitmap originalImage = null;
-	int posion_x =0;
-	int posion_y =0;
+	int posX =0;
+	int posY =0;
 	Context mContext = null;
 	
 	@SuppressWarnings("deprecation")
@@ -120,8 +120,8 @@ public class MyLoadingResImageView extends View {
 		}
 		
 		// Centring offsets, negative when the bitmap is bigger than the view.
-		posion_x = view_w / 2 - mywidth / 2;
-		posion_y = view_h / 2 - myheight / 2;
+		posX = view_w / 2 - mywidth / 2;
+		posY = view_h / 2 - myheight / 2;
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
@@ -148,8 +148,8 @@ public class MyLoadingResImageView extends View {
 				originalImage = newBitmap;
 			}
 			
-			posion_x = view_w / 2 - mywidth / 2;
-			posion_y = view_h / 2 - myheight / 2;
+			posX = view_w / 2 - mywidth / 2;
+			posY = view_h / 2 - myheight / 2;
 		} else {
 			// Frees the pixel memory while hidden; the null reference then stops onDraw from
 			// drawing.
@@ -165,7 +165,7 @@ public class MyLoadingResImageView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (originalImage != null) {
-			canvas.drawBitmap(originalImage, posion_x, posion_y, null);
+			canvas.drawBitmap(originalImage, posX, posY, null);
 		}
 		super.onDraw(canvas);
 	}
