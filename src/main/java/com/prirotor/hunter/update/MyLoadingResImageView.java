@@ -55,7 +55,7 @@ public class MyLoadingResImageView extends View {
 	 * Picks a new random picture on every call, so a resize or re-show can switch images. Does
 	 * nothing when there is no context.
 	 */
-	public void getOriginalBitmap(){
+	public void loadOriginalBitmap(){
 		if (mContext != null) {
 			String UPDATE_APP_DATA_PATH = mContext.getApplicationInfo().dataDir; // 路径
 			String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(mContext) + "/assets/";
@@ -97,7 +97,7 @@ public class MyLoadingResImageView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		Api.Log("onSizeChanged:w:"+w+"  h:"+h + " oldw:"+oldw + "  oldh"+oldh);
 		// A freshly chosen picture is loaded before being fitted to the new size.
-		getOriginalBitmap();
+		loadOriginalBitmap();
 		// A picture that cannot be loaded leaves the view empty.
 		if (originalImage == null) {
 			super.onSizeChanged(w, h, oldw, oldh);
@@ -128,7 +128,7 @@ public class MyLoadingResImageView extends View {
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		if (visibility == VISIBLE) {
-			getOriginalBitmap();
+			loadOriginalBitmap();
 			if (originalImage == null) {
 				super.onVisibilityChanged(changedView, visibility);
 				return;
