@@ -31,7 +31,6 @@ public class MyLoadingImageView extends View {
 	@SuppressWarnings("deprecation")
 	public MyLoadingImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		String UPDATE_APP_DATA_PATH = context.getApplicationInfo().dataDir; // 路径
 		String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(context) + "/assets/";
 
 		try {
@@ -74,7 +73,6 @@ public class MyLoadingImageView extends View {
     public Bitmap getOriginalImage(Context context,int view_w,int view_h) {
     	
     	Bitmap	originalImage = null;
-		String UPDATE_APP_DATA_PATH = context.getApplicationInfo().dataDir; // 路径
 		String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(context) + "/assets/";
 		try{
 			if(view_w > view_h){

@@ -31,7 +31,6 @@ public class MyLoadingResImageView extends View {
 	public MyLoadingResImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
-		String UPDATE_APP_DATA_PATH = context.getApplicationInfo().dataDir; // 路径
 		String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(context) + "/assets/";
 
 		Random random = new Random();
@@ -57,7 +56,6 @@ public class MyLoadingResImageView extends View {
 	 */
 	public void loadOriginalBitmap(){
 		if (mContext != null) {
-			String UPDATE_APP_DATA_PATH = mContext.getApplicationInfo().dataDir; // 路径
 			String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(mContext) + "/assets/";
 
 			Random random = new Random();
