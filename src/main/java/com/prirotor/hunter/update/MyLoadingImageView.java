@@ -31,11 +31,11 @@ public class MyLoadingImageView extends View {
 	@SuppressWarnings("deprecation")
 	public MyLoadingImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(context) + "/assets/";
+		String gameAssetsDir = Api.getGameDir(context) + "/assets/";
 
 		try {
 			
-			String imagePathName = UPDATE_APP_DATA_PATH_ASSERTS + "toppic.jpg";
+			String imagePathName = gameAssetsDir + "toppic.jpg";
 			File file = new File(imagePathName);
 			// The constructor decodes only while isFirst is set. onSizeChanged loads the picture
 			// again either way.
@@ -73,11 +73,11 @@ public class MyLoadingImageView extends View {
     public Bitmap getOriginalImage(Context context,int view_w,int view_h) {
     	
     	Bitmap	originalImage = null;
-		String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(context) + "/assets/";
+		String gameAssetsDir = Api.getGameDir(context) + "/assets/";
 		try{
 			if(view_w > view_h){
 				Api.Log("OthersLogin.isLandScape");
-				String imagePathName = UPDATE_APP_DATA_PATH_ASSERTS + "toppic.jpg";
+				String imagePathName = gameAssetsDir + "toppic.jpg";
 				File file = new File(imagePathName);
 				if (file.exists()) {
 					originalImage = MyLoadingResImageView.getBitMap(context, imagePathName, true);
@@ -86,7 +86,7 @@ public class MyLoadingImageView extends View {
 				}
 			} else {
 				Api.Log("OthersLogin.vertical");
-				String imagePathName = UPDATE_APP_DATA_PATH_ASSERTS + "toppic_vertical.jpg";
+				String imagePathName = gameAssetsDir + "toppic_vertical.jpg";
 				File file = new File(imagePathName);
 				if (file.exists()) {
 					originalImage = MyLoadingResImageView.getBitMap(context, imagePathName, true);

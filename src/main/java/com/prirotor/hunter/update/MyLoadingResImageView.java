@@ -31,14 +31,14 @@ public class MyLoadingResImageView extends View {
 	public MyLoadingResImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
-		String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(context) + "/assets/";
+		String gameAssetsDir = Api.getGameDir(context) + "/assets/";
 
 		Random random = new Random();
 		// nextInt(3) yields 0 to 2, so num is 1 to 3.
 		int num = random.nextInt(3) + 1;
 		String name = "loading_" + num + ".png";
 		try {
-			String imagePathName = UPDATE_APP_DATA_PATH_ASSERTS + name;
+			String imagePathName = gameAssetsDir + name;
 			File file = new File(imagePathName);
 			if (file.exists()) {
 				originalImage = MyLoadingResImageView.getBitMap(context, imagePathName, true);
@@ -56,13 +56,13 @@ public class MyLoadingResImageView extends View {
 	 */
 	public void loadOriginalBitmap(){
 		if (mContext != null) {
-			String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(mContext) + "/assets/";
+			String gameAssetsDir = Api.getGameDir(mContext) + "/assets/";
 
 			Random random = new Random();
 			int num = random.nextInt(3) + 1;
 			String name = "loading_" + num + ".png";
 			try {
-				String imagePathName = UPDATE_APP_DATA_PATH_ASSERTS + name;
+				String imagePathName = gameAssetsDir + name;
 				File file = new File(imagePathName);
 				if (file.exists()) {
 					originalImage = MyLoadingResImageView.getBitMap(mContext, imagePathName, true);
