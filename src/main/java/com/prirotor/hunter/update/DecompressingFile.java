@@ -51,20 +51,20 @@ public class DecompressingFile extends Thread {
 		ZipUtils ziputil = new ZipUtils(context);
 		// A single failure marks the whole run as failed, but the loop still goes on through the
 		// remaining packages.
-		boolean run_flag = true;
+		boolean allSucceeded = true;
 		int size = infoList.size();
 		for (int i = 0; i < size; i++) {
 			//取得补丁文件名字
 			String zipFile = infoList.get(i).getName();
 			//取得zipfile名字列表，用于后面判断是否解压完整
-			ArrayList< String > mArrayList= new ArrayList< String >();
+			ArrayList< String > entryNames= new ArrayList< String >();
 			// Entry names are read before unzipping, so patch mode can delete the old copies first
 			// and check for the new ones afterwards.
-			mArrayList=getContentsOfZipFile(Api.getUpdateDir(context)+zipFile, mArrayList);
+			entryNames=getContentsOfZipFile(Api.getUpdateDir(context)+zipFile, entryNames);
 			//如果是补丁，就删除原有文件 
 			if(Configs.getCheckPatch()==1){
 				Api.Log("开始删除补丁旧文件");
-				deletePatchOldFiles(context,mArrayList,datapath );
+				deletePatchOldFiles(context,entryNames,datapath );
 			}
 			//修改状态，为开始解压
 			updateProgress(((i + 1) + "/" + size), zipFile, "start");
@@ -78,14 +78,14 @@ public class DecompressingFile extends Thread {
 				updateProgress(((i + 1) + "/" + size), infoList.get(i).getName(), "true");
 				//如果是补丁，判断解压之后是否所有文件都存在
 				if(Configs.getCheckPatch()==1){
-					boolean elementExistIndex=isZipElementsExist( context, mArrayList, datapath) ;
-					if(elementExistIndex==false){
-						run_flag=false;
+					boolean allExist=isZipElementsExist( context, entryNames, datapath) ;
+					if(allExist==false){
+						allSucceeded=false;
 					}
 				}
 			} else {
 				updateProgress(((i + 1) + "/" + size), infoList.get(i).getName(), "false");
-				run_flag = false;
+				allSucceeded = false;
 			}
 			// 休眠1秒钟
 			try {
@@ -97,7 +97,7 @@ public class DecompressingFile extends Thread {
 			}
 		}
 		// 如果解压失败则弹出对话框提示是否重新解压
-		if (!run_flag) {
+		if (!allSucceeded) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -162,34 +162,34 @@ public class DecompressingFile extends Thread {
 	}
 	
 	
-	public static ArrayList<String> getContentsOfZipFile(String pZipUrl,ArrayList< String> mArrayList)  
+	public static ArrayList<String> getContentsOfZipFile(String zipPath,ArrayList< String> entryNames)  
     {  
         try
         {
-        	ZipFile mzipFile;
+        	ZipFile zipFile;
         	ZipEntry   zipEntry;  
-        	mzipFile = new   ZipFile(pZipUrl);
-        	Enumeration<? extends ZipEntry> zipEnum = mzipFile.entries();  
+        	zipFile = new   ZipFile(zipPath);
+        	Enumeration<? extends ZipEntry> zipEnum = zipFile.entries();  
             while (zipEnum.hasMoreElements()){  
             	zipEntry = (ZipEntry) zipEnum.nextElement();   
             	String strEntry = zipEntry.getName();  // 获取entry名字  
             	Api.Log("====getContentsOfZipFile===="+strEntry);	
             	// Duplicate names are dropped, and so is the bare "sdcard/" directory entry.
-            	if(!mArrayList.contains(strEntry)){
+            	if(!entryNames.contains(strEntry)){
             		if(!strEntry.equals("sdcard/")){
-            			mArrayList.add(strEntry);
+            			entryNames.add(strEntry);
             		}
             	}
 
 
             } 
-            mzipFile.close();
-            return mArrayList;
+            zipFile.close();
+            return entryNames;
        } catch (IOException e) {
     	   e.printStackTrace();    
     	   // Returns the list as it stands (empty when the zip cannot be opened), so the unzip then
     	   // fails and reports it.
-    	   return mArrayList;    
+    	   return entryNames;    
        }
 }
 	/**
@@ -202,7 +202,7 @@ public class DecompressingFile extends Thread {
 			if (destdir.endsWith("/") == false) {
 				destdir = destdir + "/";
 			}
-			String skCard_appDocRoot=Api.getGameDir(context)+"/";
+			String gameDir=Api.getGameDir(context)+"/";
 			String entityFile = elementList.get(i);
 			Api.Log("isZipElementsExist="+entityFile);
 			// The first "sdcard" is stripped from the name. With save flag 0, "sdcard/res/a.png"
@@ -211,7 +211,7 @@ public class DecompressingFile extends Thread {
 			if(entityFile.startsWith("sdcard")){
 				entityFile = entityFile.replaceFirst("sdcard", "");
 				if(Api.getSaveFlag(context)==0){
-					entityFile = skCard_appDocRoot + entityFile;
+					entityFile = gameDir + entityFile;
 				}else{
 					entityFile = destdir + entityFile;
 				}
@@ -236,15 +236,15 @@ public class DecompressingFile extends Thread {
 			if (destdir.endsWith("/") == false) {
 				destdir = destdir + "/";
 			}
-			String skCard_appDocRoot=Api.getGameDir(context)+"/";
+			String gameDir=Api.getGameDir(context)+"/";
 			String entityFile = elementList.get(i);
 			Api.Log("entityFile="+entityFile);
 			String baseDir;
 			if(entityFile.startsWith("sdcard")){
 				entityFile = entityFile.replaceFirst("sdcard", "");
 				if(Api.getSaveFlag(context)==0){
-					baseDir = skCard_appDocRoot;
-					entityFile = skCard_appDocRoot + entityFile;
+					baseDir = gameDir;
+					entityFile = gameDir + entityFile;
 				}else{
 					baseDir = destdir;
 					entityFile = destdir + entityFile;
