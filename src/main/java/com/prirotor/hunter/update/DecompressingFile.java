@@ -130,7 +130,7 @@ public class DecompressingFile extends Thread {
 			SDKOper.getInst().adjustLogJava(eventType, eventFlag, null);
 			// The update directory is removed only when every package unzipped and passed the
 			// check, and this happens before "success" is broadcast.
-			deleUpdateFiles();
+			deleteUpdateFiles();
 			updateProgress("", "", "success");
 		}
 	}
@@ -138,7 +138,7 @@ public class DecompressingFile extends Thread {
 	/**
 	 * 解压完删除资源下载包
 	 */
-	public void deleUpdateFiles() {
+	public void deleteUpdateFiles() {
 
 		Log.v("deleUpdateFiles=", "start!");
 		// 删除本地的更新包
