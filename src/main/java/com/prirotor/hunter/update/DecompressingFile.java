@@ -171,7 +171,7 @@ public class DecompressingFile extends Thread {
         	zipFile = new   ZipFile(zipPath);
         	Enumeration<? extends ZipEntry> zipEnum = zipFile.entries();  
             while (zipEnum.hasMoreElements()){  
-            	zipEntry = (ZipEntry) zipEnum.nextElement();   
+            	zipEntry = zipEnum.nextElement();   
             	String strEntry = zipEntry.getName();  // 获取entry名字  
             	Api.Log("====getContentsOfZipFile===="+strEntry);	
             	// Duplicate names are dropped, and so is the bare "sdcard/" directory entry.
