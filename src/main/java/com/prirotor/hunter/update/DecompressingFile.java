@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.util.Log;
 
@@ -46,8 +45,7 @@ public class DecompressingFile extends Thread {
 	}
 
 	public void run() {
-		ApplicationInfo appInfo = context.getApplicationInfo();
-		String datapath = appInfo.dataDir;
+		String datapath = context.getApplicationInfo().dataDir;
 		ZipUtils ziputil = new ZipUtils(context);
 		// A single failure marks the whole run as failed, but the loop still goes on through the
 		// remaining packages.

@@ -157,10 +157,9 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 		}
 		
 		if(resultFlag == 2 || resultFlag == 3){
-			long savesize = currentSize;
-			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), savesize)
+			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize)
 			.commit();
-			Api.Log("！isCancelled（ERROR）savesize " + savesize);
+			Api.Log("！isCancelled（ERROR）savesize " + currentSize);
 		}
 		
 		publishProgress((int) currentSize, 1);

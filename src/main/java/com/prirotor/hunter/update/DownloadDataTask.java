@@ -268,9 +268,8 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 			}
 		}
 		if(resultFlag == 2 || resultFlag ==3){
-			long savesize = currentSize;
-			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), savesize).commit();
-			Api.Log("！isCancelled（ERROR）savesize " + savesize);
+			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
+			Api.Log("！isCancelled（ERROR）savesize " + currentSize);
 		}
 		
 		updateProgress((curPatch+1)+"/"+totalPatch, currentSize, softwareName, "start");

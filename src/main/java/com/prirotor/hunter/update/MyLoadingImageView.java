@@ -65,8 +65,7 @@ public class MyLoadingImageView extends View {
         float scale_h = ((float) dst_h) / src_h;    
         Matrix matrix = new Matrix();  
         matrix.postScale(scale_w, scale_h);  
-        Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);  
-        return dstbmp;  
+        return Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
     }  
 	
 	@SuppressWarnings("deprecation")
