@@ -176,7 +176,7 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 			Api.Log("updateTotalSize " + updateTotalSize);
 			in = httpConnection.getInputStream();
 			int code = httpConnection.getResponseCode();
-			if (code < 200 || code > 302) {
+			if (code < HttpURLConnection.HTTP_OK || code > HttpURLConnection.HTTP_MOVED_TEMP) {
 				in = null;
 			}
 			if (in != null && code == HttpURLConnection.HTTP_OK) {

@@ -86,7 +86,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 			Api.Log("updateTotalSize " + updateTotalSize);
 			in = httpConnection.getInputStream();
 			int code = httpConnection.getResponseCode();
-			if (code < 200 || code > 302) {
+			if (code < HttpURLConnection.HTTP_OK || code > HttpURLConnection.HTTP_MOVED_TEMP) {
 				in = null;
 			}
 			if (in != null && code == HttpURLConnection.HTTP_OK) {
