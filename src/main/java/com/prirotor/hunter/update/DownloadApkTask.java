@@ -27,15 +27,15 @@ import java.net.HttpURLConnection;
 public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 	final String TAG = "DownloadTaskUtil";
 	private Context context;
-	private Context dialogcontex;
+	private Context dialogContext;
 	private SharedPreferences defaultSharedPre;
 	private SoftwareInfo softwareInfo;
 	private long updateTotalSize;
 	private ProgressDialog progressDialog;
 
-	public DownloadApkTask(Context context, Context dialogcontex) {
+	public DownloadApkTask(Context context, Context dialogContext) {
 		this.context = context;
-		this.dialogcontex = dialogcontex;
+		this.dialogContext = dialogContext;
 		defaultSharedPre = PreferenceManager.getDefaultSharedPreferences(this.context);
 		softwareInfo = new SoftwareInfo();
 	}
@@ -210,12 +210,12 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if(dialogcontex!=null)createProgressDialog();
+		if(dialogContext!=null)createProgressDialog();
 	}
 	@Override
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
-		if(dialogcontex!=null)progressDialog.dismiss();
+		if(dialogContext!=null)progressDialog.dismiss();
 		if(result==0){
 			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), updateTotalSize).commit();
 			HunterUtil.showToastMsg(softwareInfo.getName() + " 下載完成!");
@@ -253,14 +253,14 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		super.onProgressUpdate(values);
-		if(dialogcontex!=null) progressDialog.setProgress(values[0]);
+		if(dialogContext!=null) progressDialog.setProgress(values[0]);
 	}
 	
 	/**
 	 * 创建进度条
 	 */
 	public void createProgressDialog() {
-		progressDialog = new ProgressDialog(dialogcontex);
+		progressDialog = new ProgressDialog(dialogContext);
 	    progressDialog.setTitle(context.getResources().getString(R.string.downloading));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setProgress(0);

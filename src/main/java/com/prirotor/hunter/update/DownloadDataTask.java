@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer, Integer> {
 	final String TAG = "DownloadTaskUtil";
 	private Context context;
-	private Context dialogcontex;
+	private Context dialogContext;
 	private SharedPreferences defaultSharedPre;
 	private SoftwareInfo softwareInfo;
 	private long updateTotalSize;
@@ -36,9 +36,9 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 	private static String releaseVersion = "";
 	private static int sdkId = 0;
 	
-	public DownloadDataTask(Context context, Context dialogcontex) {
+	public DownloadDataTask(Context context, Context dialogContext) {
 		this.context = context;
-		this.dialogcontex = dialogcontex;
+		this.dialogContext = dialogContext;
 		defaultSharedPre = PreferenceManager.getDefaultSharedPreferences(this.context);
 		softwareInfo = new SoftwareInfo();
 	}
@@ -46,7 +46,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 	protected Integer doInBackground(ArrayList<SoftwareInfo>... list) {
 		infoList = list[0];
 		int resultFlag;
-		int sucess_count = 0;
+		int successCount = 0;
 		int size = infoList.size();
 		for (int i=0; i < size; i++) {
 			resultFlag = downLoadPatch(i,size,infoList.get(i),true,false);
@@ -66,11 +66,11 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 				postPatchError(Configs.getUpdateURL2()+infoList.get(i).getName());
 			}
 			if(resultFlag==0){
-				sucess_count++;
+				successCount++;
 			}
 		}
 		
-		if(sucess_count==infoList.size())
+		if(successCount==infoList.size())
 			return 1;
 		else
 			return -1;
