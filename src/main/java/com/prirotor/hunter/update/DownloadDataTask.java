@@ -290,7 +290,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 		 * IME: 用户的imei
 		 * ChannelId: 包id用来标记联运通道
 		 */
-		String CND2 = "patch-cdn.example";
+		String cdnHost = "patch-cdn.example";
 		String userLocalIP = "";
 		String userCity = "";
 		String cdnIP = "";
@@ -299,7 +299,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 		try {
 			userLocalIP = PhoneInfo.getLocalIPAddress("cip");
 			userCity = PhoneInfo.getLocalIPAddress("cname");
-			cdnIP = PhoneInfo.DNS2IP(CND2);	
+			cdnIP = PhoneInfo.DNS2IP(cdnHost);	
 			cdnCity = PhoneInfo.getCDN2_Location("http://ip.taobao.com/service/getIpInfo.php?ip=" + cdnIP, "city");
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("cdnIP", cdnIP);
