@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer, Integer> {
 	final String TAG = "DownloadTaskUtil";
 	private Context context;
-	private Context dialogcontex;
+	private Context dialogContext;
 	private SharedPreferences defaultSharedPre;
 	private SoftwareInfo softwareInfo;
 	private long updateTotalSize;
@@ -36,9 +36,9 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 	private static String releaseVersion = "";
 	private static int sdkId = 0;
 	
-	public DownloadDataTask(Context context, Context dialogcontex) {
+	public DownloadDataTask(Context context, Context dialogContext) {
 		this.context = context;
-		this.dialogcontex = dialogcontex;
+		this.dialogContext = dialogContext;
 		defaultSharedPre = PreferenceManager.getDefaultSharedPreferences(this.context);
 		softwareInfo = new SoftwareInfo();
 	}
@@ -46,7 +46,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 	protected Integer doInBackground(ArrayList<SoftwareInfo>... list) {
 		infoList = list[0];
 		int resultFlag;
-		int sucess_count = 0;
+		int successCount = 0;
 		int size = infoList.size();
 		for (int i=0; i < size; i++) {
 			resultFlag = downLoadPatch(i,size,infoList.get(i),true,false);
@@ -66,11 +66,11 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 				postPatchError(Configs.getUpdateURL2()+infoList.get(i).getName());
 			}
 			if(resultFlag==0){
-				sucess_count++;
+				successCount++;
 			}
 		}
 		
-		if(sucess_count==infoList.size())
+		if(successCount==infoList.size())
 			return 1;
 		else
 			return -1;
@@ -86,7 +86,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 			Api.Log("updateTotalSize " + updateTotalSize);
 			in = httpConnection.getInputStream();
 			int code = httpConnection.getResponseCode();
-			if (code < 200 || code > 302) {
+			if (code < HttpURLConnection.HTTP_OK || code > HttpURLConnection.HTTP_MOVED_TEMP) {
 				in = null;
 			}
 			if (in != null && code == HttpURLConnection.HTTP_OK) {
@@ -268,9 +268,8 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 			}
 		}
 		if(resultFlag == 2 || resultFlag ==3){
-			long savesize = currentSize;
-			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), savesize).commit();
-			Api.Log("！isCancelled（ERROR）savesize " + savesize);
+			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
+			Api.Log("！isCancelled（ERROR）savesize " + currentSize);
 		}
 		
 		updateProgress((curPatch+1)+"/"+totalPatch, currentSize, softwareName, "start");
@@ -291,7 +290,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 		 * IME: 用户的imei
 		 * ChannelId: 包id用来标记联运通道
 		 */
-		String CND2 = "patch-cdn.example";
+		String cdnHost = "patch-cdn.example";
 		String userLocalIP = "";
 		String userCity = "";
 		String cdnIP = "";
@@ -300,7 +299,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 		try {
 			userLocalIP = PhoneInfo.getLocalIPAddress("cip");
 			userCity = PhoneInfo.getLocalIPAddress("cname");
-			cdnIP = PhoneInfo.DNS2IP(CND2);	
+			cdnIP = PhoneInfo.DNS2IP(cdnHost);	
 			cdnCity = PhoneInfo.getCDN2_Location("http://ip.taobao.com/service/getIpInfo.php?ip=" + cdnIP, "city");
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("cdnIP", cdnIP);

@@ -21,8 +21,8 @@ public class MyLoadingImageView extends View {
 	private int viewHeight = 0;
 	private Context mContext;
 
-	int posion_x =0;
-	int posion_y =0;
+	int posX =0;
+	int posY =0;
 
 	/**
 	 * Static, so this flag is shared by every instance in the process.
@@ -31,12 +31,11 @@ public class MyLoadingImageView extends View {
 	@SuppressWarnings("deprecation")
 	public MyLoadingImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		String UPDATE_APP_DATA_PATH = context.getApplicationInfo().dataDir; // 路径
-		String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(context) + "/assets/";
+		String gameAssetsDir = Api.getGameDir(context) + "/assets/";
 
 		try {
 			
-			String imagePathName = UPDATE_APP_DATA_PATH_ASSERTS + "toppic.jpg";
+			String imagePathName = gameAssetsDir + "toppic.jpg";
 			File file = new File(imagePathName);
 			// The constructor decodes only while isFirst is set. onSizeChanged loads the picture
 			// again either way.
@@ -66,20 +65,18 @@ public class MyLoadingImageView extends View {
         float scale_h = ((float) dst_h) / src_h;    
         Matrix matrix = new Matrix();  
         matrix.postScale(scale_w, scale_h);  
-        Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);  
-        return dstbmp;  
+        return Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
     }  
 	
 	@SuppressWarnings("deprecation")
     public Bitmap getOriginalImage(Context context,int view_w,int view_h) {
     	
     	Bitmap	originalImage = null;
-		String UPDATE_APP_DATA_PATH = context.getApplicationInfo().dataDir; // 路径
-		String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(context) + "/assets/";
+		String gameAssetsDir = Api.getGameDir(context) + "/assets/";
 		try{
 			if(view_w > view_h){
 				Api.Log("OthersLogin.isLandScape");
-				String imagePathName = UPDATE_APP_DATA_PATH_ASSERTS + "toppic.jpg";
+				String imagePathName = gameAssetsDir + "toppic.jpg";
 				File file = new File(imagePathName);
 				if (file.exists()) {
 					originalImage = MyLoadingResImageView.getBitMap(context, imagePathName, true);
@@ -88,7 +85,7 @@ public class MyLoadingImageView extends View {
 				}
 			} else {
 				Api.Log("OthersLogin.vertical");
-				String imagePathName = UPDATE_APP_DATA_PATH_ASSERTS + "toppic_vertical.jpg";
+				String imagePathName = gameAssetsDir + "toppic_vertical.jpg";
 				File file = new File(imagePathName);
 				if (file.exists()) {
 					originalImage = MyLoadingResImageView.getBitMap(context, imagePathName, true);
@@ -137,8 +134,8 @@ public class MyLoadingImageView extends View {
 		
 		// Centring offsets. They go negative when the bitmap is larger, e.g. 2000 wide in a 1080
 		// view gives x = -460.
-		posion_x = view_w / 2 - mywidth / 2;
-		posion_y = view_h / 2 - myheight / 2;
+		posX = view_w / 2 - mywidth / 2;
+		posY = view_h / 2 - myheight / 2;
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
@@ -169,8 +166,8 @@ public class MyLoadingImageView extends View {
 				originalImage = newBitmap;
 			}
 			
-			posion_x = view_w / 2 - mywidth / 2;
-			posion_y = view_h / 2 - myheight / 2;
+			posX = view_w / 2 - mywidth / 2;
+			posY = view_h / 2 - myheight / 2;
 		} else {
 			if (originalImage != null&&!originalImage.isRecycled()) {
 				originalImage.recycle();
@@ -185,7 +182,7 @@ public class MyLoadingImageView extends View {
 	protected void onDraw(Canvas canvas) {
 		// Skips drawing once a hide has recycled the bitmap.
 		if (originalImage != null&& !originalImage.isRecycled()) {
-			canvas.drawBitmap(originalImage, posion_x, posion_y, null);
+			canvas.drawBitmap(originalImage, posX, posY, null);
 		}
 		super.onDraw(canvas);
 	}

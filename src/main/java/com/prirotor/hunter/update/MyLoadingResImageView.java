@@ -23,23 +23,22 @@ import java.util.Random;
 public class MyLoadingResImageView extends View {
 
 	Bitmap originalImage = null;
-	int posion_x =0;
-	int posion_y =0;
+	int posX =0;
+	int posY =0;
 	Context mContext = null;
 	
 	@SuppressWarnings("deprecation")
 	public MyLoadingResImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
-		String UPDATE_APP_DATA_PATH = context.getApplicationInfo().dataDir; // 路径
-		String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(context) + "/assets/";
+		String gameAssetsDir = Api.getGameDir(context) + "/assets/";
 
 		Random random = new Random();
 		// nextInt(3) yields 0 to 2, so num is 1 to 3.
 		int num = random.nextInt(3) + 1;
 		String name = "loading_" + num + ".png";
 		try {
-			String imagePathName = UPDATE_APP_DATA_PATH_ASSERTS + name;
+			String imagePathName = gameAssetsDir + name;
 			File file = new File(imagePathName);
 			if (file.exists()) {
 				originalImage = MyLoadingResImageView.getBitMap(context, imagePathName, true);
@@ -55,16 +54,15 @@ public class MyLoadingResImageView extends View {
 	 * Picks a new random picture on every call, so a resize or re-show can switch images. Does
 	 * nothing when there is no context.
 	 */
-	public void getOriginalBitmap(){
+	public void loadOriginalBitmap(){
 		if (mContext != null) {
-			String UPDATE_APP_DATA_PATH = mContext.getApplicationInfo().dataDir; // 路径
-			String UPDATE_APP_DATA_PATH_ASSERTS = Api.getGameDir(mContext) + "/assets/";
+			String gameAssetsDir = Api.getGameDir(mContext) + "/assets/";
 
 			Random random = new Random();
 			int num = random.nextInt(3) + 1;
 			String name = "loading_" + num + ".png";
 			try {
-				String imagePathName = UPDATE_APP_DATA_PATH_ASSERTS + name;
+				String imagePathName = gameAssetsDir + name;
 				File file = new File(imagePathName);
 				if (file.exists()) {
 					originalImage = MyLoadingResImageView.getBitMap(mContext, imagePathName, true);
@@ -88,8 +86,7 @@ public class MyLoadingResImageView extends View {
 		float scale_h = ((float) dst_h) / src_h;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale_w, scale_h);
-		Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
-		return dstbmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
 	}
 	
 
@@ -97,7 +94,7 @@ public class MyLoadingResImageView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		Api.Log("onSizeChanged:w:"+w+"  h:"+h + " oldw:"+oldw + "  oldh"+oldh);
 		// A freshly chosen picture is loaded before being fitted to the new size.
-		getOriginalBitmap();
+		loadOriginalBitmap();
 		// A picture that cannot be loaded leaves the view empty.
 		if (originalImage == null) {
 			super.onSizeChanged(w, h, oldw, oldh);
@@ -120,15 +117,15 @@ public class MyLoadingResImageView extends View {
 		}
 		
 		// Centring offsets, negative when the bitmap is bigger than the view.
-		posion_x = view_w / 2 - mywidth / 2;
-		posion_y = view_h / 2 - myheight / 2;
+		posX = view_w / 2 - mywidth / 2;
+		posY = view_h / 2 - myheight / 2;
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		if (visibility == VISIBLE) {
-			getOriginalBitmap();
+			loadOriginalBitmap();
 			if (originalImage == null) {
 				super.onVisibilityChanged(changedView, visibility);
 				return;
@@ -148,8 +145,8 @@ public class MyLoadingResImageView extends View {
 				originalImage = newBitmap;
 			}
 			
-			posion_x = view_w / 2 - mywidth / 2;
-			posion_y = view_h / 2 - myheight / 2;
+			posX = view_w / 2 - mywidth / 2;
+			posY = view_h / 2 - myheight / 2;
 		} else {
 			// Frees the pixel memory while hidden; the null reference then stops onDraw from
 			// drawing.
@@ -165,7 +162,7 @@ public class MyLoadingResImageView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (originalImage != null) {
-			canvas.drawBitmap(originalImage, posion_x, posion_y, null);
+			canvas.drawBitmap(originalImage, posX, posY, null);
 		}
 		super.onDraw(canvas);
 	}
