@@ -25,14 +25,14 @@ public class Natives {
 	public static native void NativeInit(Canvas c,int width, int height);
 
 	public static native void NativeInit(int width, int height);
-	public static native void NativeInit(Canvas c, Surface st, int width, int height, boolean isSocialSdk);
+	public static native void NativeInit(Canvas c, Surface surface, int width, int height, boolean isSocialSdk);
 	public static native void NativeRender();
 
 	// Pass touch events to the native side.
-	public static native void NativeTouch(int action, int finger_num, int x, int y);
+	public static native void NativeTouch(int action, int x, int y, int finger_num);
 
-	// Pass the save directory and package name to the native side.
-	public static native void NativeSetAppInfo(String save_dir,String pkg);
+	// Pass the assets archive path and the game data directory to the native side.
+	public static native void NativeSetAppInfo(String assetsPath,String gameDataDir);
 
 	// Pass the key event to the native side.
 	public static native void NativeKeyDown(int key,int type);
@@ -45,14 +45,14 @@ public class Natives {
 
 	public static native void NativeResumeAudios();
 
-	public static native void NativeInitBitmapDC(int key, int ref_key,
-			byte[] fontData, String fontStr, int fontSize, int clr, int type,
-			int parse_index, int maxWidth, int space);
+	public static native void NativeInitBitmapDC(int width, int height,
+			byte[] pixels, String text, int fontSize, int fontColor, int flag,
+			int x, int y, int htype);
 
-	public static native void NativeInitShaderBitmapDC(int key, int ref_key,
-			byte[] fontData, String fontStr, int fontSize, int clr,
-			float posX, float posY, float scale, int cmd_clr, int clr1,
-			int type, int space);
+	public static native void NativeInitShaderBitmapDC(int width, int height,
+			byte[] pixels, String text, int fontSize, int fontColor,
+			float radius, float dx, float dy, int shadowColor, int x,
+			int y, int htype);
 
 	public static native void NativeBackBitmapDC(byte[] decodeBuff,
 			int picWidth, byte[] fontData, int fontSize, int decodeLen);
@@ -89,7 +89,7 @@ public class Natives {
 	
 	public static native void NativeUpdateClientCanvas(Canvas cvs);
 
-	public static native void NativeUpdateClientCanvas(Canvas cvs, Paint ic);
+	public static native void NativeUpdateClientCanvas(Canvas cvs, Paint paint);
 	public static native void NativeUpdateMemoryInfo(int total, int cur, int max);
 
 	public static native void WGSendToWeixin(int mode, String message, String targetUrl, String targetName, String extra, byte[] buffer, int length);

@@ -87,8 +87,8 @@ public class NativeEngine {
 	}
 
 	@Implementation
-	public static void NativeInit(Canvas c, Surface st, int width, int height, boolean isSocialSdk) {
-		record("NativeInit", c, st, width, height, isSocialSdk);
+	public static void NativeInit(Canvas c, Surface surface, int width, int height, boolean isSocialSdk) {
+		record("NativeInit", c, surface, width, height, isSocialSdk);
 	}
 
 	@Implementation
@@ -97,13 +97,13 @@ public class NativeEngine {
 	}
 
 	@Implementation
-	public static void NativeTouch(int action, int finger_num, int x, int y) {
-		record("NativeTouch", action, finger_num, x, y);
+	public static void NativeTouch(int action, int x, int y, int finger_num) {
+		record("NativeTouch", action, x, y, finger_num);
 	}
 
 	@Implementation
-	public static void NativeSetAppInfo(String save_dir, String pkg) {
-		record("NativeSetAppInfo", save_dir, pkg);
+	public static void NativeSetAppInfo(String assetsPath, String gameDataDir) {
+		record("NativeSetAppInfo", assetsPath, gameDataDir);
 	}
 
 	@Implementation
@@ -132,17 +132,17 @@ public class NativeEngine {
 	}
 
 	@Implementation
-	public static void NativeInitBitmapDC(int key, int ref_key, byte[] fontData, String fontStr, int fontSize,
-			int clr, int type, int parse_index, int maxWidth, int space) {
-		record("NativeInitBitmapDC", key, ref_key, fontData, fontStr, fontSize, clr, type, parse_index, maxWidth,
-				space);
+	public static void NativeInitBitmapDC(int width, int height, byte[] pixels, String text, int fontSize,
+			int fontColor, int flag, int x, int y, int htype) {
+		record("NativeInitBitmapDC", width, height, pixels, text, fontSize, fontColor, flag, x, y,
+				htype);
 	}
 
 	@Implementation
-	public static void NativeInitShaderBitmapDC(int key, int ref_key, byte[] fontData, String fontStr,
-			int fontSize, int clr, float posX, float posY, float scale, int cmd_clr, int clr1, int type, int space) {
-		record("NativeInitShaderBitmapDC", key, ref_key, fontData, fontStr, fontSize, clr, posX, posY, scale,
-				cmd_clr, clr1, type, space);
+	public static void NativeInitShaderBitmapDC(int width, int height, byte[] pixels, String text,
+			int fontSize, int fontColor, float radius, float dx, float dy, int shadowColor, int x, int y, int htype) {
+		record("NativeInitShaderBitmapDC", width, height, pixels, text, fontSize, fontColor, radius, dx, dy,
+				shadowColor, x, y, htype);
 	}
 
 	@Implementation
@@ -227,8 +227,8 @@ public class NativeEngine {
 	}
 
 	@Implementation
-	public static void NativeUpdateClientCanvas(Canvas cvs, Paint ic) {
-		record("NativeUpdateClientCanvas", cvs, ic);
+	public static void NativeUpdateClientCanvas(Canvas cvs, Paint paint) {
+		record("NativeUpdateClientCanvas", cvs, paint);
 	}
 
 	@Implementation
