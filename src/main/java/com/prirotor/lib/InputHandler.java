@@ -11,22 +11,22 @@ import com.prirotor.hunter.update.Api;
  * the constructor serves every instance.
  */
 public class InputHandler {
-	public static Handler h = null;
+	public static Handler handler = null;
 
 	public InputHandler() {
 
 	}
 
-	public InputHandler(Handler h) {
-		InputHandler.h = h;
+	public InputHandler(Handler handler) {
+		InputHandler.handler = handler;
 	}
 
 	public void showEditTextDialog(String oldmsg, int inputType, int inputNum) {
 		Api.Log("oldmsg = " + oldmsg);
 		Message msg;
 		// Does nothing until a handler is set. The receiver reads the bundle keys below.
-		if (h != null) {
-			msg = h.obtainMessage();
+		if (handler != null) {
+			msg = handler.obtainMessage();
 			msg.what = 1; /* input mode */
 
 			/* Prepare the message */
@@ -35,7 +35,7 @@ public class InputHandler {
 			bdl.putInt("inputType", inputType);
 			bdl.putInt("inputNum", inputNum);
 			msg.setData(bdl);
-			h.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 }
