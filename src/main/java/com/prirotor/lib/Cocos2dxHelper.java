@@ -207,26 +207,26 @@ public class Cocos2dxHelper {
 	public static int playEffect(final String path, final boolean isLoop,
 			final int priority, final float soundRate) {
 
-		int nRet = Cocos2dxHelper.sCocos2dSound.playEffect(path, isLoop,
+		int nStreamId = Cocos2dxHelper.sCocos2dSound.playEffect(path, isLoop,
 				priority, soundRate);
 
 		if (bIsEffectSoundPaused) {
-			Cocos2dxHelper.pauseEffect(nRet);
+			Cocos2dxHelper.pauseEffect(nStreamId);
 		}
 
-		return nRet;
+		return nStreamId;
 	}
 
-	public static void resumeEffect(final int nSoundId) {
-		Cocos2dxHelper.sCocos2dSound.resumeEffect(nSoundId);
+	public static void resumeEffect(final int nStreamId) {
+		Cocos2dxHelper.sCocos2dSound.resumeEffect(nStreamId);
 	}
 
-	public static void pauseEffect(final int nSoundId) {
-		Cocos2dxHelper.sCocos2dSound.pauseEffect(nSoundId);
+	public static void pauseEffect(final int nStreamId) {
+		Cocos2dxHelper.sCocos2dSound.pauseEffect(nStreamId);
 	}
 
-	public static void stopEffect(final int nSoundId) {
-		Cocos2dxHelper.sCocos2dSound.stopEffect(nSoundId);
+	public static void stopEffect(final int nStreamId) {
+		Cocos2dxHelper.sCocos2dSound.stopEffect(nStreamId);
 	}
 
 	public static float getEffectsVolume() {
