@@ -186,7 +186,7 @@ public class GameGLThread implements Runnable, GameEventHandler {
 			long useTime = System.currentTimeMillis();
 			// Native init runs once, on the loop thread, with sizes from the latest
 			// surfaceChanged; the elapsed milliseconds are logged.
-			Natives.showLoadingView(2, "正在初始化遊戲...", "");
+			Natives.showLoadingView(Natives.SHOW_LOADING_NET, "正在初始化遊戲...", "");
 			Natives.NativeInit(null, surfaceW, surfaceH);
 			Natives.closeLoadingView();
 			Api.Log("InitUseTime:" + (System.currentTimeMillis() - useTime));

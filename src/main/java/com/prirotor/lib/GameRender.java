@@ -508,7 +508,7 @@ public class GameRender implements GLSurfaceView.Renderer, GameEventHandler {
         if (updateCanvas) {
             Api.Log("updateCanvas method");
             long useTime = System.currentTimeMillis();
-            Natives.showLoadingView(2, "\u6b63\u5728\u521d\u59cb\u5316\u904a\u6232...", "");
+            Natives.showLoadingView(Natives.SHOW_LOADING_NET, "\u6b63\u5728\u521d\u59cb\u5316\u904a\u6232...", "");
             Api.isStartToRender = true;
             Api.Log("isStartToRender is true");
             Api.Log(surfaceW + "||" + surfaceH);

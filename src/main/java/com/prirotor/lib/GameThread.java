@@ -237,7 +237,7 @@ public class GameThread implements Runnable, GameEventHandler {
 		if (updateCanvas) {
 			long useTime = System.currentTimeMillis();
 
-			Natives.showLoadingView(2, "正在初始化遊戲...", "");
+			Natives.showLoadingView(Natives.SHOW_LOADING_NET, "正在初始化遊戲...", "");
 
 			Natives.NativeInit(canvas, surfaceW, surfaceH);
 			Natives.closeLoadingView();
