@@ -3,7 +3,6 @@ package com.prirotor.lib;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -221,8 +220,6 @@ public class GameGLThread implements Runnable, GameEventHandler {
 
 	@Override
 	public void run() {
-		Rect rect = new Rect();
-		rect.set(0, 0, surfaceW, surfaceH);
 		while (runApp) {
 			// While paused nothing is rendered; the flag is checked every 500 ms.
 			if (pausing) {

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -113,9 +112,6 @@ public class GameRender implements GLSurfaceView.Renderer, GameEventHandler {
      */
     @Override
     public void onDrawFrame(GL10 gl) {
-        Rect rect = new Rect();
-        rect.set(0, 0, surfaceW, surfaceH);
-
         // runApp turns true only in startGame and false in finish. After finish, every frame does
         // nothing.
         if (runApp) {

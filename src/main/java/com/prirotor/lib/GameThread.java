@@ -248,9 +248,6 @@ public class GameThread implements Runnable, GameEventHandler {
 
 	private void updateSurface(Surface surface, Canvas canvas) {
 		if (updateCanvas) {
-
-			long useTime = System.currentTimeMillis();
-
 			Natives.NativeInit(canvas, surface, surfaceW, surfaceH,
 					Api.isUsingNewSo);
 			Natives.closeLoadingView();
