@@ -553,9 +553,7 @@ public class GameRender implements GLSurfaceView.Renderer, GameEventHandler {
         long off_time = System.currentTimeMillis() - limit_lastTime;
         float timePer = (1000.0f / limitFps) - off_time;
         if (cpuNumCores >= 4) {
-            if (timePer > 1)
-                timePer = timePer;
-            else
+            if (timePer <= 1)
                 timePer = 1;
         }
 
