@@ -557,8 +557,7 @@ public class GameThread implements Runnable, GameEventHandler {
 		timePer = timePer - off_time;
 		// 四核及以上至少休眠1毫秒
 		if (cpuNumCores >= 4) {
-			if (timePer > 1.0f) {
-			} else {
+			if (timePer <= 1.0f) {
 				timePer = 1;
 			}
 		}
