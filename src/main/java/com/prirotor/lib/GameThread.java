@@ -282,8 +282,8 @@ public class GameThread implements Runnable, GameEventHandler {
 		if (motionEvents.size() > 0) {
 			TouchEvent event = motionEvents.poll();
 			int action = event.action;
-			int x = (int) event.x;
-			int y = (int) event.y;
+			int x = event.x;
+			int y = event.y;
 			Natives.NativeTouch(action, x, y, 1);
 			if (action == MotionEvent.ACTION_UP
 					|| action == MotionEvent.ACTION_DOWN) {
@@ -449,8 +449,8 @@ public class GameThread implements Runnable, GameEventHandler {
 	 */
 	private static int bytes2Int(byte b1, byte b2, byte b3, byte b4) {
 		// Big-endian packing. The 0xff masks stop sign extension, so byte 0x80 adds 128, not -128.
-		return (((b1 & (int) 0xff) << 24) + ((b2 & (int) 0xff) << 16)
-				+ ((b3 & (int) 0xff) << 8) + ((b4 & (int) 0xff)));
+		return (((b1 & 0xff) << 24) + ((b2 & 0xff) << 16)
+				+ ((b3 & 0xff) << 8) + ((b4 & 0xff)));
 	}
 
 	private static String screenCaputreImagePath;
@@ -553,7 +553,7 @@ public class GameThread implements Runnable, GameEventHandler {
 			limitFps = 60;
 		}
 		long off_time = System.currentTimeMillis() - limit_lastTime;
-		float timePer = 1000.00f / (float) limitFps;
+		float timePer = 1000.00f / limitFps;
 		timePer = timePer - off_time;
 		// 四核及以上至少休眠1毫秒
 		if (cpuNumCores >= 4) {
