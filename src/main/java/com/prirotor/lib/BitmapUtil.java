@@ -162,7 +162,7 @@ public class BitmapUtil {
         }
         else{
         	paint.setColor(shadowColor); 
-        	drawTextArray(textList, 0+dx, -fontMetrics.top+dy, height / textList.length);
+        	drawTextArray(textList, dx, -fontMetrics.top+dy, height / textList.length);
         }
         	
         paint.setColor(fontColor);

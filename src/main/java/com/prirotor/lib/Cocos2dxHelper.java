@@ -86,9 +86,7 @@ public class Cocos2dxHelper {
 		String sSdk = PhoneInfo.getCurrentSDK();
 		// Integer.parseInt throws NumberFormatException for a non-numeric or null string, and it
 		// is not caught here.
-		int nSdk = Integer.parseInt(sSdk);
-
-		return nSdk;
+		return Integer.parseInt(sSdk);
 	}
 
 	public static int getMaxCpuFreq() {
