@@ -363,11 +363,11 @@ public class GameGLThread implements Runnable, GameEventHandler {
 	 * pending. index is 1 or 2 for the first or second pointer.
 	 */
 	class TouchEvent {
-		public TouchEvent(int action2, int x2, int y2, int index2) {
-			action = action2;
-			x = x2;
-			y = y2;
-			index = index2;
+		public TouchEvent(int action, int x, int y, int index) {
+			this.action = action;
+			this.x = x;
+			this.y = y;
+			this.index = index;
 		}
 		public int action;
 		public int x;
