@@ -27,8 +27,8 @@ public class GameGLThread implements Runnable, GameEventHandler {
 	long pausingTime = 0;
 	int fps = 0;
 	private boolean GAME_ACTION_FALG = false;
-	private TouchEvent currentEvent1 = new TouchEvent(3, 0, 0, 1);
-	private TouchEvent currentEvent2 = new TouchEvent(3, 0, 0, 2);
+	private TouchEvent currentEvent1 = new TouchEvent(MotionEvent.ACTION_CANCEL, 0, 0, 1);
+	private TouchEvent currentEvent2 = new TouchEvent(MotionEvent.ACTION_CANCEL, 0, 0, 2);
 	private ConcurrentLinkedQueue<KeyEvent> keyEvents = new ConcurrentLinkedQueue<KeyEvent>();
 	private ConcurrentLinkedQueue<TouchEvent> motionEvents = new ConcurrentLinkedQueue<TouchEvent>();
 	private int fpsFrame;
@@ -107,36 +107,36 @@ public class GameGLThread implements Runnable, GameEventHandler {
 			default:
 				break;
 			case MotionEvent.ACTION_DOWN:
-				Natives.NativeTouch(0, (int) event.getX(0), (int) event.getY(0), 1);
+				Natives.NativeTouch(MotionEvent.ACTION_DOWN, (int) event.getX(0), (int) event.getY(0), 1);
 				break;
 			case MotionEvent.ACTION_POINTER_2_DOWN:
-				Natives.NativeTouch(0, (int) event.getX(1), (int) event.getY(1), 2);
+				Natives.NativeTouch(MotionEvent.ACTION_DOWN, (int) event.getX(1), (int) event.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-				Natives.NativeTouch(0, (int) event.getX(0), (int) event.getY(0), 1);
+				Natives.NativeTouch(MotionEvent.ACTION_DOWN, (int) event.getX(0), (int) event.getY(0), 1);
 				break;
 			case MotionEvent.ACTION_UP:
-				currentEvent1.action = 3;
-				Natives.NativeTouch(1, (int) event.getX(0), (int) event.getY(0), 1);
+				currentEvent1.action = MotionEvent.ACTION_CANCEL;
+				Natives.NativeTouch(MotionEvent.ACTION_UP, (int) event.getX(0), (int) event.getY(0), 1);
 				break;
 			case MotionEvent.ACTION_POINTER_2_UP:
-				currentEvent2.action = 3;
-				Natives.NativeTouch(1, (int) event.getX(1), (int) event.getY(1), 2);
+				currentEvent2.action = MotionEvent.ACTION_CANCEL;
+				Natives.NativeTouch(MotionEvent.ACTION_UP, (int) event.getX(1), (int) event.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
-				currentEvent1.action = 3;
-				Natives.NativeTouch(1, (int) event.getX(0), (int) event.getY(0), 1);
+				currentEvent1.action = MotionEvent.ACTION_CANCEL;
+				Natives.NativeTouch(MotionEvent.ACTION_UP, (int) event.getX(0), (int) event.getY(0), 1);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// Moves are only recorded here; the render loop forwards them once per frame
 				for (int i = 0; i < event.getPointerCount() && i < 2; i++) {
 					if (i == 0) {
-						currentEvent1.action = 2;
+						currentEvent1.action = MotionEvent.ACTION_MOVE;
 						currentEvent1.x = (int) event.getX(i);
 						currentEvent1.y = (int) event.getY(i);
 						currentEvent1.index = 1;
 					} else if (i == 1) {
-						currentEvent2.action = 2;
+						currentEvent2.action = MotionEvent.ACTION_MOVE;
 						currentEvent2.x = (int) event.getX(i);
 						currentEvent2.y = (int) event.getY(i);
 						currentEvent2.index = 2;
@@ -203,7 +203,7 @@ public class GameGLThread implements Runnable, GameEventHandler {
 			int x = event.x;
 			int y = event.y;
 			Natives.NativeTouch(action, x, y, 1);
-			if (action == 1 || action == 0) {
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
 				exeEventSize++;
 			}
 		}
@@ -245,17 +245,17 @@ public class GameGLThread implements Runnable, GameEventHandler {
 			updateCanvas(null);
 			GAME_ACTION_FALG = true;
 			execEvents();
-			// A move recorded by onTouch is sent once and then set back to 3, so each move goes to
+			// A move recorded by onTouch is sent once and then set back to CANCEL, so each move goes to
 			// native code at most once per frame and later moves overwrite earlier ones. The lock
 			// keeps onTouch from writing a move meanwhile.
 			synchronized (this) {
-				if (currentEvent1.action == 2) {
+				if (currentEvent1.action == MotionEvent.ACTION_MOVE) {
 					Natives.NativeTouch(currentEvent1.action, currentEvent1.x, currentEvent1.y, currentEvent1.index);
-					currentEvent1.action = 3;
+					currentEvent1.action = MotionEvent.ACTION_CANCEL;
 				}
-				if (currentEvent2.action == 2) {
+				if (currentEvent2.action == MotionEvent.ACTION_MOVE) {
 					Natives.NativeTouch(currentEvent2.action, currentEvent2.x, currentEvent2.y, currentEvent2.index);
-					currentEvent2.action = 3;
+					currentEvent2.action = MotionEvent.ACTION_CANCEL;
 				}
 			}
 			Natives.NativeRender();
@@ -359,7 +359,7 @@ public class GameGLThread implements Runnable, GameEventHandler {
 	}
 
 	/**
-	 * action is the code given to NativeTouch (0 down, 1 up, 2 move); 3 marks that no move is
+	 * action is the code given to NativeTouch (DOWN, UP or MOVE); CANCEL marks that no move is
 	 * pending. index is 1 or 2 for the first or second pointer.
 	 */
 	class TouchEvent {

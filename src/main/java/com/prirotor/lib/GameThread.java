@@ -137,8 +137,8 @@ public class GameThread implements Runnable, GameEventHandler {
 	}
 
 	private boolean GAME_ACTION_FALG = false;
-	private TouchEvent currentEvent1 = new TouchEvent(3, 0, 0, 1);
-	private TouchEvent currentEvent2 = new TouchEvent(3, 0, 0, 2);
+	private TouchEvent currentEvent1 = new TouchEvent(MotionEvent.ACTION_CANCEL, 0, 0, 1);
+	private TouchEvent currentEvent2 = new TouchEvent(MotionEvent.ACTION_CANCEL, 0, 0, 2);
 
 	public synchronized boolean onTouch(View v, MotionEvent ev) {
 
@@ -148,20 +148,20 @@ public class GameThread implements Runnable, GameEventHandler {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_1_DOWN:
-				Natives.NativeTouch(0, (int) ev.getX(0), (int) ev.getY(0), 1);
+				Natives.NativeTouch(MotionEvent.ACTION_DOWN, (int) ev.getX(0), (int) ev.getY(0), 1);
 				break;
 			// Moves are not sent from here. Only the latest position of the first two pointers is
-			// stored, with action 2 meaning a pending move, and run() sends it once per frame.
+			// stored, with action MOVE meaning a pending move, and run() sends it once per frame.
 			case MotionEvent.ACTION_MOVE:
 				for (int i = 0; i < ev.getPointerCount() && i < 2; i++) {
 
 					if (i == 0) {
-						currentEvent1.action = 2;
+						currentEvent1.action = MotionEvent.ACTION_MOVE;
 						currentEvent1.x = (int) ev.getX(i);
 						currentEvent1.y = (int) ev.getY(i);
 						currentEvent1.index = 1;
 					} else if (i == 1) {
-						currentEvent2.action = 2;
+						currentEvent2.action = MotionEvent.ACTION_MOVE;
 						currentEvent2.x = (int) ev.getX(i);
 						currentEvent2.y = (int) ev.getY(i);
 						currentEvent2.index = 2;
@@ -173,15 +173,15 @@ public class GameThread implements Runnable, GameEventHandler {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_1_UP:
-				currentEvent1.action = 3;
-				Natives.NativeTouch(1, (int) ev.getX(0), (int) ev.getY(0), 1);
+				currentEvent1.action = MotionEvent.ACTION_CANCEL;
+				Natives.NativeTouch(MotionEvent.ACTION_UP, (int) ev.getX(0), (int) ev.getY(0), 1);
 				break;
 			case MotionEvent.ACTION_POINTER_2_DOWN:
-				Natives.NativeTouch(0, (int) ev.getX(1), (int) ev.getY(1), 2);
+				Natives.NativeTouch(MotionEvent.ACTION_DOWN, (int) ev.getX(1), (int) ev.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_2_UP:
-				currentEvent2.action = 3;
-				Natives.NativeTouch(1, (int) ev.getX(1), (int) ev.getY(1), 2);
+				currentEvent2.action = MotionEvent.ACTION_CANCEL;
+				Natives.NativeTouch(MotionEvent.ACTION_UP, (int) ev.getX(1), (int) ev.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_3_DOWN:
 				break;
@@ -340,21 +340,21 @@ public class GameThread implements Runnable, GameEventHandler {
 					GAME_ACTION_FALG = true;
 					execEvents();
 					// Sends the coalesced move once per frame before rendering. Resetting the
-					// action to 3 marks it consumed, so a finger that stays still sends nothing
+					// action to CANCEL marks it consumed, so a finger that stays still sends nothing
 					// more. The lock keeps onTouch from writing a move meanwhile.
 					synchronized (this) {
-						if (currentEvent1.action == 2) {
+						if (currentEvent1.action == MotionEvent.ACTION_MOVE) {
 							Natives.NativeTouch(currentEvent1.action,
 									currentEvent1.x, currentEvent1.y,
 									currentEvent1.index);
-							currentEvent1.action = 3;
+							currentEvent1.action = MotionEvent.ACTION_CANCEL;
 						}
 
-						if (currentEvent2.action == 2) {
+						if (currentEvent2.action == MotionEvent.ACTION_MOVE) {
 							Natives.NativeTouch(currentEvent2.action,
 									currentEvent2.x, currentEvent2.y,
 									currentEvent2.index);
-							currentEvent2.action = 3;
+							currentEvent2.action = MotionEvent.ACTION_CANCEL;
 						}
 					}
 					Natives.NativeRender();
@@ -372,18 +372,18 @@ public class GameThread implements Runnable, GameEventHandler {
 					execEvents();
 
 					synchronized (this) {
-						if (currentEvent1.action == 2) {
+						if (currentEvent1.action == MotionEvent.ACTION_MOVE) {
 							Natives.NativeTouch(currentEvent1.action,
 									currentEvent1.x, currentEvent1.y,
 									currentEvent1.index);
-							currentEvent1.action = 3;
+							currentEvent1.action = MotionEvent.ACTION_CANCEL;
 						}
 
-						if (currentEvent2.action == 2) {
+						if (currentEvent2.action == MotionEvent.ACTION_MOVE) {
 							Natives.NativeTouch(currentEvent2.action,
 									currentEvent2.x, currentEvent2.y,
 									currentEvent2.index);
-							currentEvent2.action = 3;
+							currentEvent2.action = MotionEvent.ACTION_CANCEL;
 						}
 					}
 
