@@ -83,7 +83,7 @@ public class BitmapUtil {
 	
 	public static void drawTextToBitmap(String text, int x, int y, int fontSize, int fontColor, int htype,int flag){
 		// With flag 32 the typeface is not set, so the one from an earlier call stays.
-		if(flag==32){
+		if(flag==Paint.FAKE_BOLD_TEXT_FLAG){
 			paint.setFakeBoldText(true);
 		}else{
 			paint.setFakeBoldText(false);
