@@ -162,11 +162,11 @@ public class Natives {
 	public static final int SHOW_FB_SHARE            = 0x2BD;
 	public static final int SHOW_ADJUST_LOG          = 0x2C3;
 	
-	public static void showLoadingView(int param, String titleStr,
+	public static void showLoadingView(int loadingType, String titleStr,
 			String downMsgStrs) {
 		// Any exception is printed and swallowed, so the caller never sees a failure here.
 		try {
-			GameActivity.showLoadingView(param, titleStr, downMsgStrs);
+			GameActivity.showLoadingView(loadingType, titleStr, downMsgStrs);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -272,7 +272,7 @@ public class Natives {
 		return phoneInfo;
 	}
 
-	public static void SetApiDebug(boolean bool) {
+	public static void SetApiDebug(boolean debug) {
 	}
 	
     /**
