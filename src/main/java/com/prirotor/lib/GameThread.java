@@ -126,13 +126,13 @@ public class GameThread implements Runnable, GameEventHandler {
 		isResumeState = false;
 	}
 
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		keyEvents.add(msg);
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		keyEvents.add(event);
 		return true;
 	}
 
-	public boolean onKeyUp(int keyCode, KeyEvent msg) {
-		keyEvents.add(msg);
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		keyEvents.add(event);
 		return true;
 	}
 
