@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -113,9 +112,6 @@ public class GameRender implements GLSurfaceView.Renderer, GameEventHandler {
      */
     @Override
     public void onDrawFrame(GL10 gl) {
-        Rect rect = new Rect();
-        rect.set(0, 0, surfaceW, surfaceH);
-
         // runApp turns true only in startGame and false in finish. After finish, every frame does
         // nothing.
         if (runApp) {
@@ -508,7 +504,7 @@ public class GameRender implements GLSurfaceView.Renderer, GameEventHandler {
         if (updateCanvas) {
             Api.Log("updateCanvas method");
             long useTime = System.currentTimeMillis();
-            Natives.showLoadingView(2, "\u6b63\u5728\u521d\u59cb\u5316\u904a\u6232...", "");
+            Natives.showLoadingView(Natives.SHOW_LOADING_NET, "\u6b63\u5728\u521d\u59cb\u5316\u904a\u6232...", "");
             Api.isStartToRender = true;
             Api.Log("isStartToRender is true");
             Api.Log(surfaceW + "||" + surfaceH);
@@ -557,9 +553,7 @@ public class GameRender implements GLSurfaceView.Renderer, GameEventHandler {
         long off_time = System.currentTimeMillis() - limit_lastTime;
         float timePer = (1000.0f / limitFps) - off_time;
         if (cpuNumCores >= 4) {
-            if (timePer > 1)
-                timePer = timePer;
-            else
+            if (timePer <= 1)
                 timePer = 1;
         }
 

@@ -126,19 +126,19 @@ public class GameThread implements Runnable, GameEventHandler {
 		isResumeState = false;
 	}
 
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		keyEvents.add(msg);
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		keyEvents.add(event);
 		return true;
 	}
 
-	public boolean onKeyUp(int keyCode, KeyEvent msg) {
-		keyEvents.add(msg);
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		keyEvents.add(event);
 		return true;
 	}
 
 	private boolean GAME_ACTION_FALG = false;
-	private TouchEvent currentEvent1 = new TouchEvent(3, 0, 0, 1);
-	private TouchEvent currentEvent2 = new TouchEvent(3, 0, 0, 2);
+	private TouchEvent currentEvent1 = new TouchEvent(MotionEvent.ACTION_CANCEL, 0, 0, 1);
+	private TouchEvent currentEvent2 = new TouchEvent(MotionEvent.ACTION_CANCEL, 0, 0, 2);
 
 	public synchronized boolean onTouch(View v, MotionEvent ev) {
 
@@ -148,20 +148,20 @@ public class GameThread implements Runnable, GameEventHandler {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_1_DOWN:
-				Natives.NativeTouch(0, (int) ev.getX(0), (int) ev.getY(0), 1);
+				Natives.NativeTouch(MotionEvent.ACTION_DOWN, (int) ev.getX(0), (int) ev.getY(0), 1);
 				break;
 			// Moves are not sent from here. Only the latest position of the first two pointers is
-			// stored, with action 2 meaning a pending move, and run() sends it once per frame.
+			// stored, with action MOVE meaning a pending move, and run() sends it once per frame.
 			case MotionEvent.ACTION_MOVE:
 				for (int i = 0; i < ev.getPointerCount() && i < 2; i++) {
 
 					if (i == 0) {
-						currentEvent1.action = 2;
+						currentEvent1.action = MotionEvent.ACTION_MOVE;
 						currentEvent1.x = (int) ev.getX(i);
 						currentEvent1.y = (int) ev.getY(i);
 						currentEvent1.index = 1;
 					} else if (i == 1) {
-						currentEvent2.action = 2;
+						currentEvent2.action = MotionEvent.ACTION_MOVE;
 						currentEvent2.x = (int) ev.getX(i);
 						currentEvent2.y = (int) ev.getY(i);
 						currentEvent2.index = 2;
@@ -173,15 +173,15 @@ public class GameThread implements Runnable, GameEventHandler {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_1_UP:
-				currentEvent1.action = 3;
-				Natives.NativeTouch(1, (int) ev.getX(0), (int) ev.getY(0), 1);
+				currentEvent1.action = MotionEvent.ACTION_CANCEL;
+				Natives.NativeTouch(MotionEvent.ACTION_UP, (int) ev.getX(0), (int) ev.getY(0), 1);
 				break;
 			case MotionEvent.ACTION_POINTER_2_DOWN:
-				Natives.NativeTouch(0, (int) ev.getX(1), (int) ev.getY(1), 2);
+				Natives.NativeTouch(MotionEvent.ACTION_DOWN, (int) ev.getX(1), (int) ev.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_2_UP:
-				currentEvent2.action = 3;
-				Natives.NativeTouch(1, (int) ev.getX(1), (int) ev.getY(1), 2);
+				currentEvent2.action = MotionEvent.ACTION_CANCEL;
+				Natives.NativeTouch(MotionEvent.ACTION_UP, (int) ev.getX(1), (int) ev.getY(1), 2);
 				break;
 			case MotionEvent.ACTION_POINTER_3_DOWN:
 				break;
@@ -237,7 +237,7 @@ public class GameThread implements Runnable, GameEventHandler {
 		if (updateCanvas) {
 			long useTime = System.currentTimeMillis();
 
-			Natives.showLoadingView(2, "正在初始化遊戲...", "");
+			Natives.showLoadingView(Natives.SHOW_LOADING_NET, "正在初始化遊戲...", "");
 
 			Natives.NativeInit(canvas, surfaceW, surfaceH);
 			Natives.closeLoadingView();
@@ -248,9 +248,6 @@ public class GameThread implements Runnable, GameEventHandler {
 
 	private void updateSurface(Surface surface, Canvas canvas) {
 		if (updateCanvas) {
-
-			long useTime = System.currentTimeMillis();
-
 			Natives.NativeInit(canvas, surface, surfaceW, surfaceH,
 					Api.isUsingNewSo);
 			Natives.closeLoadingView();
@@ -285,8 +282,8 @@ public class GameThread implements Runnable, GameEventHandler {
 		if (motionEvents.size() > 0) {
 			TouchEvent event = motionEvents.poll();
 			int action = event.action;
-			int x = (int) event.x;
-			int y = (int) event.y;
+			int x = event.x;
+			int y = event.y;
 			Natives.NativeTouch(action, x, y, 1);
 			if (action == MotionEvent.ACTION_UP
 					|| action == MotionEvent.ACTION_DOWN) {
@@ -343,21 +340,21 @@ public class GameThread implements Runnable, GameEventHandler {
 					GAME_ACTION_FALG = true;
 					execEvents();
 					// Sends the coalesced move once per frame before rendering. Resetting the
-					// action to 3 marks it consumed, so a finger that stays still sends nothing
+					// action to CANCEL marks it consumed, so a finger that stays still sends nothing
 					// more. The lock keeps onTouch from writing a move meanwhile.
 					synchronized (this) {
-						if (currentEvent1.action == 2) {
+						if (currentEvent1.action == MotionEvent.ACTION_MOVE) {
 							Natives.NativeTouch(currentEvent1.action,
 									currentEvent1.x, currentEvent1.y,
 									currentEvent1.index);
-							currentEvent1.action = 3;
+							currentEvent1.action = MotionEvent.ACTION_CANCEL;
 						}
 
-						if (currentEvent2.action == 2) {
+						if (currentEvent2.action == MotionEvent.ACTION_MOVE) {
 							Natives.NativeTouch(currentEvent2.action,
 									currentEvent2.x, currentEvent2.y,
 									currentEvent2.index);
-							currentEvent2.action = 3;
+							currentEvent2.action = MotionEvent.ACTION_CANCEL;
 						}
 					}
 					Natives.NativeRender();
@@ -375,18 +372,18 @@ public class GameThread implements Runnable, GameEventHandler {
 					execEvents();
 
 					synchronized (this) {
-						if (currentEvent1.action == 2) {
+						if (currentEvent1.action == MotionEvent.ACTION_MOVE) {
 							Natives.NativeTouch(currentEvent1.action,
 									currentEvent1.x, currentEvent1.y,
 									currentEvent1.index);
-							currentEvent1.action = 3;
+							currentEvent1.action = MotionEvent.ACTION_CANCEL;
 						}
 
-						if (currentEvent2.action == 2) {
+						if (currentEvent2.action == MotionEvent.ACTION_MOVE) {
 							Natives.NativeTouch(currentEvent2.action,
 									currentEvent2.x, currentEvent2.y,
 									currentEvent2.index);
-							currentEvent2.action = 3;
+							currentEvent2.action = MotionEvent.ACTION_CANCEL;
 						}
 					}
 
@@ -452,8 +449,8 @@ public class GameThread implements Runnable, GameEventHandler {
 	 */
 	private static int bytes2Int(byte b1, byte b2, byte b3, byte b4) {
 		// Big-endian packing. The 0xff masks stop sign extension, so byte 0x80 adds 128, not -128.
-		return (((b1 & (int) 0xff) << 24) + ((b2 & (int) 0xff) << 16)
-				+ ((b3 & (int) 0xff) << 8) + ((b4 & (int) 0xff)));
+		return (((b1 & 0xff) << 24) + ((b2 & 0xff) << 16)
+				+ ((b3 & 0xff) << 8) + ((b4 & 0xff)));
 	}
 
 	private static String screenCaputreImagePath;
@@ -556,12 +553,11 @@ public class GameThread implements Runnable, GameEventHandler {
 			limitFps = 60;
 		}
 		long off_time = System.currentTimeMillis() - limit_lastTime;
-		float timePer = 1000.00f / (float) limitFps;
+		float timePer = 1000.00f / limitFps;
 		timePer = timePer - off_time;
 		// 四核及以上至少休眠1毫秒
 		if (cpuNumCores >= 4) {
-			if (timePer > 1.0f) {
-			} else {
+			if (timePer <= 1.0f) {
 				timePer = 1;
 			}
 		}
