@@ -203,7 +203,7 @@ public class MainActivity {
 				}
 			} else {
 				if (msgId != 0) {
-					ObjectSerializable.writeExraIdObject(msgId, file);
+					ObjectSerializable.writeExtraIdObject(msgId, file);
 				}
 			}
 		}

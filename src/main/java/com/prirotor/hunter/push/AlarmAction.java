@@ -717,13 +717,13 @@ public class AlarmAction {
 				if ((Api.gameContx == null && Api.gameContx == null)) {
 					Api.Log("is not in game= ");
 					showNotification(context, tipInTop, pushMsg, i, id);
-					ObjectSerializable.writeExraIdObject(id, file);
+					ObjectSerializable.writeExtraIdObject(id, file);
 				} else {// 在游戏中
 					// 允许在游戏中推送时才推送
 					if (ispushingame == 1) {
 						Api.Log("ispushingame is true=");
 						showNotification(context, tipInTop, pushMsg, i, id);
-						ObjectSerializable.writeExraIdObject(id, file);
+						ObjectSerializable.writeExtraIdObject(id, file);
 					}
 					Api.Log("is in game is true=");
 				}
@@ -764,7 +764,7 @@ public class AlarmAction {
 			}
 		} else {
 			if (msgid != 0) {
-				ObjectSerializable.writeExraIdObject(msgid, fileShow);
+				ObjectSerializable.writeExtraIdObject(msgid, fileShow);
 			}
 		}
 	}

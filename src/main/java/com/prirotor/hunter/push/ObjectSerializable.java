@@ -43,7 +43,7 @@ public class ObjectSerializable implements Serializable  {
      * @param id
      * @param file
      */
-    public static void writeExraIdObject(final Integer id,File file){
+    public static void writeExtraIdObject(final Integer id,File file){
     	List<Integer> idlist = new ArrayList<Integer>();
         idlist.add(id);
         Api.Log("showMsg-idlist:"+idlist.toString());

@@ -120,7 +120,7 @@ public class PushTest {
 	@Test
 	public void writingIdsClosesTheFile() throws Exception {
 		File file = new File(app.getFilesDir(), "ids.dat");
-		ObjectSerializable.writeExraIdObject(7, file);
+		ObjectSerializable.writeExtraIdObject(7, file);
 		for (File fd : new File("/proc/self/fd").listFiles())
 			assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
 	}
