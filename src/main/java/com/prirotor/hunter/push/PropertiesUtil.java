@@ -18,13 +18,13 @@ public class PropertiesUtil {
 	 * @param key
 	 * @param value
 	 */
-	public static void setProperties(String url, String key, String value) {
+	public static void setProperties(String path, String key, String value) {
 		// A fresh Properties is stored, so the file ends up holding only this one key, and any
 		// other keys are lost.
 		Properties prop = new Properties();
 		try {
 			prop.setProperty(key, value);
-			FileOutputStream fos = new FileOutputStream(url);
+			FileOutputStream fos = new FileOutputStream(path);
 			prop.store(fos, null);
 			fos.close();
 		} catch (Exception e) {
@@ -38,12 +38,12 @@ public class PropertiesUtil {
 	 * @param key
 	 * @return
 	 */
-    public static String getProperties(String url, String key) {
+    public static String getProperties(String path, String key) {
         Properties prop = new Properties();   
         // A missing file, a read error or an absent key all give "".
         String value = "";
         try {
-        	FileInputStream fis = new FileInputStream(url);
+        	FileInputStream fis = new FileInputStream(path);
         	prop.load(fis);
             fis.close();
         	value = prop.getProperty(key, "");
@@ -60,14 +60,14 @@ public class PropertiesUtil {
 	 * @param key
 	 * @param value
 	 */
-	public static void setPropertiesObj(String url, Object key, Object value) {
+	public static void setPropertiesObj(String path, Object key, Object value) {
 		Api.Log("setPropertiesObj:"+value);
-		Api.Log("setPropertiesObj-path:"+url);
+		Api.Log("setPropertiesObj-path:"+path);
 		Api.Log("setPropertiesObj-key:"+key);
 		Properties prop = new Properties();
 		try {
 			prop.put(key, value);
-			FileOutputStream fos = new FileOutputStream(url);
+			FileOutputStream fos = new FileOutputStream(path);
 			prop.store(fos, null);
 			fos.close();
 		} catch (Exception e) {
@@ -81,13 +81,13 @@ public class PropertiesUtil {
 	 * @param key
 	 * @return
 	 */
-    public static Object getPropertiesObj(String url, Object key) {
+    public static Object getPropertiesObj(String path, Object key) {
         Properties prop = new Properties();   
         // "" comes back only when loading fails. A missing key gives null, and any value found is
         // a String.
         Object value = "";
         try {
-        	FileInputStream fis = new FileInputStream(url);
+        	FileInputStream fis = new FileInputStream(path);
         	prop.load(fis);
             fis.close();
         	value = prop.get(key);
