@@ -36,7 +36,7 @@ public class AlarmService extends Service{
     public static final String SERVICE_STOP_SERVICE = "service.action.stop.alarm.service";
     Context context;
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     

@@ -50,15 +50,15 @@ public class PushInfo {
 	 * Account is always written. Role, fight and extra info are cleared first only when needreset
 	 * is exactly "true", so null or any other value keeps them.
 	 */
-	public static void saveUID(Context c, String uid,String needreset) {
+	public static void saveUID(Context context, String uid,String needreset) {
 		if(needreset != null){
 			if(!needreset.equals("") && needreset.equals("true")){
-				PreferenceUtil.getDefaultEditor(c).putString("OldRoleId", "").commit();
-				PreferenceUtil.getDefaultEditor(c).putString("OldFight", "").commit();
-				PreferenceUtil.getDefaultEditor(c).putString("OldExtraInfo", "").commit();
+				PreferenceUtil.getDefaultEditor(context).putString("OldRoleId", "").commit();
+				PreferenceUtil.getDefaultEditor(context).putString("OldFight", "").commit();
+				PreferenceUtil.getDefaultEditor(context).putString("OldExtraInfo", "").commit();
 			}
 		}
-		PreferenceUtil.getDefaultEditor(c).putString("OldAccount", uid).commit();
+		PreferenceUtil.getDefaultEditor(context).putString("OldAccount", uid).commit();
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class PushInfo {
 	 * flag isn't "true". Fewer than six fields throws, and split drops trailing empty ones. The
 	 * exception is caught, but commits made before it still stand.
 	 */
-	public static void savePushData(Context c, String str) {
+	public static void savePushData(Context context, String str) {
 		try{
 			String[] content = str.split(";");
 			String isNeedWrite = content[0]; //消息是否需要记录的标记;
@@ -82,15 +82,15 @@ public class PushInfo {
 					Api.Log("roleid:" + roleid);
 					Api.Log("secondAccount:" + secondAccount);
 					Api.Log("extraInfo:" + extraInfo);
-					PreferenceUtil.getDefaultEditor(c).putString("OldAccount", secondAccount).commit();
-					PreferenceUtil.getDefaultEditor(c).putString("OldRoleId", roleid).commit();
-					PreferenceUtil.getDefaultEditor(c).putString("OldFight", fight).commit();
-					PreferenceUtil.getDefaultEditor(c).putString("OldExtraInfo", extraInfo).commit();
+					PreferenceUtil.getDefaultEditor(context).putString("OldAccount", secondAccount).commit();
+					PreferenceUtil.getDefaultEditor(context).putString("OldRoleId", roleid).commit();
+					PreferenceUtil.getDefaultEditor(context).putString("OldFight", fight).commit();
+					PreferenceUtil.getDefaultEditor(context).putString("OldExtraInfo", extraInfo).commit();
 				}
 			}
 			
 			String clientInfo = content[5]; // 存储的一些用戶額外自定义信息;
-			PreferenceUtil.getDefaultEditor(c).putString("OldClientExtraInfo", clientInfo).commit();
+			PreferenceUtil.getDefaultEditor(context).putString("OldClientExtraInfo", clientInfo).commit();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -99,12 +99,12 @@ public class PushInfo {
 	 * Loads the static fields from preferences, and missing keys give "". The save methods never
 	 * update these fields, so call this again after saving.
 	 */
-	public static void getCurrentPushInfo(Context c) {
-		OldAccount = PreferenceUtil.getDefaultSharedPreferences(c).getString("OldAccount", "");
-		OldRoleId = PreferenceUtil.getDefaultSharedPreferences(c).getString("OldRoleId", "");
-		OldWifiMac = PreferenceUtil.getDefaultSharedPreferences(c).getString("macaddress", "");
+	public static void getCurrentPushInfo(Context context) {
+		OldAccount = PreferenceUtil.getDefaultSharedPreferences(context).getString("OldAccount", "");
+		OldRoleId = PreferenceUtil.getDefaultSharedPreferences(context).getString("OldRoleId", "");
+		OldWifiMac = PreferenceUtil.getDefaultSharedPreferences(context).getString("macaddress", "");
 		
-		OldFight = PreferenceUtil.getDefaultSharedPreferences(c).getString("OldFight", "");
-		OldExtraInfo = PreferenceUtil.getDefaultSharedPreferences(c).getString("OldExtraInfo", "");
+		OldFight = PreferenceUtil.getDefaultSharedPreferences(context).getString("OldFight", "");
+		OldExtraInfo = PreferenceUtil.getDefaultSharedPreferences(context).getString("OldExtraInfo", "");
 	}
 }
