@@ -107,7 +107,7 @@ public class AlarmAction {
 		Intent mIntent = new Intent("example.alerm.action");
 		// Request code 0 and this action must match onStopService and isCloseService. cancel()
 		// finds the alarm only through an equal Intent and the same request code.
-		PendingIntent pandingIntent = PendingIntent.getBroadcast(context, 0,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				mIntent, 0);
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
@@ -126,7 +126,7 @@ public class AlarmAction {
 			// minutes.
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System
 					.currentTimeMillis(), (REQUEST_TIME * 60 * 1000),
-					pandingIntent);
+					pendingIntent);
 			Api.Log("请求时间是 " + REQUEST_TIME + "分钟");
 		}
 	}
@@ -550,9 +550,9 @@ public class AlarmAction {
 		Intent temIntent = new Intent("example.alerm.action");
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pandingIntent = PendingIntent.getBroadcast(context, 0,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				temIntent, 0);
-		alarmManager.cancel(pandingIntent);
+		alarmManager.cancel(pendingIntent);
 		context.stopService(new Intent(context, AlarmService.class));
 	}
 
@@ -856,9 +856,9 @@ public class AlarmAction {
 			Intent temIntent = new Intent("example.alerm.action");
 			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
-			PendingIntent pandingIntent = PendingIntent.getBroadcast(context, 0,
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 					temIntent, 0);
-			alarmManager.cancel(pandingIntent);
+			alarmManager.cancel(pendingIntent);
 			Api.Log(" isCloseService----SERVICE_STOP_SERVICE-------------------");
 
 			// 关闭 服务
