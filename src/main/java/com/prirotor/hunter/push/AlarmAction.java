@@ -217,36 +217,36 @@ public class AlarmAction {
 					// domain, then the built-in IP. The first non-empty reply wins.
 					// getResponseInfo returns "" on any failure, which is what moves the loop to
 					// the next address.
-					String getFirst = getResponseInfo(context, data, REQ_URL_DOMAIN); 
+					String reply = getResponseInfo(context, data, REQ_URL_DOMAIN); 
 					Api.Log("REQ_URL_DOMAIN" + REQ_URL_DOMAIN);
-					if (getFirst == null || getFirst.equals("")) {
-						getFirst = getResponseInfo(context, data, REQ_URL_IP);
+					if (reply == null || reply.equals("")) {
+						reply = getResponseInfo(context, data, REQ_URL_IP);
 						Api.Log("REQ_URL_IP" + REQ_URL_IP);
 					}
-					if (getFirst == null || getFirst.equals("")) {
-						getFirst = getResponseInfo(context, data,
+					if (reply == null || reply.equals("")) {
+						reply = getResponseInfo(context, data,
 								DEFAULT_REQ_URL_DOMAIN);
 						Api.Log("DEFAULT_REQ_URL_DOMAIN");
 					}
-					if (getFirst == null || getFirst.equals("")) {
-						getFirst = getResponseInfo(context, data,
+					if (reply == null || reply.equals("")) {
+						reply = getResponseInfo(context, data,
 								DEFAULT_REQ_URL_IP);
 						Api.Log("DEFAULT_REQ_URL_IP");
 					}
-					if (getFirst != null && !getFirst.equals("")) {
+					if (reply != null && !reply.equals("")) {
 
-						Character lastLineChar = getFirst.charAt(getFirst
+						Character lastLineChar = reply.charAt(reply
 								.length() - 1);
 						if (lastLineChar != null
 								&& lastLineChar.toString().equalsIgnoreCase("|")) {
 							Api.Log("截取了最后一个 竖线");
-							getFirst = getFirst.substring(0, getFirst.length() - 1);
+							reply = reply.substring(0, reply.length() - 1);
 						}
 						// The reply holds pipe-separated JSON records, so "a|b|" gives records a
 						// and b. count starts at 1 and becomes the notification id, so record 1
 						// and the offline default (also id 1) share a slot, and the later one
 						// replaces the earlier.
-						String[] informationList = getFirst.split("\\|");
+						String[] informationList = reply.split("\\|");
 
 						int count = 0;
 						for (String msg : informationList) {
@@ -254,7 +254,7 @@ public class AlarmAction {
 							Api.Log(msg);
 							doSomething(context, msg, count);
 						}
-						Api.Log("mymsg:" + getFirst ); 
+						Api.Log("mymsg:" + reply ); 
 
 					} else {
 						// Reached when all four addresses gave no reply. The stored default is
