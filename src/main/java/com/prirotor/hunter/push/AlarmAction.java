@@ -252,7 +252,7 @@ public class AlarmAction {
 						for (String msg : informationList) {
 							count++;
 							Api.Log(msg);
-							doSomething(context, msg, count);
+							handlePushRecord(context, msg, count);
 						}
 						Api.Log("mymsg:" + reply ); 
 
@@ -588,7 +588,7 @@ public class AlarmAction {
 		return push;
 	}
 
-	public static void doSomething(final Context context, String msg,
+	public static void handlePushRecord(final Context context, String msg,
 			final int i) {
 		try {
 			final JSONObject jo = new JSONObject(msg);
