@@ -589,7 +589,7 @@ public class AlarmAction {
 	}
 
 	public static void handlePushRecord(final Context context, String msg,
-			final int i) {
+			final int notificationId) {
 		try {
 			final JSONObject jo = new JSONObject(msg);
 			// All eight keys are required. A missing one throws JSONException, so the whole record
@@ -615,7 +615,7 @@ public class AlarmAction {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							showMsg(context, title, pushMsg, i, ispushingame,
+							showMsg(context, title, pushMsg, notificationId, ispushingame,
 									id);
 						}
 					});
@@ -666,11 +666,11 @@ public class AlarmAction {
 	 * @param context
 	 * @param tipInTop
 	 * @param pushMsg
-	 * @param i
+	 * @param notificationId
 	 * @param ispushingame
 	 */
 	public static void showMsg(Context context, String tipInTop,
-			String pushMsg, int i, int ispushingame, Integer id) {
+			String pushMsg, int notificationId, int ispushingame, Integer id) {
 
 		String STATIC_FILE_PATH = "sklr/push/";
 		File file = FileUtil.getSavePropertiesFile(context, STATIC_FILE_PATH,
@@ -696,14 +696,14 @@ public class AlarmAction {
 				// 判断是否在程序中
 				if ((Api.gameContx == null && Api.gameContx == null)) {
 					Api.Log("is not in game ");
-					showNotification(context, tipInTop, pushMsg, i, id);
+					showNotification(context, tipInTop, pushMsg, notificationId, id);
 					ObjectSerializable.writeExtraIdObjectWithValue(values, id,
 							file);
 				} else {// 在游戏中
 					// 允许在游戏中推送时才推送
 					if (ispushingame == 1) {
 						Api.Log("ispushingame is true");
-						showNotification(context, tipInTop, pushMsg, i, id);
+						showNotification(context, tipInTop, pushMsg, notificationId, id);
 						ObjectSerializable.writeExtraIdObjectWithValue(values,
 								id, file);
 					}
@@ -716,13 +716,13 @@ public class AlarmAction {
 				// 判断是否在程序中
 				if ((Api.gameContx == null && Api.gameContx == null)) {
 					Api.Log("is not in game= ");
-					showNotification(context, tipInTop, pushMsg, i, id);
+					showNotification(context, tipInTop, pushMsg, notificationId, id);
 					ObjectSerializable.writeExtraIdObject(id, file);
 				} else {// 在游戏中
 					// 允许在游戏中推送时才推送
 					if (ispushingame == 1) {
 						Api.Log("ispushingame is true=");
-						showNotification(context, tipInTop, pushMsg, i, id);
+						showNotification(context, tipInTop, pushMsg, notificationId, id);
 						ObjectSerializable.writeExtraIdObject(id, file);
 					}
 					Api.Log("is in game is true=");
@@ -772,7 +772,7 @@ public class AlarmAction {
 	// 显示notification获取消息
 	@SuppressWarnings("deprecation")
 	public static void showNotification(final Context context,
-			final String tipInTop, final String msg, int i, int msgid) {
+			final String tipInTop, final String msg, int notificationId, int msgid) {
 
 		// Nothing is shown or recorded unless the title and the message are both non-empty.
 		if ((tipInTop != null && !tipInTop.equals(""))
@@ -807,13 +807,13 @@ public class AlarmAction {
 			if ((Api.gameContx == null && Api.gameContx == null)) {
 				// 程序退出状态，点击进入到应用中
 				Api.Log("在程序中，点击进入到activity");
-				// The click target exists only when the game is not running. i is the request
-				// code, and FLAG_UPDATE_CURRENT refreshes that slot's msgid extra.
+				// The click target exists only when the game is not running. notificationId is the
+				// request code, and FLAG_UPDATE_CURRENT refreshes that slot's msgid extra.
 				Intent intent = new Intent(context, GameActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("isFromNotification", true);
 				intent.putExtra("msgid", msgid);
-				contentIntent = PendingIntent.getActivity(context, i, intent,
+				contentIntent = PendingIntent.getActivity(context, notificationId, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
 				Api.Log("在程序中，点击直接取消");
@@ -830,9 +830,9 @@ public class AlarmAction {
 
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			Api.Log("i=" + i);
-			// A second notify with the same i replaces the visible notification.
-			nm.notify(i, notification);
+			Api.Log("i=" + notificationId);
+			// A second notify with the same notificationId replaces the visible notification.
+			nm.notify(notificationId, notification);
 			// Any shown notification restarts the PUSH_TIME wait in isPushMsg.
 			setLastBootTime(context);
 			Api.Log("show notification");
