@@ -840,15 +840,15 @@ public class AlarmAction {
 
 	}
 
-	public static boolean isCloseService(Context context, int ret) {
+	public static boolean isCloseService(Context context, int isClosePush) {
 		Api.Log(" isCloseService-----------------------");
 		boolean isClose = false;
 		// 0 marks the service started and 1 stops it. Any other value changes nothing and returns
 		// false.
-		if (ret == 0) { // 开启服务
+		if (isClosePush == 0) { // 开启服务
 			PreferenceUtil.getDefaultEditor(context).putBoolean("IsStartService",
 					true).commit();
-		} else if (ret == 1) { // 停止服务
+		} else if (isClosePush == 1) { // 停止服务
 
 			PreferenceUtil.getDefaultEditor(context).putBoolean("IsStartService",
 					false).commit();
