@@ -380,8 +380,7 @@ public class AlarmAction {
 	}
 
 	public static String getAvailableJson(String json) {
-		String avaJson = json;
-		return avaJson;
+		return json;
 	}
 
 	public static String getRequestDataToServer(Context context) {
