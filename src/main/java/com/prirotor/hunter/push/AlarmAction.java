@@ -693,7 +693,7 @@ public class AlarmAction {
 			}
 			if (!isContainsId) {
 				// 判断是否在程序中
-				if ((Api.gameContx == null && Api.gameContx == null)) {
+				if (Api.gameContx == null) {
 					Api.Log("is not in game ");
 					showNotification(context, tipInTop, pushMsg, notificationId, id);
 					ObjectSerializable.writeExtraIdObjectWithValue(values, id,
@@ -713,7 +713,7 @@ public class AlarmAction {
 			// Without a stored map, id 0 is never shown or recorded.
 			if (id != 0) {
 				// 判断是否在程序中
-				if ((Api.gameContx == null && Api.gameContx == null)) {
+				if (Api.gameContx == null) {
 					Api.Log("is not in game= ");
 					showNotification(context, tipInTop, pushMsg, notificationId, id);
 					ObjectSerializable.writeExtraIdObject(id, file);
@@ -803,7 +803,7 @@ public class AlarmAction {
 			notification.when = System.currentTimeMillis();
 
 			PendingIntent contentIntent = null;
-			if ((Api.gameContx == null && Api.gameContx == null)) {
+			if (Api.gameContx == null) {
 				// 程序退出状态，点击进入到应用中
 				Api.Log("在程序中，点击进入到activity");
 				// The click target exists only when the game is not running. notificationId is the
