@@ -146,23 +146,23 @@ public class AlarmAction {
 		Api.Log("getResponseInfo--url:" + url);
 
 		// A host name is resolved once through PhoneInfo.DNS2IP before connecting.
-		String Ip = "";
+		String ip = "";
 		Integer pushPort = 9090;
 		if (url != null && !url.equals("")) {
 			String[] urlArray = url.split(":");
-			Ip = urlArray[0];
-			if (!isIPAddress(Ip)) {
+			ip = urlArray[0];
+			if (!isIPAddress(ip)) {
 				// 不是IP，按域名解析一次DNS
-				Ip = PhoneInfo.DNS2IP(Ip);
+				ip = PhoneInfo.DNS2IP(ip);
 			}
 			pushPort = Integer.valueOf(urlArray[1]);
-			Api.Log("Ip = " + Ip + " pushPort = " + pushPort);
+			Api.Log("Ip = " + ip + " pushPort = " + pushPort);
 		}
 
 		String msg = "";// json
 		Socket socket = null;
 		try {
-			socket = new Socket(Ip,
+			socket = new Socket(ip,
 					pushPort);
 			// Each read waits at most 2000 ms before throwing, which counts as a failed address.
 			socket.setSoTimeout(2000);
@@ -385,18 +385,18 @@ public class AlarmAction {
 
 	public static String getRequestDataToServer(Context context) {
 
-		String OldAccount = PreferenceUtil.getDefaultSharedPreferences(context)
+		String oldAccount = PreferenceUtil.getDefaultSharedPreferences(context)
 				.getString("OldAccount", "");// 第二帐号
-		String OldRoleId = PreferenceUtil.getDefaultSharedPreferences(context)
+		String oldRoleId = PreferenceUtil.getDefaultSharedPreferences(context)
 				.getString("OldRoleId", "");// 角色id
-		String OldWifiMac = PreferenceUtil
+		String oldWifiMac = PreferenceUtil
 				.getDefaultSharedPreferences(context).getString("macaddress",
 						"");// 机器id
-		String OldExtraInfo = PreferenceUtil.getDefaultSharedPreferences(
+		String oldExtraInfo = PreferenceUtil.getDefaultSharedPreferences(
 				context).getString("OldExtraInfo", ""); // 游戏自定义
 		String channelId = PreferenceUtil.getDefaultSharedPreferences(context)
 				.getString("channelId", ""); // 渠道id
-		String OldClientExtraInfo = PreferenceUtil
+		String oldClientExtraInfo = PreferenceUtil
 				.getDefaultSharedPreferences(context).getString(
 						"OldClientExtraInfo", ""); // 客户端自定义
 		String tjIds = "";
@@ -454,18 +454,18 @@ public class AlarmAction {
 		StringBuffer strBuf = new StringBuffer();
 		strBuf.append("{");
 
-		String MachineId = "\"MachineId\":" + JSONObject.quote(OldWifiMac) + ",";
-		String roleId = "\"roleId\":" + JSONObject.quote(OldRoleId) + ",";
+		String machineId = "\"MachineId\":" + JSONObject.quote(oldWifiMac) + ",";
+		String roleId = "\"roleId\":" + JSONObject.quote(oldRoleId) + ",";
 		String channelId_new = "\"channelId\":" + JSONObject.quote(channelId) + ",";
-		String extraInfo = "\"extraInfo\":" + JSONObject.quote(OldExtraInfo) + ",";
-		String secondAccount = "\"secondAccount\":" + JSONObject.quote(OldAccount) + ",";
-		String clientExtraInfo = "\"clientExtraInfo\":" + JSONObject.quote(OldClientExtraInfo)
+		String extraInfo = "\"extraInfo\":" + JSONObject.quote(oldExtraInfo) + ",";
+		String secondAccount = "\"secondAccount\":" + JSONObject.quote(oldAccount) + ",";
+		String clientExtraInfo = "\"clientExtraInfo\":" + JSONObject.quote(oldClientExtraInfo)
 				+ ",";
 		String tjIds_new = "\"tjIds\":\"" + tjIds + "\",";
 		String showIds = "\"showIds\":\"" + showNotificationIds + "\"";
 		Api.Log("tjIds:" + tjIds);
 		Api.Log("showNotificationIds:" + showNotificationIds);
-		strBuf.append(MachineId).append(roleId).append(channelId_new)
+		strBuf.append(machineId).append(roleId).append(channelId_new)
 				.append(extraInfo).append(secondAccount)
 				.append(clientExtraInfo).append(tjIds_new).append(showIds);
 		strBuf.append("}");
