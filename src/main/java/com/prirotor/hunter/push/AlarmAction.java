@@ -104,11 +104,11 @@ public class AlarmAction {
 	public static void onServiceBoot(Context context) {
 		initData(context);
 		Api.Log(ACTION_TAG + "onServiceBoot");
-		Intent mIntent = new Intent("example.alerm.action");
+		Intent alarmIntent = new Intent("example.alerm.action");
 		// Request code 0 and this action must match onStopService and isCloseService. cancel()
 		// finds the alarm only through an equal Intent and the same request code.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				mIntent, 0);
+				alarmIntent, 0);
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		/**
@@ -499,11 +499,11 @@ public class AlarmAction {
 			REQUEST_TIME = reqTime;
 			Api.Log("onModifyReqTime:" + REQUEST_TIME);
 			Api.Log("onModifyReqTime:" + reqTime);
-			Intent mintent = new Intent(context, AlarmService.class);
-			mintent.setAction("service.action.boot");
+			Intent bootIntent = new Intent(context, AlarmService.class);
+			bootIntent.setAction("service.action.boot");
 			// Restarting with the boot action calls setRepeating again with the same
 			// PendingIntent, which replaces the old alarm with the new interval.
-			context.startService(mintent);
+			context.startService(bootIntent);
 
 		}
 	}
@@ -546,11 +546,11 @@ public class AlarmAction {
 	public static void onStopService(Context context, Intent intent) {
 		Api.Log(ACTION_TAG + "onStopService");
 
-		Intent temIntent = new Intent("example.alerm.action");
+		Intent alarmIntent = new Intent("example.alerm.action");
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				temIntent, 0);
+				alarmIntent, 0);
 		alarmManager.cancel(pendingIntent);
 		context.stopService(new Intent(context, AlarmService.class));
 	}
@@ -852,11 +852,11 @@ public class AlarmAction {
 			PreferenceUtil.getDefaultEditor(context).putBoolean("IsStartService",
 					false).commit();
 			// 关闭闹钟
-			Intent temIntent = new Intent("example.alerm.action");
+			Intent alarmIntent = new Intent("example.alerm.action");
 			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-					temIntent, 0);
+					alarmIntent, 0);
 			alarmManager.cancel(pendingIntent);
 			Api.Log(" isCloseService----SERVICE_STOP_SERVICE-------------------");
 
