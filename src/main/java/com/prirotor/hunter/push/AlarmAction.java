@@ -355,7 +355,7 @@ public class AlarmAction {
 
 	// 接收信息
 	public static String receiveMessage(Socket socket) throws IOException {
-		String sb = "";
+		String text = "";
 
 		DataInputStream dis = new DataInputStream(socket.getInputStream());
 		int length = 0;
@@ -366,9 +366,9 @@ public class AlarmAction {
 		Api.Log("length-->" + length);
 		byte[] b = new byte[length];
 		dis.readFully(b);
-		sb = new String(b);
-		Api.Log("sb-->" + sb);
-		if (sb.getBytes().length == length) {
+		text = new String(b);
+		Api.Log("sb-->" + text);
+		if (text.getBytes().length == length) {
 
 			dis.close();
 			socket.close();
@@ -376,7 +376,7 @@ public class AlarmAction {
 			socket.close();
 			return "";
 		}
-		return sb;
+		return text;
 	}
 
 	public static String getAvailableJson(String json) {
