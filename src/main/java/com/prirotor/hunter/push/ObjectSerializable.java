@@ -47,9 +47,9 @@ public class ObjectSerializable implements Serializable  {
     	List<Integer> idlist = new ArrayList<Integer>();
         idlist.add(id);
         Api.Log("showMsg-idlist:"+idlist.toString());
-        Map<String, List<Integer>> tmpmap = new HashMap<String, List<Integer>>(); 
-        tmpmap.put("Id", idlist);
-       ObjectSerializable.writeExtraObject(file, tmpmap);
+        Map<String, List<Integer>> idMap = new HashMap<String, List<Integer>>(); 
+        idMap.put("Id", idlist);
+       ObjectSerializable.writeExtraObject(file, idMap);
     }
     
     /**
@@ -63,15 +63,15 @@ public class ObjectSerializable implements Serializable  {
     		List<Integer> idlist = new ArrayList<Integer>();
             idlist.add(id);
             Api.Log("showMsg-idlist2:"+idlist.toString());
-            Map<String, List<Integer>> tmpmap = new HashMap<String, List<Integer>>(); 
-            tmpmap.put("Id", idlist);
-            ObjectSerializable.writeExtraObject(file, tmpmap);
+            Map<String, List<Integer>> idMap = new HashMap<String, List<Integer>>(); 
+            idMap.put("Id", idlist);
+            ObjectSerializable.writeExtraObject(file, idMap);
     	}else {
         	value.add(id);	
         	Api.Log("showMsg-value:"+value.toString());
-        	Map<String, List<Integer>> tmpmap = new HashMap<String, List<Integer>>(); 
-	    	tmpmap.put("Id", value);
-	       ObjectSerializable.writeExtraObject(file, tmpmap);
+        	Map<String, List<Integer>> idMap = new HashMap<String, List<Integer>>(); 
+	    	idMap.put("Id", value);
+	       ObjectSerializable.writeExtraObject(file, idMap);
     	}
     }
 
