@@ -104,11 +104,11 @@ public class AlarmAction {
 	public static void onServiceBoot(Context context) {
 		initData(context);
 		Api.Log(ACTION_TAG + "onServiceBoot");
-		Intent mIntent = new Intent("example.alerm.action");
+		Intent alarmIntent = new Intent("example.alerm.action");
 		// Request code 0 and this action must match onStopService and isCloseService. cancel()
 		// finds the alarm only through an equal Intent and the same request code.
-		PendingIntent pandingIntent = PendingIntent.getBroadcast(context, 0,
-				mIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+				alarmIntent, 0);
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		/**
@@ -126,7 +126,7 @@ public class AlarmAction {
 			// minutes.
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System
 					.currentTimeMillis(), (REQUEST_TIME * 60 * 1000),
-					pandingIntent);
+					pendingIntent);
 			Api.Log("请求时间是 " + REQUEST_TIME + "分钟");
 		}
 	}
@@ -146,23 +146,23 @@ public class AlarmAction {
 		Api.Log("getResponseInfo--url:" + url);
 
 		// A host name is resolved once through PhoneInfo.DNS2IP before connecting.
-		String Ip = "";
+		String ip = "";
 		Integer pushPort = 9090;
 		if (url != null && !url.equals("")) {
 			String[] urlArray = url.split(":");
-			Ip = urlArray[0];
-			if (!isIPAddress(Ip)) {
+			ip = urlArray[0];
+			if (!isIPAddress(ip)) {
 				// 不是IP，按域名解析一次DNS
-				Ip = PhoneInfo.DNS2IP(Ip);
+				ip = PhoneInfo.DNS2IP(ip);
 			}
 			pushPort = Integer.valueOf(urlArray[1]);
-			Api.Log("Ip = " + Ip + " pushPort = " + pushPort);
+			Api.Log("Ip = " + ip + " pushPort = " + pushPort);
 		}
 
 		String msg = "";// json
 		Socket socket = null;
 		try {
-			socket = new Socket(Ip,
+			socket = new Socket(ip,
 					pushPort);
 			// Each read waits at most 2000 ms before throwing, which counts as a failed address.
 			socket.setSoTimeout(2000);
@@ -217,44 +217,44 @@ public class AlarmAction {
 					// domain, then the built-in IP. The first non-empty reply wins.
 					// getResponseInfo returns "" on any failure, which is what moves the loop to
 					// the next address.
-					String getFirst = getResponseInfo(context, data, REQ_URL_DOMAIN); 
+					String reply = getResponseInfo(context, data, REQ_URL_DOMAIN); 
 					Api.Log("REQ_URL_DOMAIN" + REQ_URL_DOMAIN);
-					if (getFirst == null || getFirst.equals("")) {
-						getFirst = getResponseInfo(context, data, REQ_URL_IP);
+					if (reply == null || reply.equals("")) {
+						reply = getResponseInfo(context, data, REQ_URL_IP);
 						Api.Log("REQ_URL_IP" + REQ_URL_IP);
 					}
-					if (getFirst == null || getFirst.equals("")) {
-						getFirst = getResponseInfo(context, data,
+					if (reply == null || reply.equals("")) {
+						reply = getResponseInfo(context, data,
 								DEFAULT_REQ_URL_DOMAIN);
 						Api.Log("DEFAULT_REQ_URL_DOMAIN");
 					}
-					if (getFirst == null || getFirst.equals("")) {
-						getFirst = getResponseInfo(context, data,
+					if (reply == null || reply.equals("")) {
+						reply = getResponseInfo(context, data,
 								DEFAULT_REQ_URL_IP);
 						Api.Log("DEFAULT_REQ_URL_IP");
 					}
-					if (getFirst != null && !getFirst.equals("")) {
+					if (reply != null && !reply.equals("")) {
 
-						Character lastLineChar = getFirst.charAt(getFirst
+						Character lastLineChar = reply.charAt(reply
 								.length() - 1);
 						if (lastLineChar != null
 								&& lastLineChar.toString().equalsIgnoreCase("|")) {
 							Api.Log("截取了最后一个 竖线");
-							getFirst = getFirst.substring(0, getFirst.length() - 1);
+							reply = reply.substring(0, reply.length() - 1);
 						}
 						// The reply holds pipe-separated JSON records, so "a|b|" gives records a
 						// and b. count starts at 1 and becomes the notification id, so record 1
 						// and the offline default (also id 1) share a slot, and the later one
 						// replaces the earlier.
-						String[] informationList = getFirst.split("\\|");
+						String[] informationList = reply.split("\\|");
 
 						int count = 0;
 						for (String msg : informationList) {
 							count++;
 							Api.Log(msg);
-							doSomething(context, msg, count);
+							handlePushRecord(context, msg, count);
 						}
-						Api.Log("mymsg:" + getFirst ); 
+						Api.Log("mymsg:" + reply ); 
 
 					} else {
 						// Reached when all four addresses gave no reply. The stored default is
@@ -355,7 +355,7 @@ public class AlarmAction {
 
 	// 接收信息
 	public static String receiveMessage(Socket socket) throws IOException {
-		String sb = "";
+		String text = "";
 
 		DataInputStream dis = new DataInputStream(socket.getInputStream());
 		int length = 0;
@@ -366,9 +366,9 @@ public class AlarmAction {
 		Api.Log("length-->" + length);
 		byte[] b = new byte[length];
 		dis.readFully(b);
-		sb = new String(b);
-		Api.Log("sb-->" + sb);
-		if (sb.getBytes().length == length) {
+		text = new String(b);
+		Api.Log("sb-->" + text);
+		if (text.getBytes().length == length) {
 
 			dis.close();
 			socket.close();
@@ -376,28 +376,27 @@ public class AlarmAction {
 			socket.close();
 			return "";
 		}
-		return sb;
+		return text;
 	}
 
 	public static String getAvailableJson(String json) {
-		String avaJson = json;
-		return avaJson;
+		return json;
 	}
 
 	public static String getRequestDataToServer(Context context) {
 
-		String OldAccount = PreferenceUtil.getDefaultSharedPreferences(context)
+		String oldAccount = PreferenceUtil.getDefaultSharedPreferences(context)
 				.getString("OldAccount", "");// 第二帐号
-		String OldRoleId = PreferenceUtil.getDefaultSharedPreferences(context)
+		String oldRoleId = PreferenceUtil.getDefaultSharedPreferences(context)
 				.getString("OldRoleId", "");// 角色id
-		String OldWifiMac = PreferenceUtil
+		String oldWifiMac = PreferenceUtil
 				.getDefaultSharedPreferences(context).getString("macaddress",
 						"");// 机器id
-		String OldExtraInfo = PreferenceUtil.getDefaultSharedPreferences(
+		String oldExtraInfo = PreferenceUtil.getDefaultSharedPreferences(
 				context).getString("OldExtraInfo", ""); // 游戏自定义
 		String channelId = PreferenceUtil.getDefaultSharedPreferences(context)
 				.getString("channelId", ""); // 渠道id
-		String OldClientExtraInfo = PreferenceUtil
+		String oldClientExtraInfo = PreferenceUtil
 				.getDefaultSharedPreferences(context).getString(
 						"OldClientExtraInfo", ""); // 客户端自定义
 		String tjIds = "";
@@ -455,18 +454,18 @@ public class AlarmAction {
 		StringBuffer strBuf = new StringBuffer();
 		strBuf.append("{");
 
-		String MachineId = "\"MachineId\":" + JSONObject.quote(OldWifiMac) + ",";
-		String roleId = "\"roleId\":" + JSONObject.quote(OldRoleId) + ",";
+		String machineId = "\"MachineId\":" + JSONObject.quote(oldWifiMac) + ",";
+		String roleId = "\"roleId\":" + JSONObject.quote(oldRoleId) + ",";
 		String channelId_new = "\"channelId\":" + JSONObject.quote(channelId) + ",";
-		String extraInfo = "\"extraInfo\":" + JSONObject.quote(OldExtraInfo) + ",";
-		String secondAccount = "\"secondAccount\":" + JSONObject.quote(OldAccount) + ",";
-		String clientExtraInfo = "\"clientExtraInfo\":" + JSONObject.quote(OldClientExtraInfo)
+		String extraInfo = "\"extraInfo\":" + JSONObject.quote(oldExtraInfo) + ",";
+		String secondAccount = "\"secondAccount\":" + JSONObject.quote(oldAccount) + ",";
+		String clientExtraInfo = "\"clientExtraInfo\":" + JSONObject.quote(oldClientExtraInfo)
 				+ ",";
 		String tjIds_new = "\"tjIds\":\"" + tjIds + "\",";
 		String showIds = "\"showIds\":\"" + showNotificationIds + "\"";
 		Api.Log("tjIds:" + tjIds);
 		Api.Log("showNotificationIds:" + showNotificationIds);
-		strBuf.append(MachineId).append(roleId).append(channelId_new)
+		strBuf.append(machineId).append(roleId).append(channelId_new)
 				.append(extraInfo).append(secondAccount)
 				.append(clientExtraInfo).append(tjIds_new).append(showIds);
 		strBuf.append("}");
@@ -500,11 +499,11 @@ public class AlarmAction {
 			REQUEST_TIME = reqTime;
 			Api.Log("onModifyReqTime:" + REQUEST_TIME);
 			Api.Log("onModifyReqTime:" + reqTime);
-			Intent mintent = new Intent(context, AlarmService.class);
-			mintent.setAction("service.action.boot");
+			Intent bootIntent = new Intent(context, AlarmService.class);
+			bootIntent.setAction("service.action.boot");
 			// Restarting with the boot action calls setRepeating again with the same
 			// PendingIntent, which replaces the old alarm with the new interval.
-			context.startService(mintent);
+			context.startService(bootIntent);
 
 		}
 	}
@@ -547,12 +546,12 @@ public class AlarmAction {
 	public static void onStopService(Context context, Intent intent) {
 		Api.Log(ACTION_TAG + "onStopService");
 
-		Intent temIntent = new Intent("example.alerm.action");
+		Intent alarmIntent = new Intent("example.alerm.action");
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pandingIntent = PendingIntent.getBroadcast(context, 0,
-				temIntent, 0);
-		alarmManager.cancel(pandingIntent);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+				alarmIntent, 0);
+		alarmManager.cancel(pendingIntent);
 		context.stopService(new Intent(context, AlarmService.class));
 	}
 
@@ -588,8 +587,8 @@ public class AlarmAction {
 		return push;
 	}
 
-	public static void doSomething(final Context context, String msg,
-			final int i) {
+	public static void handlePushRecord(final Context context, String msg,
+			final int notificationId) {
 		try {
 			final JSONObject jo = new JSONObject(msg);
 			// All eight keys are required. A missing one throws JSONException, so the whole record
@@ -615,7 +614,7 @@ public class AlarmAction {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							showMsg(context, title, pushMsg, i, ispushingame,
+							showMsg(context, title, pushMsg, notificationId, ispushingame,
 									id);
 						}
 					});
@@ -666,11 +665,11 @@ public class AlarmAction {
 	 * @param context
 	 * @param tipInTop
 	 * @param pushMsg
-	 * @param i
+	 * @param notificationId
 	 * @param ispushingame
 	 */
 	public static void showMsg(Context context, String tipInTop,
-			String pushMsg, int i, int ispushingame, Integer id) {
+			String pushMsg, int notificationId, int ispushingame, Integer id) {
 
 		String STATIC_FILE_PATH = "sklr/push/";
 		File file = FileUtil.getSavePropertiesFile(context, STATIC_FILE_PATH,
@@ -694,16 +693,16 @@ public class AlarmAction {
 			}
 			if (!isContainsId) {
 				// 判断是否在程序中
-				if ((Api.gameContx == null && Api.gameContx == null)) {
+				if (Api.gameContx == null) {
 					Api.Log("is not in game ");
-					showNotification(context, tipInTop, pushMsg, i, id);
+					showNotification(context, tipInTop, pushMsg, notificationId, id);
 					ObjectSerializable.writeExtraIdObjectWithValue(values, id,
 							file);
 				} else {// 在游戏中
 					// 允许在游戏中推送时才推送
 					if (ispushingame == 1) {
 						Api.Log("ispushingame is true");
-						showNotification(context, tipInTop, pushMsg, i, id);
+						showNotification(context, tipInTop, pushMsg, notificationId, id);
 						ObjectSerializable.writeExtraIdObjectWithValue(values,
 								id, file);
 					}
@@ -714,16 +713,16 @@ public class AlarmAction {
 			// Without a stored map, id 0 is never shown or recorded.
 			if (id != 0) {
 				// 判断是否在程序中
-				if ((Api.gameContx == null && Api.gameContx == null)) {
+				if (Api.gameContx == null) {
 					Api.Log("is not in game= ");
-					showNotification(context, tipInTop, pushMsg, i, id);
-					ObjectSerializable.writeExraIdObject(id, file);
+					showNotification(context, tipInTop, pushMsg, notificationId, id);
+					ObjectSerializable.writeExtraIdObject(id, file);
 				} else {// 在游戏中
 					// 允许在游戏中推送时才推送
 					if (ispushingame == 1) {
 						Api.Log("ispushingame is true=");
-						showNotification(context, tipInTop, pushMsg, i, id);
-						ObjectSerializable.writeExraIdObject(id, file);
+						showNotification(context, tipInTop, pushMsg, notificationId, id);
+						ObjectSerializable.writeExtraIdObject(id, file);
 					}
 					Api.Log("is in game is true=");
 				}
@@ -764,7 +763,7 @@ public class AlarmAction {
 			}
 		} else {
 			if (msgid != 0) {
-				ObjectSerializable.writeExraIdObject(msgid, fileShow);
+				ObjectSerializable.writeExtraIdObject(msgid, fileShow);
 			}
 		}
 	}
@@ -772,7 +771,7 @@ public class AlarmAction {
 	// 显示notification获取消息
 	@SuppressWarnings("deprecation")
 	public static void showNotification(final Context context,
-			final String tipInTop, final String msg, int i, int msgid) {
+			final String tipInTop, final String msg, int notificationId, int msgid) {
 
 		// Nothing is shown or recorded unless the title and the message are both non-empty.
 		if ((tipInTop != null && !tipInTop.equals(""))
@@ -804,16 +803,16 @@ public class AlarmAction {
 			notification.when = System.currentTimeMillis();
 
 			PendingIntent contentIntent = null;
-			if ((Api.gameContx == null && Api.gameContx == null)) {
+			if (Api.gameContx == null) {
 				// 程序退出状态，点击进入到应用中
 				Api.Log("在程序中，点击进入到activity");
-				// The click target exists only when the game is not running. i is the request
-				// code, and FLAG_UPDATE_CURRENT refreshes that slot's msgid extra.
+				// The click target exists only when the game is not running. notificationId is the
+				// request code, and FLAG_UPDATE_CURRENT refreshes that slot's msgid extra.
 				Intent intent = new Intent(context, GameActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("isFromNotification", true);
 				intent.putExtra("msgid", msgid);
-				contentIntent = PendingIntent.getActivity(context, i, intent,
+				contentIntent = PendingIntent.getActivity(context, notificationId, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
 				Api.Log("在程序中，点击直接取消");
@@ -830,9 +829,9 @@ public class AlarmAction {
 
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			Api.Log("i=" + i);
-			// A second notify with the same i replaces the visible notification.
-			nm.notify(i, notification);
+			Api.Log("i=" + notificationId);
+			// A second notify with the same notificationId replaces the visible notification.
+			nm.notify(notificationId, notification);
 			// Any shown notification restarts the PUSH_TIME wait in isPushMsg.
 			setLastBootTime(context);
 			Api.Log("show notification");
@@ -840,25 +839,25 @@ public class AlarmAction {
 
 	}
 
-	public static boolean isCloseService(Context context, int ret) {
+	public static boolean isCloseService(Context context, int isClosePush) {
 		Api.Log(" isCloseService-----------------------");
 		boolean isClose = false;
 		// 0 marks the service started and 1 stops it. Any other value changes nothing and returns
 		// false.
-		if (ret == 0) { // 开启服务
+		if (isClosePush == 0) { // 开启服务
 			PreferenceUtil.getDefaultEditor(context).putBoolean("IsStartService",
 					true).commit();
-		} else if (ret == 1) { // 停止服务
+		} else if (isClosePush == 1) { // 停止服务
 
 			PreferenceUtil.getDefaultEditor(context).putBoolean("IsStartService",
 					false).commit();
 			// 关闭闹钟
-			Intent temIntent = new Intent("example.alerm.action");
+			Intent alarmIntent = new Intent("example.alerm.action");
 			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
-			PendingIntent pandingIntent = PendingIntent.getBroadcast(context, 0,
-					temIntent, 0);
-			alarmManager.cancel(pandingIntent);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+					alarmIntent, 0);
+			alarmManager.cancel(pendingIntent);
 			Api.Log(" isCloseService----SERVICE_STOP_SERVICE-------------------");
 
 			// 关闭 服务
