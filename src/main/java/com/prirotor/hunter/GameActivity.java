@@ -585,7 +585,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 	 * Called from onStart. onPause and onStop clear the handler again, so input requests are
 	 * handled only while it is set.
 	 */
-	private void addInutHandler() {
+	private void addInputHandler() {
 		try {
 			getApplicationContext();
 			imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -814,7 +814,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 		if (eventGLHandler != null) {
 			eventGLHandler.onStart();
 		}
-		addInutHandler();
+		addInputHandler();
 	}
 
 	public void onPause(Context context) {

@@ -57,7 +57,7 @@ import org.xml.sax.SAXException;
 
 public class MainActivity {
 	private static volatile boolean getPhoneInfo_flag = false;
-	public static volatile boolean loanding_finish_flag = false;
+	public static volatile boolean loading_finish_flag = false;
 	private boolean failTipsShown = false;
 	private TextView updateInfo, textView_filemember;
 	private Context context;
@@ -720,12 +720,12 @@ public class MainActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				loanding_finish_flag = false;
+				loading_finish_flag = false;
 				// 是否需要显示第三方的logo flag 按平台来确认决定
 				if (SDKOper.getInst().isNeedThirdLogo()) {
-					diaplayLogo(R.drawable.sdk_logo, false);
+					displayLogo(R.drawable.sdk_logo, false);
 				}
-				diaplayLogo(R.drawable.logo, true);
+				displayLogo(R.drawable.logo, true);
 			}
 		}).start();
 	}
@@ -857,7 +857,7 @@ public class MainActivity {
 					b.setPositiveButton("设置SDCARD", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							((GameActivity) context).startActivityForResult(new Intent(
-									Settings.ACTION_MEMORY_CARD_SETTINGS), REQUST_CODE);
+									Settings.ACTION_MEMORY_CARD_SETTINGS), REQUEST_CODE);
 						}
 					}).setNeutralButton("退出程序", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -869,7 +869,7 @@ public class MainActivity {
 		}
 	}
 
-	private int REQUST_CODE = 10;
+	private int REQUEST_CODE = 10;
 
 	// 确定保存标记
 	public void seletSaveFlag() {
@@ -897,9 +897,9 @@ public class MainActivity {
 				System.gc();
 				// 等待加载图片完成
 				startTime = System.currentTimeMillis();
-				while (!loanding_finish_flag) {
+				while (!loading_finish_flag) {
 					System.gc();
-					Api.Log("waiting for loanding_finish_flag!");
+					Api.Log("waiting for loading_finish_flag!");
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -1016,7 +1016,7 @@ public class MainActivity {
 	}
 
 	// 显示资源包中所带的图片类,isLast 是否最后图片
-	public void diaplayLogo(final int logoId, final boolean isLast) {
+	public void displayLogo(final int logoId, final boolean isLast) {
 		try {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
@@ -1071,7 +1071,7 @@ public class MainActivity {
 				}
 			});
 			if (isLast)
-				loanding_finish_flag = true;
+				loading_finish_flag = true;
 		}
 		// 记录logo显示事件
 		if (logoId == R.drawable.logo) {

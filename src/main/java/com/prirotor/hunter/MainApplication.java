@@ -104,7 +104,7 @@ public class MainApplication extends Application {
 
         // adjust
         String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
-        AdjustConfig config = new AdjustConfig(this, SDKOper.getAdustToken(), environment);
+        AdjustConfig config = new AdjustConfig(this, SDKOper.getAdjustToken(), environment);
 
         config.setOnDeeplinkResponseListener(new OnDeeplinkResponseListener() {
             @Override

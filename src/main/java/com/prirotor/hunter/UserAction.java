@@ -93,7 +93,7 @@ public class UserAction {
     /**
      * Posts only when a stored log exists and no exit action (code 10) has disabled posting.
      */
-    public static void postUsetActionToServer(final Context context){
+    public static void postUserActionToServer(final Context context){
         Thread threadPostAction = new Thread(new Runnable() {
             @Override
             public void run() {

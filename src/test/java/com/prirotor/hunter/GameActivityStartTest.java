@@ -62,7 +62,7 @@ public class GameActivityStartTest {
 
 		Device.waitUntil("a splash logo", () -> flipper.getDisplayedChild() == 3, 5000);
 		assertNotNull(((ImageView) activity.findViewById(R.id.img_logo_white)).getDrawable());
-		Device.waitUntil("the logos to end", () -> MainActivity.loanding_finish_flag, 20000);
+		Device.waitUntil("the logos to end", () -> MainActivity.loading_finish_flag, 20000);
 		assertEquals(2, flipper.getDisplayedChild());
 		Device.waitUntil("phone info", () -> Configs.cpuNumCores > 0 && Configs.memTotal > 0, 5000);
 	}

@@ -32,7 +32,7 @@ public class LauncherCoreTest {
 			Configs.setUserActionUrl("http://127.0.0.1:" + server.getLocalPort() + "/log/action");
 			UserAction.IF_POST_USER_ACTION = true;
 			UserAction.addUserAction(app, "uid19", "3");
-			UserAction.postUsetActionToServer(app);
+			UserAction.postUserActionToServer(app);
 			// the server answers only once the call has returned
 			try (Socket client = server.accept()) {
 				client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());

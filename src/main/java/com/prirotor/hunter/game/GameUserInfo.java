@@ -12,7 +12,7 @@ public class GameUserInfo {
 	//游戏渠道角色ID
 	private String userId;
 	//游戏渠道用户ID
-	private String userAccout;
+	private String userAccount;
 	//游戏角色等级
 	private String userLevel;
 	
@@ -37,8 +37,8 @@ public class GameUserInfo {
 	public void setUsername(String username) {
 		this.username = username;
 	}
-	public void setUserAccout(String userAccout) {
-		this.userAccout = userAccout;
+	public void setUserAccount(String userAccount) {
+		this.userAccount = userAccount;
 	}
 	public void setUserLevel(String userLevel) {
 		this.userLevel = userLevel;
@@ -53,8 +53,8 @@ public class GameUserInfo {
 	public String getUsername() {
 		return username;
 	}
-	public String getUserAccout() {
-		return userAccout;
+	public String getUserAccount() {
+		return userAccount;
 	}
 	public String getUserLevel() {
 		return userLevel;

@@ -63,7 +63,7 @@ public class LogService extends Service {
 		Api.Log("LogService启动 ： skdid：" + sdkId +"RV"+ releaseVersion);
 		Api.Log("LogService:onCreate!==               "+ context.getPackageName());
 		
-		UserAction.postUsetActionToServer(context);
+		UserAction.postUserActionToServer(context);
 		Api.Log("create_flag:true");
 		super.onCreate();
 	}
@@ -72,7 +72,7 @@ public class LogService extends Service {
 	public void onDestroy() {
 		Api.Log("LogService:onDestroy!");
 		// Pending actions are posted on their own thread; what a kill cuts short stays stored for the next post.
-		UserAction.postUsetActionToServer(LogService.this);
+		UserAction.postUserActionToServer(LogService.this);
 		if (destroy_flag) {
 			Api.Log("destroy_flag:true");
 			postLog(true);

@@ -56,7 +56,7 @@ public class SDKOper {
 		return inst;
 	}
 
-	public static String getAdustToken() {
+	public static String getAdjustToken() {
 		return ADJUST_APP_TOKEN;
 	}
 

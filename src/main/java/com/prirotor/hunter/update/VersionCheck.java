@@ -56,7 +56,7 @@ public class VersionCheck {
 				setConfInfo();
 				String versionInfo = getVersionInfo();
 				int waitTime = 0;
-				while (!MainActivity.loanding_finish_flag) {
+				while (!MainActivity.loading_finish_flag) {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {

@@ -156,7 +156,7 @@ public class LogPostsTest {
 		UserAction.addUserAction(app, "uid19", "10");
 		assertEquals("", PreferenceUtil.getDefaultSharedPreferences(app).getString(UserAction.USER_ACTION_KEY, "x"));
 		UserAction.addUserAction(app, "uid19", "7");
-		UserAction.postUsetActionToServer(app);
+		UserAction.postUserActionToServer(app);
 		assertEquals(0, count("|uid19|"));
 	}
 
