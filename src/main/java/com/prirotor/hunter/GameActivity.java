@@ -372,8 +372,8 @@ public class GameActivity extends Activity implements PermissionInterface {
 					} else {
 						// The system rule is a minimum API level: with systemV "19", a device at
 						// 18 stays on the old so and one at 19 or above switches.
-						int tmpsystemV = Integer.parseInt(systemV);
-						if (cursystemV < tmpsystemV) {
+						int minSystemV = Integer.parseInt(systemV);
+						if (cursystemV < minSystemV) {
 							Api.isUsingNewSo = false;
 						} else {
 							Api.isUsingNewSo = true;
@@ -398,8 +398,8 @@ public class GameActivity extends Activity implements PermissionInterface {
 							if (systemV == null || systemV.equals("")) {
 								Api.isUsingNewSo = false;
 							} else {
-								int csv = Integer.parseInt(systemV);
-								if (cursystemV < csv) {
+								int minSystemV = Integer.parseInt(systemV);
+								if (cursystemV < minSystemV) {
 									Api.isUsingNewSo = false;
 								} else {
 									Api.isUsingNewSo = true;
@@ -432,9 +432,9 @@ public class GameActivity extends Activity implements PermissionInterface {
 
 	public void startLogService(Context context) {
 		Api.Log("打开日志服务");
-		Intent i = new Intent();
-		i.setClass(context, LogService.class);
-		context.startService(i);
+		Intent intent = new Intent();
+		intent.setClass(context, LogService.class);
+		context.startService(intent);
 	}
 
 	/**
@@ -446,9 +446,9 @@ public class GameActivity extends Activity implements PermissionInterface {
 		} else {
 			LogService.destroy_flag = false;
 		}
-		Intent i = new Intent();
-		i.setClass(context, LogService.class);
-		context.stopService(i);
+		Intent intent = new Intent();
+		intent.setClass(context, LogService.class);
+		context.stopService(intent);
 	}
 	
 
@@ -845,12 +845,12 @@ public class GameActivity extends Activity implements PermissionInterface {
 	 * Back is always consumed here. Quitting is left to the SDK.
 	 */
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent e) {
-		if (e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			SDKOper.getInst().onKeyQuit();
 			return true;
 		} else {
-			return super.onKeyDown(keyCode, e);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 	

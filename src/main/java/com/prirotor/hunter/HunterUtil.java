@@ -98,14 +98,14 @@ public class HunterUtil {
 		String result = "";
 
 		try {
-			String[] mIP = ip.split(":");
-			Api.Log("ip:" + mIP[0] + " 默认port:14000");
+			String[] hostAndPort = ip.split(":");
+			Api.Log("ip:" + hostAndPort[0] + " 默认port:14000");
 			// InetAddress.toString() has the form "hostname/address", so index 1 after splitting
 			// on "/" is the numeric address.
-			String[] resultIP = InetAddress.getByName(mIP[0]).toString()
+			String[] resultIP = InetAddress.getByName(hostAndPort[0]).toString()
 					.split("/");
-			if (mIP != null && mIP.length > 1) {
-				result = resultIP[1] + ":" + mIP[1];
+			if (hostAndPort != null && hostAndPort.length > 1) {
+				result = resultIP[1] + ":" + hostAndPort[1];
 			} else {
 				result = resultIP[1] + ":14000";
 			}
@@ -212,10 +212,10 @@ public class HunterUtil {
 				.getDefaultSharedPreferences(context).getBoolean(
 						"POSTUSERMSG_FLAG_HAVE_LOGIN", false);
 		if (!flag) {
-			Intent i = new Intent();
-			i.putExtra("type", 2);
-			i.setClass(context, PostUserMsgService.class);
-			context.startService(i);
+			Intent intent = new Intent();
+			intent.putExtra("type", 2);
+			intent.setClass(context, PostUserMsgService.class);
+			context.startService(intent);
 		}
 	}
 
@@ -228,10 +228,10 @@ public class HunterUtil {
 				.getDefaultSharedPreferences(context).getBoolean(
 						"POSTUSERMSG_FLAG_IN_GAME", false);
 		if (!flag) {
-			Intent i = new Intent();
-			i.putExtra("type", 4);
-			i.setClass(context, PostUserMsgService.class);
-			context.startService(i);
+			Intent intent = new Intent();
+			intent.putExtra("type", 4);
+			intent.setClass(context, PostUserMsgService.class);
+			context.startService(intent);
 		}
 	}
 
@@ -265,17 +265,17 @@ public class HunterUtil {
 
 			Date nowTime = new Date();
 
-			String out = data.getString(i);
-			JSONObject jsonStr = new JSONObject(out);
-			String strFro = jsonStr.getString("date-from");
-			String strOut = jsonStr.getString("date-end");
-			Date dateFro = df.parse(strFro);
-			Date dateEnd = df.parse(strOut);
+			String entryText = data.getString(i);
+			JSONObject entry = new JSONObject(entryText);
+			String strFrom = entry.getString("date-from");
+			String strEnd = entry.getString("date-end");
+			Date dateFrom = df.parse(strFrom);
+			Date dateEnd = df.parse(strEnd);
 			// Both bounds are exclusive. The first entry whose window contains the current time
 			// wins, and if none does an empty notice is returned.
-			if (dateFro.before(nowTime) && dateEnd.after(nowTime)) {
+			if (dateFrom.before(nowTime) && dateEnd.after(nowTime)) {
 
-				svrNotice = jsonStr.getString("notice");
+				svrNotice = entry.getString("notice");
 				break;
 			}
 		}

@@ -49,11 +49,11 @@ public class IOReportSender {
 
 				// Posts MyLog's integrated log (kind 1) to the user-action URL. The response body
 				// is never read.
-				String str = MyLog.getIntegratedLog(1, MainApplication
+				String log = MyLog.getIntegratedLog(1, MainApplication
 						.getApplication());
 				String url = Configs.getUserActionUrl();
 				HttpURLConnection httpcn = NetworkUtil.getHttpURLConnection(
-						MainApplication.getApplication(), url, true, str);
+						MainApplication.getApplication(), url, true, log);
 				if (httpcn != null) {
 					try {
 						httpcn.connect();
@@ -202,11 +202,11 @@ public class IOReportSender {
 	public static boolean isNetAvailable(Context mContext) {
 		boolean flag = false;
 		try {
-			ConnectivityManager nInfo = (ConnectivityManager) mContext
+			ConnectivityManager connectivity = (ConnectivityManager) mContext
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// getActiveNetworkInfo() returns null when no network is active. The resulting
 			// exception is caught and the method returns false.
-			nInfo.getActiveNetworkInfo().isConnectedOrConnecting();
+			connectivity.getActiveNetworkInfo().isConnectedOrConnecting();
 			ConnectivityManager cm = (ConnectivityManager) mContext
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo.State mobile = NetworkInfo.State.DISCONNECTED;
@@ -222,7 +222,7 @@ public class IOReportSender {
 				flag = true;
 			else if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING)
 				flag = true;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			flag = false;
 		}
 		return flag;
@@ -245,15 +245,15 @@ public class IOReportSender {
 					// Reads config.ini whole in the default charset. A missing folder, missing
 					// file or empty file gives "".
 					byte[] buffer = new byte[(int) file.length()];
-					String s = "";
+					String roleId = "";
 					if (file.exists()) {
 						FileInputStream fis = new FileInputStream(file);
 						int len = fis.read(buffer);
 						if (len > 0)
-							s = new String(buffer, 0, len);
+							roleId = new String(buffer, 0, len);
 						fis.close();
 					}
-					return s;
+					return roleId;
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -215,8 +215,8 @@ public class LuaCApi {
      */
     public static String getExraSystemInfoEx(Context context, int cmd, String extInfo) {
         String cmdStr = "\"cmd\":" + cmd + ",";
-        String availableRam = "\"ExInfo\":\"" + extInfo + "\"";
-        String str = "{" + cmdStr + availableRam + "}";
+        String exInfo = "\"ExInfo\":\"" + extInfo + "\"";
+        String str = "{" + cmdStr + exInfo + "}";
         return str;
     }
 

@@ -537,16 +537,16 @@ public class MainActivity {
 					// wifi进入启用状态
 					// 获取本机MAC地址
 					Api.Log("WifiManager.WIFI_STATE_ENABLING:");
-					String macAddrB = PreferenceUtil.getDefaultSharedPreferences(context).getString("macaddress", "");
-					if (macAddrB != null && !macAddrB.equals("")) {
+					String savedMacAddr = PreferenceUtil.getDefaultSharedPreferences(context).getString("macaddress", "");
+					if (savedMacAddr != null && !savedMacAddr.equals("")) {
 						break;
 					}
-					WifiManager wifiB = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-					String macAddrAnother = wifiB.getConnectionInfo().getMacAddress();
-					if (macAddrAnother != null && !macAddrAnother.equals("")) {
-						PreferenceUtil.getDefaultEditor(context).putString("macaddress", macAddrAnother).commit();
+					WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+					String macAddr = wifi.getConnectionInfo().getMacAddress();
+					if (macAddr != null && !macAddr.equals("")) {
+						PreferenceUtil.getDefaultEditor(context).putString("macaddress", macAddr).commit();
 						if (Api.IsSetWifi) {
-							wifiB.setWifiEnabled(false);
+							wifi.setWifiEnabled(false);
 							Api.IsSetWifi = false;
 						}
 
@@ -557,8 +557,8 @@ public class MainActivity {
 					// wifi可以使用状态
 					// 获取本机MAC地址
 					Api.Log("WifiManager.WIFI_STATE_ENABLED:");
-					String macAddrA = PreferenceUtil.getDefaultSharedPreferences(context).getString("macaddress", "");
-					if (macAddrA != null && !macAddrA.equals("")) {
+					String savedMacAddr = PreferenceUtil.getDefaultSharedPreferences(context).getString("macaddress", "");
+					if (savedMacAddr != null && !savedMacAddr.equals("")) {
 						break;
 					}
 					WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -746,9 +746,9 @@ public class MainActivity {
 
 			// 读取图片内容
 			opt.inJustDecodeBounds = false;
-			Bitmap btp = BitmapFactory.decodeStream(is, null, opt);
+			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
 			is.close();
-			return btp;
+			return bitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -882,9 +882,9 @@ public class MainActivity {
 
 	// 开启服务
 	public void postUserMsg() {
-		Intent i = new Intent();
-		i.setClass(context, PostUserMsgService.class);
-		((GameActivity) context).startService(i);
+		Intent intent = new Intent();
+		intent.setClass(context, PostUserMsgService.class);
+		((GameActivity) context).startService(intent);
 	}
 
 	// 一切都初始化准备完毕后,切换到游戏
@@ -909,8 +909,8 @@ public class MainActivity {
 				}
 
 				try {
-					BitmapDrawable bit = (BitmapDrawable) flashLogo.getDrawable();
-					Bitmap bitmap = bit.getBitmap();
+					BitmapDrawable drawable = (BitmapDrawable) flashLogo.getDrawable();
+					Bitmap bitmap = drawable.getBitmap();
 					if ((bitmap != null) && (!bitmap.isRecycled())) {
 						bitmap.recycle();
 					}
@@ -1001,8 +1001,8 @@ public class MainActivity {
 
 	public void waitForFailTips(int time, long startTime) {
 		double wait_time = (System.currentTimeMillis() - startTime) / 1000.0;
-		int c = (int) wait_time;
-		if (c > time && !failTipsShown) {
+		int waitedSeconds = (int) wait_time;
+		if (waitedSeconds > time && !failTipsShown) {
 			failTipsShown = true;
 			Message msg = getIns().getHandler().obtainMessage();
 			msg.what = 7;
@@ -1087,9 +1087,9 @@ public class MainActivity {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			// get the info from the currently running task
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-			ActivityManager.RunningTaskInfo tri = taskInfo.get(0);
-			if (tri != null) {
-				return tri.topActivity.getShortClassName();
+			ActivityManager.RunningTaskInfo topTask = taskInfo.get(0);
+			if (topTask != null) {
+				return topTask.topActivity.getShortClassName();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

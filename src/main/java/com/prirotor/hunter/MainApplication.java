@@ -24,9 +24,9 @@ import java.util.List;
 
 public class MainApplication extends Application {
 
-    private List<Activity> activityManager;
+    private List<Activity> activityList;
 
-    private Activity CurrentActivity;
+    private Activity currentActivity;
 
     private static MainApplication application;
 
@@ -38,12 +38,12 @@ public class MainApplication extends Application {
 
     public Activity getCurrentActivity() {
 
-        return CurrentActivity;
+        return currentActivity;
     }
 
     public void setCurrentActivity(Activity currentActivity) {
 
-        CurrentActivity = currentActivity;
+        this.currentActivity = currentActivity;
     }
 
     /**
@@ -75,7 +75,7 @@ public class MainApplication extends Application {
         // Assigned first so getApplication returns this instance from here on.
         application = this;
 
-        activityManager = new ArrayList<Activity>();
+        activityList = new ArrayList<Activity>();
         try {
 
             // isAppRun is reset before super.onCreate. Any exception from that call is swallowed

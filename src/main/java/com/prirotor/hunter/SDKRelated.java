@@ -36,7 +36,7 @@ public class SDKRelated extends ActivAttachOper implements CollectData {
 
     private String[] userInfo = null;
 
-    private String DeviceImei = "";
+    private String deviceImei = "";
 
     private volatile boolean isLogined = false;
     private boolean isLogging = false;
@@ -122,18 +122,18 @@ public class SDKRelated extends ActivAttachOper implements CollectData {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long date1 = System.currentTimeMillis();
-                long date2 = 0;
-                int seconds2 = 0;
+                long startTime = System.currentTimeMillis();
+                long now = 0;
+                int elapsedSeconds = 0;
 
                 while (true) {
                     if (!isLogined()) {
-                        date2 = System.currentTimeMillis();
+                        now = System.currentTimeMillis();
                         // Whole elapsed seconds, truncated: 1999 ms gives 1. With a 600 second
                         // limit, the check below first passes once 601 seconds have elapsed.
-                        seconds2 = (int) ((date2 - date1) / 1000D);
+                        elapsedSeconds = (int) ((now - startTime) / 1000D);
 
-                        if (seconds2 > seconds) {
+                        if (elapsedSeconds > seconds) {
                             // keep waiting until the game activity is on top
                             if (!isLogined()
                                     && MainActivity
@@ -164,16 +164,16 @@ public class SDKRelated extends ActivAttachOper implements CollectData {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long date1 = System.currentTimeMillis();
-                long date2 = 0;
-                int seconds2 = 0;
+                long startTime = System.currentTimeMillis();
+                long now = 0;
+                int elapsedSeconds = 0;
 
                 while (true) {
                     if (!Api.isStartToRender) {
-                        date2 = System.currentTimeMillis();
-                        seconds2 = (int) ((date2 - date1) / 1000D);
+                        now = System.currentTimeMillis();
+                        elapsedSeconds = (int) ((now - startTime) / 1000D);
 
-                        if (seconds2 > seconds) {
+                        if (elapsedSeconds > seconds) {
                             if (!Api.isStartToRender) {
                                 Message msg = MainActivity.getIns().getHandler().obtainMessage();
                                 msg.what = 7;
@@ -259,10 +259,10 @@ public class SDKRelated extends ActivAttachOper implements CollectData {
 
 		// A failure here only skips the screenshot watcher; SDKOper still receives onCreate below.
 		try {
-			String mPath = ScreenShot.getScreenshotPath();
+			String path = ScreenShot.getScreenshotPath();
 			// Watching starts only for a non-null, non-empty screenshot path.
-			if (mPath != null && !mPath.equals("")) {
-				listener = new com.prirotor.hunter.update.util.YHFileObserver(mPath, 256);
+			if (path != null && !path.equals("")) {
+				listener = new com.prirotor.hunter.update.util.YHFileObserver(path, 256);
 				listener.startWatching(); // 开始监听
 			}
 		} catch (Exception e) {
@@ -364,11 +364,11 @@ public class SDKRelated extends ActivAttachOper implements CollectData {
 	}
 
 	public String getDeviceImei() {
-		return DeviceImei;
+		return deviceImei;
 	}
 
 	public void setDeviceImei(String deviceImei) {
-		DeviceImei = deviceImei;
+		this.deviceImei = deviceImei;
 	}
 
 	public boolean isLogined() {

@@ -142,9 +142,9 @@ public class Start {
 			Dialog dialog = showing();
 			if (dialog != null && dialog != lastDialog) {
 				lastDialog = dialog;
-				List<String> d = new ArrayList<>();
-				describe(dialog.getWindow().getDecorView(), d);
-				say("dialog:\n" + String.join("\n", d));
+				List<String> dialogLines = new ArrayList<>();
+				describe(dialog.getWindow().getDecorView(), dialogLines);
+				say("dialog:\n" + String.join("\n", dialogLines));
 				if (dialog instanceof AlertDialog) {
 					Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 					if (ok != null && ok.isShown()
