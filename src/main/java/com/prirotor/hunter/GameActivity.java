@@ -126,9 +126,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 	 * skips building the views again.
 	 */
 	public boolean recoverRunningFinish() {		
-		boolean flag = true;
-		flag = MainApplication.getApplication().getCurrentActivity() instanceof GameActivity;
-		return flag;
+		return MainApplication.getApplication().getCurrentActivity() instanceof GameActivity;
 	}
 	
 	/**
@@ -690,8 +688,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 		// name "gameclient2".
 		int sdkNum = 0;
 		try {
-			String sdkstr = PhoneInfo.getCurrentSDK();
-			sdkNum = Integer.parseInt(sdkstr);
+			sdkNum = Integer.parseInt(PhoneInfo.getCurrentSDK());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -988,7 +985,6 @@ public class GameActivity extends Activity implements PermissionInterface {
 				// The time is recorded only when the reconnect prompt opens.
 				showLoadingView_time = System.currentTimeMillis();
 			}
-			final String default_message = msg;
 			if (msg == null) {
 				if (loadingType == 1) {
 					msg = "正在加載 ...";

@@ -37,9 +37,8 @@ public class HunterUtil {
 	 * @return
 	 */
 	public static String getPatchVerName(Context ctx) {
-		String tmpStr = "";
 		// Dots are stripped, so "1.2.3" becomes "123". A missing key gives an empty string.
-		tmpStr = PreferenceUtil.getDefaultSharedPreferences(ctx).getString(
+		String tmpStr = PreferenceUtil.getDefaultSharedPreferences(ctx).getString(
 				"currentversion", "").trim();
 		if (tmpStr != "")
 			tmpStr = tmpStr.replace(".", "");
@@ -54,11 +53,8 @@ public class HunterUtil {
 	 * @return
 	 */
 	public static String getVerCode(Context ctx) {
-		String tmpStr = "";
-		tmpStr = PhoneInfo.getAppVersionName(ctx);
 		// Flattens the installed version name the same way, e.g. "2.0.1" becomes "201".
-		tmpStr = tmpStr.replace(".", "");
-		return tmpStr;
+		return PhoneInfo.getAppVersionName(ctx).replace(".", "");
 	}
 
 	/**

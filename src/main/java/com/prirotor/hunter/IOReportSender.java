@@ -144,9 +144,8 @@ public class IOReportSender {
 						}
 						httpcn.disconnect();
 					}
-					String fLog=logstr;
 					Looper.prepare();
-					save2File(fLog);
+					save2File(logstr);
 					Looper.loop();																						
 				}
 			}).start();
@@ -271,9 +270,7 @@ public class IOReportSender {
 
 			CookieManager cookieManager = CookieManager.getInstance();
 
-			String cookies = cookieManager.getCookie(Configs.getLogURL());
-
-			return cookies;
+			return cookieManager.getCookie(Configs.getLogURL());
 
 		} catch (Exception e) {
 

@@ -194,8 +194,7 @@ public class LuaCApi {
         String sdkid = "\"sdkid\":" + Configs.getSdkid() + ",";
         String cmd = "\"cmd\":" + SDKOper.getInst().getReloginCmdType() + ",";
         String srcType = "\"srcType\":\"4\"";
-        String str = "{" + uid + sid + sdkid + cmd + srcType + "}";
-        return str;
+        return "{" + uid + sid + sdkid + cmd + srcType + "}";
     }
 
     /**
@@ -205,8 +204,7 @@ public class LuaCApi {
     public static String getExraSystemInfo(Context context) {
         String cmd = "\"cmd\":" + SDKOper.getInst().getReloginCmdType() + ",";
         String availableRam = "\"availableRam\":\"" + PhoneInfo.getMemoryInfo(context) + "\"";
-        String str = "{" + cmd + availableRam + "}";
-        return str;
+        return "{" + cmd + availableRam + "}";
     }
 
     /**
@@ -216,8 +214,7 @@ public class LuaCApi {
     public static String getExraSystemInfoEx(Context context, int cmd, String extInfo) {
         String cmdStr = "\"cmd\":" + cmd + ",";
         String exInfo = "\"ExInfo\":\"" + extInfo + "\"";
-        String str = "{" + cmdStr + exInfo + "}";
-        return str;
+        return "{" + cmdStr + exInfo + "}";
     }
 
     /**
@@ -376,8 +373,7 @@ public class LuaCApi {
                     public void run() {
                         String networkType = NetworkUtil.getNetType(Api.gameContx);
                         Api.Log("networkType:" + networkType);
-                        String str = getExraSystemInfoEx(Api.gameContx, LuaCApi.CMD_GET_APN, networkType);
-                        Natives.NativeUpdateSDKInfo(str);
+                        Natives.NativeUpdateSDKInfo(getExraSystemInfoEx(Api.gameContx, LuaCApi.CMD_GET_APN, networkType));
                     }
                 }).start();
                 break;

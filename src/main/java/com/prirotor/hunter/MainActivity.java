@@ -268,10 +268,7 @@ public class MainActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			Object obj = null;
-			if (msg.obj != null) {
-				obj = msg.obj;
-			}
+			Object obj = msg.obj;
 			switch (msg.what) {
 			// 资源包检查完成
 			case 1: {

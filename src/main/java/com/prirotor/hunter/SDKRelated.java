@@ -329,8 +329,7 @@ public class SDKRelated extends ActivAttachOper implements CollectData {
 		// including a null info or too few fields, is dropped so reporting never reaches the
 		// caller.
 		try {
-			String[] tmp = info.split(";");
-			collectData(Api.gameContx, tmp, 2);
+			collectData(Api.gameContx, info.split(";"), 2);
 		} catch (Exception e) {
 
 		}
@@ -340,8 +339,7 @@ public class SDKRelated extends ActivAttachOper implements CollectData {
 	public void roleCreateCollection(String info) {
 		try {
 			// Same format as roleEnterGameCollection; only the collect type differs.
-			String[] tmp = info.split(";");
-			collectData(Api.gameContx, tmp, 1);
+			collectData(Api.gameContx, info.split(";"), 1);
 		} catch (Exception e) {
 
 		}

@@ -43,8 +43,7 @@ public class UserAction {
      */
     public static void addUserAction(Context context,String uid,String actionCode){
         USER_UID=uid;
-        String tmp = "|"+actionCode+"|"+System.currentTimeMillis();
-        USER_ACTIONS +=tmp;
+        USER_ACTIONS += "|"+actionCode+"|"+System.currentTimeMillis();
         PreferenceUtil.getDefaultEditor(context)
                 .putString(USER_ACTION_KEY, getUserAction(context)).commit();
 
@@ -68,10 +67,7 @@ public class UserAction {
         }
         
         Api.Log("UserActions = "+userActions);
-        HttpURLConnection urlConnection = null;
-
-
-        urlConnection = NetworkUtil.getHttpURLConnection(context, Configs.getUserActionUrl(), true, userActions);
+        HttpURLConnection urlConnection = NetworkUtil.getHttpURLConnection(context, Configs.getUserActionUrl(), true, userActions);
         
         
         if(urlConnection!=null){
@@ -94,7 +90,7 @@ public class UserAction {
      * Posts only when a stored log exists and no exit action (code 10) has disabled posting.
      */
     public static void postUserActionToServer(final Context context){
-        Thread threadPostAction = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 if(PreferenceUtil.getDefaultSharedPreferences(context).getString(USER_ACTION_KEY, "").equals("")==false){
@@ -105,7 +101,6 @@ public class UserAction {
 
             }
 
-        });
-        threadPostAction.start();
+        }).start();
     }
 }
