@@ -38,12 +38,12 @@ public class HunterUtil {
 	 */
 	public static String getPatchVerName(Context ctx) {
 		// Dots are stripped, so "1.2.3" becomes "123". A missing key gives an empty string.
-		String tmpStr = PreferenceUtil.getDefaultSharedPreferences(ctx).getString(
+		String patchVersion = PreferenceUtil.getDefaultSharedPreferences(ctx).getString(
 				"currentversion", "").trim();
-		if (tmpStr != "")
-			tmpStr = tmpStr.replace(".", "");
-		Api.Log("CURRENTVERSION:" + tmpStr);
-		return tmpStr;
+		if (patchVersion != "")
+			patchVersion = patchVersion.replace(".", "");
+		Api.Log("CURRENTVERSION:" + patchVersion);
+		return patchVersion;
 	}
 
 	/**
