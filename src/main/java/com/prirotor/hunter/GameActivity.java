@@ -536,7 +536,6 @@ public class GameActivity extends Activity implements PermissionInterface {
 		fullLoadingView = LayoutInflater.from(context).inflate(
 				R.layout.fullloading, null);
 		fullLoadingView.setVisibility(View.GONE);
-		FrameLayout gameView = (FrameLayout) this.gameView;
 		gameView.addView(fullLoadingView);
 
 		normalLoadingView = LayoutInflater.from(context).inflate(

@@ -347,7 +347,7 @@ public class HunterUtil {
 				// Opens in append mode, so every call adds to paymentInfo.txt. Returns null when
 				// external storage is not mounted or writing fails.
 				try (FileOutputStream fos = new FileOutputStream(file, true)) {
-					fos.write(msg.toString().getBytes());
+					fos.write(msg.getBytes());
 				}
 				return file;
 			} catch (FileNotFoundException e) {

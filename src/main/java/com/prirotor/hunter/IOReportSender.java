@@ -180,7 +180,7 @@ public class IOReportSender {
 				// Not in append mode, so error_msg.txt holds only the latest report. This differs
 				// from the payment file, which accumulates.
 				try (FileOutputStream fos = new FileOutputStream(file)) {
-					fos.write(crashReport.toString().getBytes());
+					fos.write(crashReport.getBytes());
 				}
 				return file;
 			} catch (FileNotFoundException e) {

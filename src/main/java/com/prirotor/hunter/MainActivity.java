@@ -417,7 +417,7 @@ public class MainActivity {
 				} else if (info.equals("取消安装APK")) {
 					finish();
 				} else {
-					Api.Log("info ------------------------:" + info.toString());
+					Api.Log("info ------------------------:" + info);
 					HunterUtil.showAlertDialog(context, "系统或网络异常，继续可能卡死，请退出游戏重启");
 				}
 			} else if (intent.getAction().equals("update.data.download")) {
@@ -881,7 +881,7 @@ public class MainActivity {
 	public void postUserMsg() {
 		Intent intent = new Intent();
 		intent.setClass(context, PostUserMsgService.class);
-		((GameActivity) context).startService(intent);
+		context.startService(intent);
 	}
 
 	// 一切都初始化准备完毕后,切换到游戏
