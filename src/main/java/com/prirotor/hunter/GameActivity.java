@@ -978,16 +978,16 @@ public class GameActivity extends Activity implements PermissionInterface {
 	// 类型1为全屏加载，类型2为重连提示，其余类型交给Lua界面处理
 	public static void showLoadingView(final int loadingType, String msg,
 			final String message2) {
-		if (loadingType == 1
-				|| loadingType == 2) {
-			if (loadingType == 2) {
+		if (loadingType == Natives.SHOW_LOADING_RES
+				|| loadingType == Natives.SHOW_LOADING_NET) {
+			if (loadingType == Natives.SHOW_LOADING_NET) {
 				// The time is recorded only when the reconnect prompt opens.
 				showLoadingView_time = System.currentTimeMillis();
 			}
 			if (msg == null) {
-				if (loadingType == 1) {
+				if (loadingType == Natives.SHOW_LOADING_RES) {
 					msg = "正在加載 ...";
-				} else if (loadingType == 2) {
+				} else if (loadingType == Natives.SHOW_LOADING_NET) {
 					msg = "正在連接  ...";
 				} else {
 					msg = "...";
@@ -999,7 +999,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 				Runnable myRunnable = new Runnable() {
 					@Override
 					public void run() {
-						if (loadingType == 1) {
+						if (loadingType == Natives.SHOW_LOADING_RES) {
 							// Only one of the two loading views is visible at a time. Touch on the
 							// game surface stays off until closeLoadingView adds it back.
 							if (normalLoadingView.isShown()) {
@@ -1086,8 +1086,8 @@ public class GameActivity extends Activity implements PermissionInterface {
 			final String[] sMsg = new String[] { msg, message2 };
 			Message message = new Message();
 			message.arg1 = loadingType;
-			// Same value as SHOW_REFER_VIEW. mHandler acts only on messages carrying it.
-			message.arg2 = 1121;
+			// mHandler acts only on messages carrying it.
+			message.arg2 = SHOW_REFER_VIEW;
 			message.obj = sMsg;
 			mHandler.sendMessage(message);
 			Api.Log("view return ");
@@ -1184,7 +1184,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 	static Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
-				if (msg.arg2 == 1121) {
+				if (msg.arg2 == SHOW_REFER_VIEW) {
 					String[] info = (String[]) msg.obj;
 					Api.Log("open view is " + msg.arg1 + " info is " + info[0]
 							+ "\n" + info[1]);

@@ -273,26 +273,26 @@ public class LuaCApi {
 // 7: 支付宝
         switch (type) {
             // Type values come from Lua. Unknown types fall through to default and do nothing.
-            case 3:
+            case Natives.SHOW_PAY_VIEW:
                 SDKRelated.getInst().payView(value1);
                 break;
             // 调用用户中心
-            case 4:
+            case Natives.SHOW_USER_MANAGE_VIEW:
                 SDKRelated.getInst().userCenter(context, value1);
                 break;
             // This requests a garbage collection before the web view is opened.
-            case 6:
+            case Natives.SHOW_WEB:
                 System.gc();
                 NetworkUtil.openWebView(value1, context);
                 break;
 // 调用支付宝支付插件，value1保存支付信息
-            case 7:
+            case Natives.SHOW_ALIXPAY:
                 SDKRelated.getInst().toAlixPay(context, value1);
                 break;
-            case 20:
+            case Natives.SHOW_DATA_COLLECT_CREATEROLE:
                 SDKRelated.getInst().roleCreateCollection(value1);
                 break;
-            case 21:
+            case Natives.SHOW_DATA_COLLECT_ENTERGAME:
                 SDKRelated.getInst().roleEnterGameCollection(value1);
                 break;
             case 25:
@@ -310,13 +310,13 @@ public class LuaCApi {
                 GameUserInfo.getIns().setUserId(userId);
                 GameUserInfo.getIns().setUserLevel(userLevel);
                 break;
-            case 26:
+            case Natives.SHOW_RECORD_USER_ACTION:
                 UserAction.addUserAction(context, value1, value2);
                 break;
-            case 30:
+            case Natives.SHOW_RELOGIN_VIEW:
                 SDKRelated.getInst().reLogin(context);
                 break;
-            case 31:
+            case Natives.SHOW_ADD_ROLE_CREATE_LOG:
                 RoleCreateLog.getInstance().solve(context, value1, value2);
                 break;
             case 32:
@@ -329,25 +329,25 @@ public class LuaCApi {
                 SDKOper.getInst().setUid(value1);
                 Api.Log("info-get uid " + value1);
                 break;
-            case 34://补丁错误
+            case Natives.SHOW_CLEAR_PATCH_FLAG://补丁错误
                 Api.clearPatchFlag(context);
                 break;
-            case 35:
+            case Natives.SHOW_LOGINED_SERVER:
                 SDKOper.getInst().sendLoginedServer(context, value1);
                 break;
-            case 36:
+            case Natives.SHOW_PLATFORMS_LOG:
                 Log.i("info", ">cclog " + value1);
                 break;
-            case 37:
+            case Natives.SHOW_COPY_INFO:
                 Api.copy(context, value1);
                 break;
-            case 537:
+            case Natives.SHOW_NEW_WX_SHARE:
                 Api.Log(" the msg is " + value1 + "  msg2 is " + value2);
                 // value1 must be a decimal integer. Otherwise NumberFormatException propagates out
                 // of Show.
                 SDKOper.getInst().wxShare(Integer.parseInt(value1), value2);
                 break;
-            case 707:
+            case Natives.SHOW_ADJUST_LOG:
                 SDKOper.getInst().adjustLogLua(value1);
                 break;
             case 530:
@@ -355,17 +355,17 @@ public class LuaCApi {
                 break;
             // Show type 508 is unrelated to CMD_GOOGLE_RECEIPT, which shares the number only as a
             // native cmd value. The same holds for 509.
-            case 508://保存推送信息
+            case Natives.SHOW_COLLECT_DATA_FOR_PUSH://保存推送信息
                 PushInfo.savePushData(context, value1);
                 break;
-            case 509://保存uid用于推送
+            case Natives.SHOW_SAVE_UID://保存uid用于推送
                 PushInfo.saveUID(context,value1,value2);
                 break;
             // Api.gameContx must be a GameActivity, or the cast throws ClassCastException.
-            case 511:
+            case Natives.SHOW_QUIT_GAME:
                 ((GameActivity) Api.gameContx).exitApplication(Api.gameContx);
                 break;
-            case 531:
+            case Natives.SHOW_GET_APN:
                 // The network type is read on a new thread so Show returns at once. The result
                 // reaches native code later as cmd 501 (CMD_GET_APN).
                 new Thread(new Runnable() {
@@ -378,7 +378,7 @@ public class LuaCApi {
                 }).start();
                 break;
 
-            case 536:// 弱网日志
+            case Natives.SHOW_WEAK_NET_LOG:// 弱网日志
 
                 RoleCreateLog.getInstance().sendWeakNetLog(context);
                 break;
