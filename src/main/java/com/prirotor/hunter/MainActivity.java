@@ -805,7 +805,7 @@ public class MainActivity {
 	// 检查当前SD卡剩余空间是否足够
 	public void checkMemory() {
 		if (Api.getSaveFlag(context) == 1) {
-			if (!MemoryStatusUtil.isInternalSizeEnough(150)) {
+			if (!MemoryStatusUtil.isInternalSizeEnough(Api.MEMORY_MINSIZE)) {
 				AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle("温馨提示").setMessage(
 						"您的內置存儲設備可用空間過小，建議清理空間后重啟手機，若繼續可能帶來不可預知的問題!");
 				b.setPositiveButton("退出", new DialogInterface.OnClickListener() {
@@ -832,7 +832,7 @@ public class MainActivity {
 				}).show();
 			} else {
 				if (MemoryStatusUtil.externalMemoryAvailable()) {
-					if (!MemoryStatusUtil.isExternalMemorySizeEnough(150)) {
+					if (!MemoryStatusUtil.isExternalMemorySizeEnough(Api.MEMORY_MINSIZE)) {
 						AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle("温馨提示").setMessage(
 								"您的內置存儲設備可用空間過小，建議清理空間后重啟手機，若繼續可能帶來不可預知的問題!");
 						b.setPositiveButton("退出", new DialogInterface.OnClickListener() {

@@ -2,6 +2,7 @@ package com.prirotor.hunter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -262,7 +263,7 @@ public class SDKRelated extends ActivAttachOper implements CollectData {
 			String path = ScreenShot.getScreenshotPath();
 			// Watching starts only for a non-null, non-empty screenshot path.
 			if (path != null && !path.equals("")) {
-				listener = new com.prirotor.hunter.update.util.YHFileObserver(path, 256);
+				listener = new com.prirotor.hunter.update.util.YHFileObserver(path, FileObserver.CREATE);
 				listener.startWatching(); // 开始监听
 			}
 		} catch (Exception e) {
