@@ -698,13 +698,13 @@ public class GameActivity extends Activity implements PermissionInterface {
 		} else {
 			// Picks the client by API level, e.g. 17 gives gameclient4_1 and 13 keeps gameclient2.
 			// With OpenGL on, all of these are replaced by "gameclient".
-			if (sdkNum >= 19) {
+			if (sdkNum >= Build.VERSION_CODES.KITKAT) {
 				newGameClient = "gameclient4_4";
-			} else if (sdkNum >= 18) {
+			} else if (sdkNum >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				newGameClient = "gameclient4_3";
-			} else if (sdkNum >= 16) {
+			} else if (sdkNum >= Build.VERSION_CODES.JELLY_BEAN) {
 				newGameClient = "gameclient4_1";
-			} else if (sdkNum >= 14) {
+			} else if (sdkNum >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				newGameClient = "gameclient4";
 			}
 			Api.Log("oldGameClient:" + newGameClient);

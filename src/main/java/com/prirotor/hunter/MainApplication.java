@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.adjust.sdk.Adjust;
@@ -188,7 +189,7 @@ public class MainApplication extends Application {
         try {
             // onTrimMemory exists on the base class only from API level 14. A non-numeric SDK
             // string makes Integer.valueOf throw, which is caught below.
-            if (Integer.valueOf(PhoneInfo.getCurrentSDK()) >= 14) {
+            if (Integer.valueOf(PhoneInfo.getCurrentSDK()) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 super.onTrimMemory(level);
             }
 

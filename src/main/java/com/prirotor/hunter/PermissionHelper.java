@@ -29,7 +29,7 @@ public class PermissionHelper {
 		}
 		if (denied.isEmpty()) {
 			mPermissionInterface.requestPermissionsSuccess();
-		} else if (Build.VERSION.SDK_INT >= 23) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mActivity.requestPermissions(denied.toArray(new String[denied.size()]),
 					mPermissionInterface.getPermissionsRequestCode());
 		} else {
