@@ -126,9 +126,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 	 * skips building the views again.
 	 */
 	public boolean recoverRunningFinish() {		
-		boolean flag = true;
-		flag = MainApplication.getApplication().getCurrentActivity() instanceof GameActivity;
-		return flag;
+		return MainApplication.getApplication().getCurrentActivity() instanceof GameActivity;
 	}
 	
 	/**
@@ -372,8 +370,8 @@ public class GameActivity extends Activity implements PermissionInterface {
 					} else {
 						// The system rule is a minimum API level: with systemV "19", a device at
 						// 18 stays on the old so and one at 19 or above switches.
-						int tmpsystemV = Integer.parseInt(systemV);
-						if (cursystemV < tmpsystemV) {
+						int minSystemV = Integer.parseInt(systemV);
+						if (cursystemV < minSystemV) {
 							Api.isUsingNewSo = false;
 						} else {
 							Api.isUsingNewSo = true;
@@ -398,8 +396,8 @@ public class GameActivity extends Activity implements PermissionInterface {
 							if (systemV == null || systemV.equals("")) {
 								Api.isUsingNewSo = false;
 							} else {
-								int csv = Integer.parseInt(systemV);
-								if (cursystemV < csv) {
+								int minSystemV = Integer.parseInt(systemV);
+								if (cursystemV < minSystemV) {
 									Api.isUsingNewSo = false;
 								} else {
 									Api.isUsingNewSo = true;
@@ -432,9 +430,9 @@ public class GameActivity extends Activity implements PermissionInterface {
 
 	public void startLogService(Context context) {
 		Api.Log("打开日志服务");
-		Intent i = new Intent();
-		i.setClass(context, LogService.class);
-		context.startService(i);
+		Intent intent = new Intent();
+		intent.setClass(context, LogService.class);
+		context.startService(intent);
 	}
 
 	/**
@@ -446,9 +444,9 @@ public class GameActivity extends Activity implements PermissionInterface {
 		} else {
 			LogService.destroy_flag = false;
 		}
-		Intent i = new Intent();
-		i.setClass(context, LogService.class);
-		context.stopService(i);
+		Intent intent = new Intent();
+		intent.setClass(context, LogService.class);
+		context.stopService(intent);
 	}
 	
 
@@ -538,7 +536,6 @@ public class GameActivity extends Activity implements PermissionInterface {
 		fullLoadingView = LayoutInflater.from(context).inflate(
 				R.layout.fullloading, null);
 		fullLoadingView.setVisibility(View.GONE);
-		FrameLayout gameView = (FrameLayout) this.gameView;
 		gameView.addView(fullLoadingView);
 
 		normalLoadingView = LayoutInflater.from(context).inflate(
@@ -585,7 +582,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 	 * Called from onStart. onPause and onStop clear the handler again, so input requests are
 	 * handled only while it is set.
 	 */
-	private void addInutHandler() {
+	private void addInputHandler() {
 		try {
 			getApplicationContext();
 			imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -690,8 +687,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 		// name "gameclient2".
 		int sdkNum = 0;
 		try {
-			String sdkstr = PhoneInfo.getCurrentSDK();
-			sdkNum = Integer.parseInt(sdkstr);
+			sdkNum = Integer.parseInt(PhoneInfo.getCurrentSDK());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -702,13 +698,13 @@ public class GameActivity extends Activity implements PermissionInterface {
 		} else {
 			// Picks the client by API level, e.g. 17 gives gameclient4_1 and 13 keeps gameclient2.
 			// With OpenGL on, all of these are replaced by "gameclient".
-			if (sdkNum >= 19) {
+			if (sdkNum >= Build.VERSION_CODES.KITKAT) {
 				newGameClient = "gameclient4_4";
-			} else if (sdkNum >= 18) {
+			} else if (sdkNum >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				newGameClient = "gameclient4_3";
-			} else if (sdkNum >= 16) {
+			} else if (sdkNum >= Build.VERSION_CODES.JELLY_BEAN) {
 				newGameClient = "gameclient4_1";
-			} else if (sdkNum >= 14) {
+			} else if (sdkNum >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				newGameClient = "gameclient4";
 			}
 			Api.Log("oldGameClient:" + newGameClient);
@@ -814,7 +810,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 		if (eventGLHandler != null) {
 			eventGLHandler.onStart();
 		}
-		addInutHandler();
+		addInputHandler();
 	}
 
 	public void onPause(Context context) {
@@ -845,12 +841,12 @@ public class GameActivity extends Activity implements PermissionInterface {
 	 * Back is always consumed here. Quitting is left to the SDK.
 	 */
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent e) {
-		if (e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			SDKOper.getInst().onKeyQuit();
 			return true;
 		} else {
-			return super.onKeyDown(keyCode, e);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 	
@@ -982,17 +978,16 @@ public class GameActivity extends Activity implements PermissionInterface {
 	// 类型1为全屏加载，类型2为重连提示，其余类型交给Lua界面处理
 	public static void showLoadingView(final int loadingType, String msg,
 			final String message2) {
-		if (loadingType == 1
-				|| loadingType == 2) {
-			if (loadingType == 2) {
+		if (loadingType == Natives.SHOW_LOADING_RES
+				|| loadingType == Natives.SHOW_LOADING_NET) {
+			if (loadingType == Natives.SHOW_LOADING_NET) {
 				// The time is recorded only when the reconnect prompt opens.
 				showLoadingView_time = System.currentTimeMillis();
 			}
-			final String default_message = msg;
 			if (msg == null) {
-				if (loadingType == 1) {
+				if (loadingType == Natives.SHOW_LOADING_RES) {
 					msg = "正在加載 ...";
-				} else if (loadingType == 2) {
+				} else if (loadingType == Natives.SHOW_LOADING_NET) {
 					msg = "正在連接  ...";
 				} else {
 					msg = "...";
@@ -1004,7 +999,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 				Runnable myRunnable = new Runnable() {
 					@Override
 					public void run() {
-						if (loadingType == 1) {
+						if (loadingType == Natives.SHOW_LOADING_RES) {
 							// Only one of the two loading views is visible at a time. Touch on the
 							// game surface stays off until closeLoadingView adds it back.
 							if (normalLoadingView.isShown()) {
@@ -1091,8 +1086,8 @@ public class GameActivity extends Activity implements PermissionInterface {
 			final String[] sMsg = new String[] { msg, message2 };
 			Message message = new Message();
 			message.arg1 = loadingType;
-			// Same value as SHOW_REFER_VIEW. mHandler acts only on messages carrying it.
-			message.arg2 = 1121;
+			// mHandler acts only on messages carrying it.
+			message.arg2 = SHOW_REFER_VIEW;
 			message.obj = sMsg;
 			mHandler.sendMessage(message);
 			Api.Log("view return ");
@@ -1189,7 +1184,7 @@ public class GameActivity extends Activity implements PermissionInterface {
 	static Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
-				if (msg.arg2 == 1121) {
+				if (msg.arg2 == SHOW_REFER_VIEW) {
 					String[] info = (String[]) msg.obj;
 					Api.Log("open view is " + msg.arg1 + " info is " + info[0]
 							+ "\n" + info[1]);

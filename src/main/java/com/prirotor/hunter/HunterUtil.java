@@ -37,14 +37,13 @@ public class HunterUtil {
 	 * @return
 	 */
 	public static String getPatchVerName(Context ctx) {
-		String tmpStr = "";
 		// Dots are stripped, so "1.2.3" becomes "123". A missing key gives an empty string.
-		tmpStr = PreferenceUtil.getDefaultSharedPreferences(ctx).getString(
+		String patchVersion = PreferenceUtil.getDefaultSharedPreferences(ctx).getString(
 				"currentversion", "").trim();
-		if (tmpStr != "")
-			tmpStr = tmpStr.replace(".", "");
-		Api.Log("CURRENTVERSION:" + tmpStr);
-		return tmpStr;
+		if (patchVersion != "")
+			patchVersion = patchVersion.replace(".", "");
+		Api.Log("CURRENTVERSION:" + patchVersion);
+		return patchVersion;
 	}
 
 	/**
@@ -54,11 +53,8 @@ public class HunterUtil {
 	 * @return
 	 */
 	public static String getVerCode(Context ctx) {
-		String tmpStr = "";
-		tmpStr = PhoneInfo.getAppVersionName(ctx);
 		// Flattens the installed version name the same way, e.g. "2.0.1" becomes "201".
-		tmpStr = tmpStr.replace(".", "");
-		return tmpStr;
+		return PhoneInfo.getAppVersionName(ctx).replace(".", "");
 	}
 
 	/**
@@ -98,14 +94,14 @@ public class HunterUtil {
 		String result = "";
 
 		try {
-			String[] mIP = ip.split(":");
-			Api.Log("ip:" + mIP[0] + " 默认port:14000");
+			String[] hostAndPort = ip.split(":");
+			Api.Log("ip:" + hostAndPort[0] + " 默认port:14000");
 			// InetAddress.toString() has the form "hostname/address", so index 1 after splitting
 			// on "/" is the numeric address.
-			String[] resultIP = InetAddress.getByName(mIP[0]).toString()
+			String[] resultIP = InetAddress.getByName(hostAndPort[0]).toString()
 					.split("/");
-			if (mIP != null && mIP.length > 1) {
-				result = resultIP[1] + ":" + mIP[1];
+			if (hostAndPort != null && hostAndPort.length > 1) {
+				result = resultIP[1] + ":" + hostAndPort[1];
 			} else {
 				result = resultIP[1] + ":14000";
 			}
@@ -212,10 +208,10 @@ public class HunterUtil {
 				.getDefaultSharedPreferences(context).getBoolean(
 						"POSTUSERMSG_FLAG_HAVE_LOGIN", false);
 		if (!flag) {
-			Intent i = new Intent();
-			i.putExtra("type", 2);
-			i.setClass(context, PostUserMsgService.class);
-			context.startService(i);
+			Intent intent = new Intent();
+			intent.putExtra("type", 2);
+			intent.setClass(context, PostUserMsgService.class);
+			context.startService(intent);
 		}
 	}
 
@@ -228,10 +224,10 @@ public class HunterUtil {
 				.getDefaultSharedPreferences(context).getBoolean(
 						"POSTUSERMSG_FLAG_IN_GAME", false);
 		if (!flag) {
-			Intent i = new Intent();
-			i.putExtra("type", 4);
-			i.setClass(context, PostUserMsgService.class);
-			context.startService(i);
+			Intent intent = new Intent();
+			intent.putExtra("type", 4);
+			intent.setClass(context, PostUserMsgService.class);
+			context.startService(intent);
 		}
 	}
 
@@ -265,17 +261,17 @@ public class HunterUtil {
 
 			Date nowTime = new Date();
 
-			String out = data.getString(i);
-			JSONObject jsonStr = new JSONObject(out);
-			String strFro = jsonStr.getString("date-from");
-			String strOut = jsonStr.getString("date-end");
-			Date dateFro = df.parse(strFro);
-			Date dateEnd = df.parse(strOut);
+			String entryText = data.getString(i);
+			JSONObject entry = new JSONObject(entryText);
+			String strFrom = entry.getString("date-from");
+			String strEnd = entry.getString("date-end");
+			Date dateFrom = df.parse(strFrom);
+			Date dateEnd = df.parse(strEnd);
 			// Both bounds are exclusive. The first entry whose window contains the current time
 			// wins, and if none does an empty notice is returned.
-			if (dateFro.before(nowTime) && dateEnd.after(nowTime)) {
+			if (dateFrom.before(nowTime) && dateEnd.after(nowTime)) {
 
-				svrNotice = jsonStr.getString("notice");
+				svrNotice = entry.getString("notice");
 				break;
 			}
 		}
@@ -351,7 +347,7 @@ public class HunterUtil {
 				// Opens in append mode, so every call adds to paymentInfo.txt. Returns null when
 				// external storage is not mounted or writing fails.
 				try (FileOutputStream fos = new FileOutputStream(file, true)) {
-					fos.write(msg.toString().getBytes());
+					fos.write(msg.getBytes());
 				}
 				return file;
 			} catch (FileNotFoundException e) {

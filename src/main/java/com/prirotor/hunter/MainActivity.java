@@ -57,7 +57,7 @@ import org.xml.sax.SAXException;
 
 public class MainActivity {
 	private static volatile boolean getPhoneInfo_flag = false;
-	public static volatile boolean loanding_finish_flag = false;
+	public static volatile boolean loading_finish_flag = false;
 	private boolean failTipsShown = false;
 	private TextView updateInfo, textView_filemember;
 	private Context context;
@@ -268,10 +268,7 @@ public class MainActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			Object obj = null;
-			if (msg.obj != null) {
-				obj = msg.obj;
-			}
+			Object obj = msg.obj;
 			switch (msg.what) {
 			// 资源包检查完成
 			case 1: {
@@ -420,7 +417,7 @@ public class MainActivity {
 				} else if (info.equals("取消安装APK")) {
 					finish();
 				} else {
-					Api.Log("info ------------------------:" + info.toString());
+					Api.Log("info ------------------------:" + info);
 					HunterUtil.showAlertDialog(context, "系统或网络异常，继续可能卡死，请退出游戏重启");
 				}
 			} else if (intent.getAction().equals("update.data.download")) {
@@ -537,16 +534,16 @@ public class MainActivity {
 					// wifi进入启用状态
 					// 获取本机MAC地址
 					Api.Log("WifiManager.WIFI_STATE_ENABLING:");
-					String macAddrB = PreferenceUtil.getDefaultSharedPreferences(context).getString("macaddress", "");
-					if (macAddrB != null && !macAddrB.equals("")) {
+					String savedMacAddr = PreferenceUtil.getDefaultSharedPreferences(context).getString("macaddress", "");
+					if (savedMacAddr != null && !savedMacAddr.equals("")) {
 						break;
 					}
-					WifiManager wifiB = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-					String macAddrAnother = wifiB.getConnectionInfo().getMacAddress();
-					if (macAddrAnother != null && !macAddrAnother.equals("")) {
-						PreferenceUtil.getDefaultEditor(context).putString("macaddress", macAddrAnother).commit();
+					WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+					String macAddr = wifi.getConnectionInfo().getMacAddress();
+					if (macAddr != null && !macAddr.equals("")) {
+						PreferenceUtil.getDefaultEditor(context).putString("macaddress", macAddr).commit();
 						if (Api.IsSetWifi) {
-							wifiB.setWifiEnabled(false);
+							wifi.setWifiEnabled(false);
 							Api.IsSetWifi = false;
 						}
 
@@ -557,8 +554,8 @@ public class MainActivity {
 					// wifi可以使用状态
 					// 获取本机MAC地址
 					Api.Log("WifiManager.WIFI_STATE_ENABLED:");
-					String macAddrA = PreferenceUtil.getDefaultSharedPreferences(context).getString("macaddress", "");
-					if (macAddrA != null && !macAddrA.equals("")) {
+					String savedMacAddr = PreferenceUtil.getDefaultSharedPreferences(context).getString("macaddress", "");
+					if (savedMacAddr != null && !savedMacAddr.equals("")) {
 						break;
 					}
 					WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -720,12 +717,12 @@ public class MainActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				loanding_finish_flag = false;
+				loading_finish_flag = false;
 				// 是否需要显示第三方的logo flag 按平台来确认决定
 				if (SDKOper.getInst().isNeedThirdLogo()) {
-					diaplayLogo(R.drawable.sdk_logo, false);
+					displayLogo(R.drawable.sdk_logo, false);
 				}
-				diaplayLogo(R.drawable.logo, true);
+				displayLogo(R.drawable.logo, true);
 			}
 		}).start();
 	}
@@ -746,9 +743,9 @@ public class MainActivity {
 
 			// 读取图片内容
 			opt.inJustDecodeBounds = false;
-			Bitmap btp = BitmapFactory.decodeStream(is, null, opt);
+			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
 			is.close();
-			return btp;
+			return bitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -808,7 +805,7 @@ public class MainActivity {
 	// 检查当前SD卡剩余空间是否足够
 	public void checkMemory() {
 		if (Api.getSaveFlag(context) == 1) {
-			if (!MemoryStatusUtil.isInternalSizeEnough(150)) {
+			if (!MemoryStatusUtil.isInternalSizeEnough(Api.MEMORY_MINSIZE)) {
 				AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle("温馨提示").setMessage(
 						"您的內置存儲設備可用空間過小，建議清理空間后重啟手機，若繼續可能帶來不可預知的問題!");
 				b.setPositiveButton("退出", new DialogInterface.OnClickListener() {
@@ -835,7 +832,7 @@ public class MainActivity {
 				}).show();
 			} else {
 				if (MemoryStatusUtil.externalMemoryAvailable()) {
-					if (!MemoryStatusUtil.isExternalMemorySizeEnough(150)) {
+					if (!MemoryStatusUtil.isExternalMemorySizeEnough(Api.MEMORY_MINSIZE)) {
 						AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle("温馨提示").setMessage(
 								"您的內置存儲設備可用空間過小，建議清理空間后重啟手機，若繼續可能帶來不可預知的問題!");
 						b.setPositiveButton("退出", new DialogInterface.OnClickListener() {
@@ -857,7 +854,7 @@ public class MainActivity {
 					b.setPositiveButton("设置SDCARD", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							((GameActivity) context).startActivityForResult(new Intent(
-									Settings.ACTION_MEMORY_CARD_SETTINGS), REQUST_CODE);
+									Settings.ACTION_MEMORY_CARD_SETTINGS), REQUEST_CODE);
 						}
 					}).setNeutralButton("退出程序", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -869,7 +866,7 @@ public class MainActivity {
 		}
 	}
 
-	private int REQUST_CODE = 10;
+	private int REQUEST_CODE = 10;
 
 	// 确定保存标记
 	public void seletSaveFlag() {
@@ -882,9 +879,9 @@ public class MainActivity {
 
 	// 开启服务
 	public void postUserMsg() {
-		Intent i = new Intent();
-		i.setClass(context, PostUserMsgService.class);
-		((GameActivity) context).startService(i);
+		Intent intent = new Intent();
+		intent.setClass(context, PostUserMsgService.class);
+		context.startService(intent);
 	}
 
 	// 一切都初始化准备完毕后,切换到游戏
@@ -897,9 +894,9 @@ public class MainActivity {
 				System.gc();
 				// 等待加载图片完成
 				startTime = System.currentTimeMillis();
-				while (!loanding_finish_flag) {
+				while (!loading_finish_flag) {
 					System.gc();
-					Api.Log("waiting for loanding_finish_flag!");
+					Api.Log("waiting for loading_finish_flag!");
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -909,8 +906,8 @@ public class MainActivity {
 				}
 
 				try {
-					BitmapDrawable bit = (BitmapDrawable) flashLogo.getDrawable();
-					Bitmap bitmap = bit.getBitmap();
+					BitmapDrawable drawable = (BitmapDrawable) flashLogo.getDrawable();
+					Bitmap bitmap = drawable.getBitmap();
 					if ((bitmap != null) && (!bitmap.isRecycled())) {
 						bitmap.recycle();
 					}
@@ -1001,8 +998,8 @@ public class MainActivity {
 
 	public void waitForFailTips(int time, long startTime) {
 		double wait_time = (System.currentTimeMillis() - startTime) / 1000.0;
-		int c = (int) wait_time;
-		if (c > time && !failTipsShown) {
+		int waitedSeconds = (int) wait_time;
+		if (waitedSeconds > time && !failTipsShown) {
 			failTipsShown = true;
 			Message msg = getIns().getHandler().obtainMessage();
 			msg.what = 7;
@@ -1016,7 +1013,7 @@ public class MainActivity {
 	}
 
 	// 显示资源包中所带的图片类,isLast 是否最后图片
-	public void diaplayLogo(final int logoId, final boolean isLast) {
+	public void displayLogo(final int logoId, final boolean isLast) {
 		try {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
@@ -1071,7 +1068,7 @@ public class MainActivity {
 				}
 			});
 			if (isLast)
-				loanding_finish_flag = true;
+				loading_finish_flag = true;
 		}
 		// 记录logo显示事件
 		if (logoId == R.drawable.logo) {
@@ -1087,9 +1084,9 @@ public class MainActivity {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			// get the info from the currently running task
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-			ActivityManager.RunningTaskInfo tri = taskInfo.get(0);
-			if (tri != null) {
-				return tri.topActivity.getShortClassName();
+			ActivityManager.RunningTaskInfo topTask = taskInfo.get(0);
+			if (topTask != null) {
+				return topTask.topActivity.getShortClassName();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.adjust.sdk.Adjust;
@@ -24,9 +25,9 @@ import java.util.List;
 
 public class MainApplication extends Application {
 
-    private List<Activity> activityManager;
+    private List<Activity> activityList;
 
-    private Activity CurrentActivity;
+    private Activity currentActivity;
 
     private static MainApplication application;
 
@@ -38,12 +39,12 @@ public class MainApplication extends Application {
 
     public Activity getCurrentActivity() {
 
-        return CurrentActivity;
+        return currentActivity;
     }
 
     public void setCurrentActivity(Activity currentActivity) {
 
-        CurrentActivity = currentActivity;
+        this.currentActivity = currentActivity;
     }
 
     /**
@@ -75,7 +76,7 @@ public class MainApplication extends Application {
         // Assigned first so getApplication returns this instance from here on.
         application = this;
 
-        activityManager = new ArrayList<Activity>();
+        activityList = new ArrayList<Activity>();
         try {
 
             // isAppRun is reset before super.onCreate. Any exception from that call is swallowed
@@ -104,7 +105,7 @@ public class MainApplication extends Application {
 
         // adjust
         String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
-        AdjustConfig config = new AdjustConfig(this, SDKOper.getAdustToken(), environment);
+        AdjustConfig config = new AdjustConfig(this, SDKOper.getAdjustToken(), environment);
 
         config.setOnDeeplinkResponseListener(new OnDeeplinkResponseListener() {
             @Override
@@ -188,7 +189,7 @@ public class MainApplication extends Application {
         try {
             // onTrimMemory exists on the base class only from API level 14. A non-numeric SDK
             // string makes Integer.valueOf throw, which is caught below.
-            if (Integer.valueOf(PhoneInfo.getCurrentSDK()) >= 14) {
+            if (Integer.valueOf(PhoneInfo.getCurrentSDK()) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 super.onTrimMemory(level);
             }
 
