@@ -871,9 +871,9 @@ public class MainActivity {
 	// 确定保存标记
 	public void seletSaveFlag() {
 		if (MemoryStatusUtil.externalMissing()) {
-			Api.setSaveFlag(context, 1);// 1代表外存
+			Api.setSaveFlag(context, 1);// 1代表内存
 		} else {
-			Api.setSaveFlag(context, 0);// 0代表内存
+			Api.setSaveFlag(context, 0);// 0代表外存
 		}
 	}
 
